@@ -1,0 +1,44 @@
+package app.auth;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.media.e_2;
+
+import androidx.fragment.app.Fragment;
+
+import com.facebook.FacebookSdk;
+
+public final class FacebookLoginHelper {
+
+    public String pendingState;
+    public String callbackId;
+
+    public Fragment fragment;
+
+    public FacebookLoginHelper(Fragment fragment) {
+        this.fragment = fragment;
+    }
+
+    /**
+     * The result is the application id between "fb" and "://authorize".
+     */
+    public static String getAuthorizeRedirectUri() {
+        return e_2.a("fb").append(FacebookSdk.getApplicationId()).append("://authorize").toString();
+    }
+
+    /**
+     * Does nothing once the fragment is detached. Otherwise it sets the result on the host
+     * activity and finishes it. A null activity is skipped.
+     */
+    public final void finishWithResult(int resultCode, Intent intent) {
+        if (!fragment.isAdded()) {
+            return;
+        }
+
+        Activity activity = fragment.getActivity();
+        if (activity != null) {
+            activity.setResult(resultCode, intent);
+            activity.finish();
+        }
+    }
+}
