@@ -1,0 +1,49 @@
+package com.alvavex.svenbenny.mibkit.utils;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+/**
+ * WebViewClient of the app's web pages: the login dialog's sign-in page and HtmlBlock's content.
+ * When the sign-in service sends the WebView to its signed-in address, the session carried in that
+ * address is stored in LoginPreferences and exit-login is set; onPageFinished of the login dialog
+ * then closes the login.
+ */
+public class AlvavexWebViewClient extends WebViewClient {
+
+    /** Path the sign-in service redirects to once a user is signed in. */
+    public static final String SIGNED_IN_PATH = "sessions/signed_in";
+
+    protected final Context mContext;
+    protected final int mAllowAdditionalParameters;
+    protected final int mPosition;
+    protected final String mBlockId;
+
+    public AlvavexWebViewClient(Context context, int allowAdditionalParameters, int position, String blockId) {
+        mContext = context;
+        mAllowAdditionalParameters = allowAdditionalParameters;
+        mPosition = position;
+        mBlockId = blockId;
+    }
+
+    @Override
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        super.onPageStarted(view, url, favicon);
+        Uri uri = Uri.parse(url);
+        String path = uri.getPath();
+        if (path != null && path.endsWith(SIGNED_IN_PATH) && uri.getQueryParameter("session_token") != null) {
+            LoginPreferences loginPreferences = new LoginPreferences(mContext);
+            loginPreferences.saveSession(uri.getQueryParameter("session_token"),
+                    uri.getQueryParameter("session_token_key"),
+                    uri.getQueryParameter("role"),
+                    Integer.parseInt(uri.getQueryParameter("mib_count")),
+                    Integer.parseInt(uri.getQueryParameter("pushes_left")),
+                    Long.parseLong(uri.getQueryParameter("trial_expiry")),
+                    Integer.parseInt(uri.getQueryParameter("ad_frequency")));
+            loginPreferences.saveExitLogin(true);
+        }
+    }
+}
