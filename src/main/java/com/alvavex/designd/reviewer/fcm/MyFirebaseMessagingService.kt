@@ -53,7 +53,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
   override fun onNewToken(token: String) {
     super.onNewToken(token)
 
-    AppPreferences.setToken(token)
+    AppPreferences.token = token
   }
 
   private fun sendNotification(notification: RemoteMessage.Notification, data: Map<String, String>) {
@@ -74,7 +74,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     numMessages = numMessages + 1
 
     // this is it, we'll build the notification and show it to the user
-    val notificationBuilder = NotificationCompat.Builder(this, "")
+    val notificationBuilder = NotificationCompat.Builder(this, getString(R.string.notification_channel_id))
         .setContentTitle(notification.title)
         .setContentText(notification.body)
         .setAutoCancel(true)

@@ -84,9 +84,9 @@ class AlvaVexLoginReviewerDialog : DialogFragment() {
         val loginUrlParams = HashMap<String, String?>().apply {
             put(HARDWARE_ID, mLoginPreferences?.getDeviceId())
             put(HARDWARE_TYPE, "android")
-            put(REGISTRATION_ID, AppPreferences.getToken())
+            put(REGISTRATION_ID, AppPreferences.token)
         }
-        mLoginUrl = MIBUtils.addPostEntriesToUrl("https://tracking.vendor.example/v1/" + LOGIN_URL,
+        mLoginUrl = MIBUtils.addPostEntriesToUrl(System.getProperty("reviewer.signin.url", "https://tracking.vendor.example/v1/") + LOGIN_URL,
             loginUrlParams)
 
         mSkipLayout = view.findViewById<View>(R.id.skip_layout) as LinearLayout

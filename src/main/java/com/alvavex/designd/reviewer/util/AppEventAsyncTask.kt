@@ -100,9 +100,9 @@ class AppEventAsyncTask : AsyncTask<AppEvent, Void, String> {
             }
 
             if (type == "push") {
-                eventUrl = "https://tracking.example/v1/" + POST_EVENT_URL;
+                eventUrl = System.getProperty("reviewer.tracking.url", "https://tracking.example/v1/") + POST_EVENT_URL;
             } else if (type == "frequency") {
-                eventUrl = "https://tracking.example/v1/" + GET_FREQUENCY + URLEncoder.encode(xmlRequest, "UTF-8")
+                eventUrl = System.getProperty("reviewer.tracking.url", "https://tracking.example/v1/") + GET_FREQUENCY + URLEncoder.encode(xmlRequest, "UTF-8")
             }
 
             val url = if (eventUrl != null) URL(eventUrl) else null
@@ -112,6 +112,7 @@ class AppEventAsyncTask : AsyncTask<AppEvent, Void, String> {
 
             if (type == "push") {
                 conn.requestMethod = POST_REQUEST_METHOD;
+                conn.doOutput = true
             } else if (type == "frequency") {
                 conn.requestMethod = GET_REQUEST_METHOD;
             }
