@@ -92,7 +92,7 @@ class ReviewerApplication : MultiDexApplication() {
                 // session token, daily push quota. Only a push passing all four reaches the
                 // listeners. The last branch shows alert type 2.
                 when {
-                    !AppPreferences.isPushAllowed() -> {
+                    !AppPreferences.isPushAllowed -> {
                         // getActivity() must hold a FragmentActivity, and a MainActivity for this
                         // branch. A null or other activity makes these casts throw.
                         if (!RemoveForceUpgradeDialog.checkDialogExists((getActivity() as FragmentActivity).supportFragmentManager)) {
@@ -144,7 +144,7 @@ class ReviewerApplication : MultiDexApplication() {
                 Log.d(TAG, "transfer started: ${it.headers}")
                 // The same four conditions as in the start callback, read again at completion,
                 // decide whether listeners are told.
-                if (!ReviewerPreferences.getPushStateLogOut() && !checkUserLogin() && AppPreferences.isPushAllowed() && isPushAllowed()) {
+                if (!ReviewerPreferences.getPushStateLogOut() && !checkUserLogin() && AppPreferences.isPushAllowed && isPushAllowed()) {
                     issuePushListeners.forEach { it1 -> it1.onIssueTransferComplete(it) }
                 }
             },
@@ -159,7 +159,7 @@ class ReviewerApplication : MultiDexApplication() {
                 val destinationDir = File(mibLibraryDirectory, destName + "_" + mibName)
                 val notificationTitle = getString(R.string.notification_issue_title, mibName)
                 mibFile.copyTo(destinationMibFile)
-                if (!ReviewerPreferences.getPushStateLogOut() && !checkUserLogin() && AppPreferences.isPushAllowed() && isPushAllowed()) {
+                if (!ReviewerPreferences.getPushStateLogOut() && !checkUserLogin() && AppPreferences.isPushAllowed && isPushAllowed()) {
                     issuePushListeners.forEach { it1 ->
                         it1.onIssueExtractionStarted(
                             name,
@@ -169,7 +169,7 @@ class ReviewerApplication : MultiDexApplication() {
                 }
                 // The gate is evaluated again after the copy. When it fails, no extraction is
                 // started and no listener is called.
-                if (!ReviewerPreferences.getPushStateLogOut() && !checkUserLogin() && AppPreferences.isPushAllowed() && isPushAllowed()) {
+                if (!ReviewerPreferences.getPushStateLogOut() && !checkUserLogin() && AppPreferences.isPushAllowed && isPushAllowed()) {
                     // A transfer without the alvavex_file_type header leaves contentType null, and
                     // the file goes to the plain extractMib branch at the end.
                     if (contentType != null) {
@@ -900,7 +900,7 @@ class ReviewerApplication : MultiDexApplication() {
      */
     private fun getFrequency() {
         AppEventAsyncTask(getActivity(), applicationContext).execute(
-            AppEvent(0, null, "frequency", AppPreferences.getClearMibCount())
+            AppEvent(0, null, "frequency", AppPreferences.clearMibCount)
         )
     }
 
@@ -938,8 +938,8 @@ class ReviewerApplication : MultiDexApplication() {
      * sets the login preferences.
      */
     fun checkFrequencyToShowAd(): Boolean {
-        val frequency = AppPreferences.getFrequency() - 1
-        if (AppPreferences.getPushes() == frequency && mLoginPreferences?.isNotAlvaVexUser()!!) {
+        val frequency = AppPreferences.frequency - 1
+        if (AppPreferences.pushes == frequency && mLoginPreferences?.isNotAlvaVexUser()!!) {
             return true
         }
         return false
@@ -1030,12 +1030,12 @@ class ReviewerApplication : MultiDexApplication() {
         calendar[Calendar.MILLISECOND] = 999
         val endTime = calendar.time
         val currentTime = Calendar.getInstance().time
-        if (AppPreferences.getDate() == 0L) {
-            AppPreferences.setDate(endTime.time)
+        if (AppPreferences.date == 0L) {
+            AppPreferences.date = endTime.time
         }
-        if (currentTime.time > AppPreferences.getDate()) {
+        if (currentTime.time > AppPreferences.date) {
             ReviewerPreferences.savePushState(0)
-            AppPreferences.setDate(0L)
+            AppPreferences.date = 0L
         }
     }
 
@@ -1044,10 +1044,10 @@ class ReviewerApplication : MultiDexApplication() {
      * and 2. With no login preferences the limit is 0. Every other role is always allowed.
      */
     fun isPushAllowed(): Boolean {
-        if (isNotAlvaVexUser() && ReviewerPreferences.getPushState() < (mLoginPreferences?.getMibCount() ?: 0)) {
+        if (isNotAlvaVexUser && ReviewerPreferences.getPushState() < (mLoginPreferences?.getMibCount() ?: 0)) {
             return true
         }
-        return !isNotAlvaVexUser()
+        return !isNotAlvaVexUser
     }
 
     /**
@@ -1056,7 +1056,7 @@ class ReviewerApplication : MultiDexApplication() {
     fun loadInterstitialAd() {
         object : Thread() {
             override fun run() {
-                AppPreferences.getFrequencyToShowVideoAd()
+                AppPreferences.frequencyToShowVideoAd
             }
         }.start()
     }
@@ -1245,7 +1245,7 @@ class ReviewerApplication : MultiDexApplication() {
     /**
      * A null role, or missing login preferences, compares unequal and counts as not "user".
      */
-    fun isNotAlvaVexUser(): Boolean {
+    val isNotAlvaVexUser: Boolean get() {
         return mLoginPreferences?.getUserRole().equals("user")
     }
 

@@ -205,7 +205,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         // Compares with plain string equality after getAppVersion strips letters
                         // and hyphens. Any difference, older or newer, takes the upgrade path.
                         if (TextUtils.equals(currentVersion, version)) {
-                            AppPreferences.setPushAllowed(true)
+                            AppPreferences.isPushAllowed = true
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                                 if (mLoginPreferences?.sessionToken == null) {
                                     (application as ReviewerApplication).openLoginDialog(
@@ -225,7 +225,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                                     // On API M and above without the storage permission, the login
                                     // dialog is not shown here. It is deferred through this flag,
                                     // which startPushServer reads.
-                                    AppPreferences.setLogin(true)
+                                    AppPreferences.login = true
                                 }
                             }
                         } else {
@@ -237,10 +237,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                                 } else {
                                     // Deferred the same way as the login dialog; startPushServer
                                     // shows the upgrade dialog and clears the flag.
-                                    AppPreferences.setUpgrade(true)
+                                    AppPreferences.upgrade = true
                                 }
                             }
-                            AppPreferences.setPushAllowed(false)
+                            AppPreferences.isPushAllowed = false
                         }
                     }
                 }
@@ -328,6 +328,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // Static reference to this activity, cleared again in onDestroy.
         instance = this
         setSupportActionBar(findViewById(R.id.toolbar))
+        showBannerAds()
 
         //Register Bus
         EventBus.getDefault().register(this)
@@ -602,15 +603,15 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
         // These flags are set by checkForceUpdateNeeded when storage permission was missing. They
         // are consumed and cleared here, so each deferred dialog shows once, on a later onCreate.
-        if (AppPreferences.getUpgrade()) {
+        if (AppPreferences.upgrade) {
             onUpdateNeeded()
-            AppPreferences.setUpgrade(false)
+            AppPreferences.upgrade = false
         }
-        if (AppPreferences.getLogin()) {
+        if (AppPreferences.login) {
             if (mLoginPreferences?.sessionToken == null) {
                 (application as ReviewerApplication).openLoginDialog(0, this@MainActivity)
             }
-            AppPreferences.setLogin(false)
+            AppPreferences.login = false
         }
     }
 

@@ -432,7 +432,7 @@ class LocalIssuesFragment : Fragment(), MainActivity.OnIssuePushListener {
 
         if (existing == null) {
 
-            val model = LocalIssueModel(issueDir.path, name, getString(R.string.extracting_issue_progress_description_4_dot), Date(issueDir.lastModified()).toString(), null)
+            val model = LocalIssueModel(issueDir.path, name, getString(R.string.extracting_issue_progress_description_4_dot, progress, max), Date(issueDir.lastModified()).toString(), null)
             model.path?.let { extractingIssues.add(it) }
             adapter.data.add(model)
             adapter.notifyItemInserted(adapter.data.size - 1)
