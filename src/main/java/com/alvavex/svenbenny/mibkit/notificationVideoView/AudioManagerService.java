@@ -122,7 +122,7 @@ public class AudioManagerService extends JobIntentService
                     telephonyManager.registerTelephonyCallback(getMainExecutor(), callStateListener);
                 }
             } else {
-                telephonyManager.listen(phoneStateListener, TelephonyManager.LISTEN_CALL_STATE);
+                telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
             }
         }
 

@@ -232,6 +232,7 @@ public class IssueParser
                 {
                     e.printStackTrace();
                 }
+                if (verticalInfo != null)
                 issue.setTOC(new VerticalListElement(attributes.getValue(VERTICAL_LINK),
                         attributes.getValue(VERTICAL_NAME),
                         verticalInfo.mVerticalId));
@@ -261,6 +262,7 @@ public class IssueParser
                     e.printStackTrace();
                 }
 
+                if (verticalInfo == null) return;
                 final VerticalListElement verticalListElement = new VerticalListElement(attributes.getValue(VERTICAL_LINK),
                         attributes.getValue(VERTICAL_NAME), verticalInfo.mVerticalId);
                 overlay.add(verticalListElement);
