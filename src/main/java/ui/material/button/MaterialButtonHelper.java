@@ -251,7 +251,13 @@ public final class MaterialButtonHelper {
       buttonDrawable = new InsetDrawable(backgroundLayer, this.insetLeft, this.insetTop, this.insetRight, this.insetBottom);
     }
 
-    thisButton.setInternalBackground(buttonDrawable);
+    try { // MaterialButton keeps setInternalBackground package-private
+      java.lang.reflect.Method setInternalBackground = MaterialButton.class.getDeclaredMethod("setInternalBackground", Drawable.class);
+      setInternalBackground.setAccessible(true);
+      setInternalBackground.invoke(thisButton, buttonDrawable);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
     // This must run after backgroundLayer is assigned above, because the lookup reads it.
     final MaterialShapeDrawable buttonMaterialShapeDrawable = getMaterialShapeDrawable(false);
     if (buttonMaterialShapeDrawable != null) {
