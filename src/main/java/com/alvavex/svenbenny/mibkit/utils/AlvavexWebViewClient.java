@@ -10,21 +10,20 @@ import android.webkit.WebViewClient;
  * WebViewClient of the app's web pages: the login dialog's sign-in page and HtmlBlock's content.
  * When the sign-in service sends the WebView to its signed-in address, the session carried in that
  * address is stored in LoginPreferences and exit-login is set; onPageFinished of the login dialog
- * then closes the login.
+ * then closes the login. For an HtmlBlock at a position, the page it last finished is kept in
+ * AlvaVexSingletonManager's URL list under "blockId-position", where the block finds it again.
  */
 public class AlvavexWebViewClient extends WebViewClient {
 
     /** Path the sign-in service redirects to once a user is signed in. */
     public static final String SIGNED_IN_PATH = "sessions/signed_in";
 
-    protected final Context mContext;
-    protected final int mAllowAdditionalParameters;
-    protected final int mPosition;
-    protected final String mBlockId;
+    private final Context mContext;
+    private final int mPosition;
+    private final String mBlockId;
 
     public AlvavexWebViewClient(Context context, int allowAdditionalParameters, int position, String blockId) {
         mContext = context;
-        mAllowAdditionalParameters = allowAdditionalParameters;
         mPosition = position;
         mBlockId = blockId;
     }
@@ -44,6 +43,14 @@ public class AlvavexWebViewClient extends WebViewClient {
                     Long.parseLong(uri.getQueryParameter("trial_expiry")),
                     Integer.parseInt(uri.getQueryParameter("ad_frequency")));
             loginPreferences.saveExitLogin(true);
+        }
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        super.onPageFinished(view, url);
+        if (mPosition != -1 && mBlockId != null) {
+            AlvaVexSingletonManager.getInstance().getUrlList().put(mBlockId + "-" + mPosition, url);
         }
     }
 }
