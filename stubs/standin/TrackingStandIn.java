@@ -18,7 +18,7 @@ import fi.iki.elonen.NanoHTTPD;
  * GET {base}get_ad_frequency answers the frequency this server was started with.
  */
 public class TrackingStandIn extends NanoHTTPD {
-    private final SignInStandIn signIn;
+    public final SignInStandIn signIn;
     private final int adFrequency;
 
     public TrackingStandIn(int port, SignInStandIn signIn, int adFrequency) {
