@@ -143,7 +143,7 @@ public class AlvaVexDownloadFile extends Activity {
         String path = null;
         try {
             url = new URL(mDownloadedUrl);
-            baseUrl = url.getProtocol() + "://" + url.getHost() + "/";
+            baseUrl = url.getProtocol() + "://" + url.getAuthority() + "/";
             if(url.getQuery() != null){
                 // The leading '/' is dropped so the path resolves relative to baseUrl, and the
                 // query is appended again because getPath() does not include it.

@@ -1,0 +1,35 @@
+package com.alvavex.svenbenny.mibkit.parsers;
+
+import android.util.Xml;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.xml.sax.ContentHandler;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+
+/** Robolectric has no native Expat: Xml.parse runs on the JDK's SAX parser instead. */
+@Implements(Xml.class)
+public class ShadowSaxXml {
+    @Implementation
+    protected static void parse(InputStream in, Xml.Encoding encoding, ContentHandler handler) throws IOException, SAXException {
+        try {
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            XMLReader reader = factory.newSAXParser().getXMLReader();
+            reader.setContentHandler(handler);
+            InputSource source = new InputSource(in);
+            source.setEncoding(encoding.name().replace('_', '-'));
+            reader.parse(source);
+        } catch (ParserConfigurationException e) {
+            throw new SAXException(e);
+        }
+    }
+}
