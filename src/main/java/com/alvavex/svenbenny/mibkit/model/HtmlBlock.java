@@ -303,6 +303,8 @@ public class HtmlBlock extends AbstractBlockItem {
             if (mUri.toString().substring(mUri.toString().lastIndexOf(".") + 1).equals("pdf") && (mUri.getScheme().equals("http") || mUri.getScheme().equals(("https")) || mUri.getScheme().equals("www")) && mMibAssetsPath != null) {
                 AlvaVexDownloadFileUtils.getInstance().downloadFile(context, mUri.toString(), mMibAssetsPath, pdfViewPager, null);
             }
+            mGestureDetector = new GestureDetector(context, new WebViewTapListener());
+            pdfViewPager.setOnTouchListener((v, event) -> mGestureDetector.onTouchEvent(event));
         }
         // The view is wrapped in a layout and sized to the full display in pixels, for example
         // 1080 x 1920, and centred in its parent.
