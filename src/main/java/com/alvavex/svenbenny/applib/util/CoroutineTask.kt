@@ -28,7 +28,7 @@ abstract class CoroutineTask<Params, Progress, Result> {
             // instance do nothing.
             uiScope.cancel("coroutine cancelled by user")
             backgroundScope.cancel("coroutine cancelled by user")
-            uiScope.launch {
+            CoroutineScope(Dispatchers.Main).launch {
                 onPostExecute(null)
                 onCancelled()
             }
