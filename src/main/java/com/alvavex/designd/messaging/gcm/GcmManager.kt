@@ -25,8 +25,6 @@ import com.alvavex.svenbenny.mibkit.utils.LogUtils
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import com.alvavex.svenbenny.serviceplus.Listeners
 
-import de.greenrobot.event.EventBus
-
 import java.io.IOException
 import java.lang.ref.WeakReference
 
@@ -110,7 +108,7 @@ class GcmManager private constructor() : Application.ActivityLifecycleCallbacks 
             // The id is sent before it is stored. Storing is skipped if the activity was destroyed
             // meanwhile.
             sendRegistrationIdToBackend()
-            storeRegistrationId(regID!!)
+            regID?.let { storeRegistrationId(it) }
             return null
         }
     }
@@ -190,11 +188,6 @@ class GcmManager private constructor() : Application.ActivityLifecycleCallbacks 
     }
 
     private var isInitialized = false
-
-    init {
-        // Runs once, when instance is first accessed through the lazy Holder.
-        EventBus.getDefault().register(this)
-    }
 
     fun sendRegistrationIdToBackend() {
         if (TextUtils.isEmpty(regID)) {

@@ -153,9 +153,9 @@ class PlaylistView : LinearLayout, AlvavexMediaPlayer.OnMediaStateChangedListene
             val item = items[position]
             var textColor = res.getColor(R.color.playlist_text)
 
-            view.findViewById<TextView>(R.id.playlistItemTextTopLine).apply topLine@{
+            view.findViewById<TextView>(R.id.playlistItemTextTopLine)!!.apply topLine@{
                 setText(item.mTitle ?: res.getString(R.string.playlist_unknown_title))
-                view.findViewById<TextView>(R.id.playlistItemTextBottomLine).apply bottomLine@{
+                view.findViewById<TextView>(R.id.playlistItemTextBottomLine)!!.apply bottomLine@{
                     // This gives "Artist <separator> Album", with the unknown-artist or
                     // unknown-album strings filling in whichever field is null.
                     text = if (item.mArtist != null) {
@@ -190,10 +190,10 @@ class PlaylistView : LinearLayout, AlvavexMediaPlayer.OnMediaStateChangedListene
                         totalText = String.format("%02d:%02d", minutes, seconds)
                     }
 
-                    view.findViewById<TextView>(R.id.playlistItemTotalTime).apply {
+                    view.findViewById<TextView>(R.id.playlistItemTotalTime)!!.apply {
                         setText(totalText)
 
-                        val playIndicator = view.findViewById<ImageView>(R.id.playlistItemPlayingIndicator)
+                        val playIndicator = view.findViewById<ImageView>(R.id.playlistItemPlayingIndicator)!!
 
                         if (selectedIndex == position) {
                             val bgColor = res.getColor(R.color.playlist_item_selected)
