@@ -198,4 +198,21 @@ public class MeasurementTasksTest {
         new UncaughtExceptionLogger(scheduler, "Thread death").uncaughtException(worker, new RuntimeException("x"));
         assertTrue(logged("Thread death: java.lang.RuntimeException: x"));
     }
+
+    @Test
+    public void addressWordsAreBigEndianAndTheTailClears() {
+        Sha256Buffer address = new Sha256Buffer();
+        address.setWord0(1);
+        address.setWord2(0x0102030405060708L);
+        address.setWord5(5);
+        address.setWord6(6);
+        address.writeWord7(7);
+        Sha256Buffer copy = new Sha256Buffer(address);
+        assertEquals(Arrays.asList(5, 6, 7), Arrays.asList(copy.getWord5(), copy.getWord6(), copy.getWord7()));
+        assertArrayEquals(new byte[] {0, 0, 0, 1, 0, 0, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8}, Arrays.copyOf((byte[]) copy.buffer, 16));
+        copy.clearTail(3);
+        assertEquals(Arrays.asList(0, 0, 0), Arrays.asList(copy.getWord5(), copy.getWord6(), copy.getWord7()));
+        assertEquals(3, ((byte[]) copy.buffer)[19]);
+        assertEquals(7, address.getWord7());
+    }
 }
