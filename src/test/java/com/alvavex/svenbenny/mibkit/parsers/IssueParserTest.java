@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class, shadows = ShadowSaxXml.class)
+@Config(application = android.app.Application.class)
 public class IssueParserTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 

@@ -1,4 +1,4 @@
-package com.alvavex.svenbenny.mibkit.parsers;
+package com.alvavex.stubs.xml;
 
 import android.util.Xml;
 
@@ -15,7 +15,7 @@ import java.io.InputStream;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
 
-/** Robolectric has no native Expat: Xml.parse runs on the JDK's SAX parser instead. */
+/** Stand-in for the host: Robolectric has no native Expat, so Xml.parse runs on the JDK's SAX parser. */
 @Implements(Xml.class)
 public class ShadowSaxXml {
     @Implementation
