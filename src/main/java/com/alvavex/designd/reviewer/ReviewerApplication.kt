@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.multidex.MultiDexApplication
 import com.bugsnag.android.Bugsnag
 import com.google.android.gms.ads.MobileAds
+import com.google.firebase.FirebaseApp
 import com.google.android.material.snackbar.Snackbar
 import com.alvavex.designd.reader.activity.ContentReaderActivity
 import com.alvavex.designd.reader.activity.MibReaderActivity
@@ -912,7 +913,7 @@ class ReviewerApplication : MultiDexApplication() {
      */
     private fun showLoginSnackBar(showSkipWithDialog: Int, activity: Activity) {
         snackbar =
-            Snackbar.make(getActivity()!!.findViewById(android.R.id.content), getString(R.string.login_snackbar_message), Snackbar.LENGTH_INDEFINITE)
+            Snackbar.make(getActivity()!!.findViewById<android.view.View>(android.R.id.content)!!, getString(R.string.login_snackbar_message), Snackbar.LENGTH_INDEFINITE)
         val snackBarView = snackbar!!.view
         val params =
                 FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
@@ -1044,10 +1045,10 @@ class ReviewerApplication : MultiDexApplication() {
      * and 2. With no login preferences the limit is 0. Every other role is always allowed.
      */
     fun isPushAllowed(): Boolean {
-        if (isNotAlvaVexUser && ReviewerPreferences.getPushState() < (mLoginPreferences?.getMibCount() ?: 0)) {
+        if (isNotAlvaVexUser() && ReviewerPreferences.getPushState() < (mLoginPreferences?.getMibCount() ?: 0)) {
             return true
         }
-        return !isNotAlvaVexUser
+        return !isNotAlvaVexUser()
     }
 
     /**
@@ -1067,6 +1068,8 @@ class ReviewerApplication : MultiDexApplication() {
      */
     override fun onCreate() {
         super.onCreate()
+        // FirebaseInitProvider does this first on a device; hosts that run no providers need it here
+        FirebaseApp.initializeApp(this)
         if (PreferenceManager.getDefaultSharedPreferences(this)
                 .getBoolean("allow_data_collection", false)
         ) {
@@ -1245,7 +1248,7 @@ class ReviewerApplication : MultiDexApplication() {
     /**
      * A null role, or missing login preferences, compares unequal and counts as not "user".
      */
-    val isNotAlvaVexUser: Boolean get() {
+    fun isNotAlvaVexUser(): Boolean {
         return mLoginPreferences?.getUserRole().equals("user")
     }
 

@@ -115,7 +115,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      */
     private val nsdRegistrationListener by lazy { ReviewerNsdRegistrationListener() }
 
-    @RequiresApi(16)
+    @get:RequiresApi(16)
     private val nsdManager: NsdManager?
         get() = if (nsdSupported) {
             getSystemService(NSD_SERVICE) as NsdManager?
@@ -305,7 +305,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         var result = ""
         try {
             result = context.packageManager
-                .getPackageInfo(context.packageName, 0).versionName
+                .getPackageInfo(context.packageName, 0).versionName ?: ""
             // Every letter and hyphen is removed, e.g. "2.4.0-beta" becomes "2.4.0". On
             // NameNotFoundException the result stays "".
             result = result.replace("[a-zA-Z]|-".toRegex(), "")
@@ -341,12 +341,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         } else {
             navItemId = savedInstanceState.getInt(NAV_ITEM_ID_KEY)
         }
-        findViewById<NavigationView>(R.id.navigation)
+        findViewById<NavigationView>(R.id.navigation)!!
             .setNavigationItemSelectedListener(this)
-        findViewById<NavigationView>(R.id.navigation).menu
+        findViewById<NavigationView>(R.id.navigation)!!.menu
             .findItem(navItemId)
             .isChecked = true
-        findViewById<DrawerLayout>(R.id.drawer_layout)
+        findViewById<DrawerLayout>(R.id.drawer_layout)!!
             .addDrawerListener(drawerToggle)
         drawerToggle.syncState()
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(this)
@@ -365,7 +365,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     )
                 }
             } else {
-                if ((application as ReviewerApplication).isNotAlvaVexUser) {
+                if ((application as ReviewerApplication).isNotAlvaVexUser()) {
                     if (!RemoveLoginAlertDialog.checkDialogExists(
                             supportFragmentManager
                         )
@@ -379,15 +379,15 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     override fun onBackPressed() {
-        if (findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(GravityCompat.START)) {
-            findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START)
+        if (findViewById<DrawerLayout>(R.id.drawer_layout)!!.isDrawerOpen(GravityCompat.START)) {
+            findViewById<DrawerLayout>(R.id.drawer_layout)!!.closeDrawer(GravityCompat.START)
         } else {
             super.onBackPressed()
         }
     }
 
     public override fun onDestroy() {
-        findViewById<DrawerLayout>(R.id.drawer_layout)
+        findViewById<DrawerLayout>(R.id.drawer_layout)!!
             .removeDrawerListener(drawerToggle)
         // Unregisters only a confirmed registration; isRegistered is set by the listener
         // callbacks, not by the request.
@@ -397,7 +397,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         instance = null
         // adView exists only after showBannerAds has run for such a user. onPause and onResume
         // rely on the same condition.
-        if ((application as ReviewerApplication).isNotAlvaVexUser) {
+        if ((application as ReviewerApplication).isNotAlvaVexUser()) {
             adView.destroy()
         }
         super.onDestroy()
@@ -436,7 +436,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             navItemId = menuItem.itemId
         }
         // Close the navigation drawer
-        findViewById<DrawerLayout>(R.id.drawer_layout)
+        findViewById<DrawerLayout>(R.id.drawer_layout)!!
             .closeDrawer(GravityCompat.START)
 
         // Launch new fragment or activity
@@ -463,7 +463,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // while paused are not acted on.
         PreferenceManager.getDefaultSharedPreferences(this)
             .unregisterOnSharedPreferenceChangeListener(this)
-        if ((application as ReviewerApplication).isNotAlvaVexUser) {
+        if ((application as ReviewerApplication).isNotAlvaVexUser()) {
             adView.pause()
         }
     }
@@ -533,7 +533,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             ReviewerPreferences.saveTrialPeriodExpired(false)
         }
 
-        if ((application as ReviewerApplication).isNotAlvaVexUser) {
+        if ((application as ReviewerApplication).isNotAlvaVexUser()) {
             adView.resume()
         }
     }
@@ -749,12 +749,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     fun showBannerAds() {
-        if (!(application as ReviewerApplication).isNotAlvaVexUser) {
+        if (!(application as ReviewerApplication).isNotAlvaVexUser()) {
             val adLayout =
-                findViewById<FrameLayout>(R.id.ad_view_container)
+                findViewById<FrameLayout>(R.id.ad_view_container)!!
             adLayout.visibility = View.GONE
         } else {
-            findViewById<FrameLayout>(R.id.ad_view_container).visibility = View.VISIBLE
+            findViewById<FrameLayout>(R.id.ad_view_container)!!.visibility = View.VISIBLE
             showBannerAd()
         }
     }
@@ -766,7 +766,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val mAdRequest = AdRequest.Builder().build()
         adView.loadAd(mAdRequest)
         val adLayout =
-            findViewById<FrameLayout>(R.id.ad_view_container)
+            findViewById<FrameLayout>(R.id.ad_view_container)!!
         adLayout.addView(adView)
     }
 

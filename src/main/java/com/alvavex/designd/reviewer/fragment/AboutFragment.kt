@@ -51,7 +51,7 @@ class AboutFragment : Fragment() {
   override fun onCreateView (inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
     val layout = inflater.inflate(R.layout.fragment_about, container, false)
 
-    val version = layout.findViewById<TextView>(R.id.version)
+    val version = layout.findViewById<TextView>(R.id.version)!!
 
     version.text = "9.0.0"
 
@@ -114,7 +114,7 @@ class AboutFragment : Fragment() {
       }
     }
 
-    val recyclerView = layout.findViewById<RecyclerView>(R.id.recycler_view)
+    val recyclerView = layout.findViewById<RecyclerView>(R.id.recycler_view)!!
 
     recyclerView.setHasFixedSize(true)
     recyclerView.layoutManager = LinearLayoutManager(activity)

@@ -593,7 +593,7 @@ class LocalIssuesFragment : Fragment(), MainActivity.OnIssuePushListener {
 
         (activity.application as ReviewerApplication).let {
             // The push count only grows in this branch. Other users never increment it.
-            if(it.isNotAlvaVexUser) {
+            if(it.isNotAlvaVexUser()) {
                 var count = ReviewerPreferences.getPushState()
                 ReviewerPreferences.savePushState(count + 1)
             }

@@ -122,7 +122,7 @@ class AlvaVexAlertDialog : DialogFragment() {
         // looked up here because it exists only once the dialog is started.
         if (type == 1 || type == 3) {
             (dialog?.findViewById<View>(android.R.id.message) as TextView).apply {
-                isLinksClickable = true
+                linksClickable = true
                 isClickable = true
                 movementMethod = android.text.method.LinkMovementMethod.getInstance()
             }
