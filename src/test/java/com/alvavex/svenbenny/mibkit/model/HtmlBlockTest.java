@@ -24,6 +24,8 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okio.Buffer;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -98,7 +100,12 @@ public class HtmlBlockTest {
     @Test
     public void remotePdfIsFetchedIntoTheIssueAndTapsArePosted() throws Exception {
         MockWebServer server = new MockWebServer();
-        server.enqueue(new MockResponse().setBody(new Buffer().writeUtf8("%PDF-1.4 test")));
+        Buffer body = new Buffer();
+        try (PDDocument doc = new PDDocument()) {
+            doc.addPage(new PDPage());
+            doc.save(body.outputStream());
+        }
+        server.enqueue(new MockResponse().setBody(body));
         server.start(InetAddress.getByName("127.0.0.1"), 0);
         try {
             HtmlBlock pdf = block(server.url("/docs/guide.pdf").toString());
@@ -108,7 +115,7 @@ public class HtmlBlockTest {
                 Thread.sleep(20);
                 idle(1);
             }
-            assertNotNull(pager.getAdapter());
+            assertEquals(1, pager.getAdapter().getCount());
             assertTrue(new File(tmp.getRoot(), "guide.pdf").isFile());
 
             pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
