@@ -22,15 +22,17 @@ public class FulfillmentBackendStandIn extends NanoHTTPD {
 
     @Override
     public Response serve(IHTTPSession session) {
+        if (session.getMethod() == Method.POST) {
+            try {
+                session.parseBody(new HashMap<>()); // read whole, so the kept-alive connection stays usable
+            } catch (Exception e) {
+                return newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, e.toString());
+            }
+        }
         if (session.getMethod() == Method.GET && "/config".equals(session.getUri())) {
             return newFixedLengthResponse(Response.Status.OK, "application/json", "{}");
         }
         if (session.getMethod() == Method.POST && "/gcm".equals(session.getUri())) {
-            try {
-                session.parseBody(new HashMap<>());
-            } catch (Exception e) {
-                return newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, e.toString());
-            }
             String id = session.getParms().get("gcm_id");
             if (id == null || id.isEmpty()) {
                 return newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, "No gcm_id.");
