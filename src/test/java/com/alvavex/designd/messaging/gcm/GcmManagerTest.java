@@ -13,7 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.alvavex.designd.reader.activity.MibReaderActivity;
-import com.alvavex.svenbenny.serviceplus.FulfillmentBackendStandIn;
+import standin.FulfillmentStandIn;
 import com.alvavex.svenbenny.serviceplus.FulfillmentService;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -48,7 +48,7 @@ public class GcmManagerTest {
         }
     }
 
-    private final FulfillmentBackendStandIn backend = new FulfillmentBackendStandIn(0);
+    private final FulfillmentStandIn backend = new FulfillmentStandIn(0);
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowLooper main = shadowOf(Looper.getMainLooper());
     private FulfillmentService service;

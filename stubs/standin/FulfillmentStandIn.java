@@ -1,5 +1,5 @@
 // Stand-in for the fulfillment backend on this machine: serves the app config and keeps the push ids registered with it.
-package com.alvavex.svenbenny.serviceplus;
+package standin;
 
 import java.util.HashMap;
 import java.util.List;
@@ -7,12 +7,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import fi.iki.elonen.NanoHTTPD;
 
-public class FulfillmentBackendStandIn extends NanoHTTPD {
+public class FulfillmentStandIn extends NanoHTTPD {
 
     private final List<String> registeredIds = new CopyOnWriteArrayList<>();
 
     /** Listens on 127.0.0.1; port 0 takes a free one (see getListeningPort). */
-    public FulfillmentBackendStandIn(int port) {
+    public FulfillmentStandIn(int port) {
         super("127.0.0.1", port);
     }
 
