@@ -29,6 +29,9 @@ object AppHost {
 
     fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
 
+    /** The activities started since the last call. */
+    fun started(): List<android.content.Intent> = generateSequence { shadowOf(app).nextStartedActivity }.toList()
+
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Turns the main looper until [done] holds (at most 10 s). */
