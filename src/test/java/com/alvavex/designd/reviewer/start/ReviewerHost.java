@@ -70,6 +70,14 @@ public class ReviewerHost {
 
     @SuppressWarnings("unchecked")
     private void start(Intent intent) throws ClassNotFoundException {
+        if (intent.getComponent() == null) {
+            ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            if (target == null) {
+                System.out.println("[host] no Activity here for " + intent);   // another app's, e.g. a browser
+                return;
+            }
+            intent.setClassName(target.activityInfo.packageName, target.activityInfo.name);
+        }
         Class<? extends Activity> type = (Class<? extends Activity>)
                 Class.forName(intent.getComponent().getClassName());
         for (ActivityController<? extends Activity> c : stack) {
