@@ -1,3 +1,4 @@
+// Stand-in for the host: Robolectric has no native Expat, so Xml.parse runs on the JDK's SAX parser.
 package com.alvavex.stubs.xml;
 
 import android.util.Xml;
@@ -15,7 +16,6 @@ import java.io.InputStream;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
 
-/** Stand-in for the host: Robolectric has no native Expat, so Xml.parse runs on the JDK's SAX parser. */
 @Implements(Xml.class)
 public class ShadowSaxXml {
     @Implementation

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import fi.iki.elonen.NanoHTTPD;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
@@ -27,11 +28,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import standin.FulfillmentStandIn;
+import standin.SignInStandIn;
+import standin.TrackingStandIn;
 
 /**
  * The start: boots the app under Robolectric as Android does (the manifest's Application, then its
  * launcher Activity), keeps the main looper turning for {@code -Dstart.seconds} (default 60) so the push
- * server takes pushes from this machine, starts the Activities the app asks for, and each time the
+ * server takes pushes from this machine (the app's servers run as the stand-ins of stubs/standin), starts the Activities the app asks for, and each time the
  * foreground window changes prints the texts it shows and saves a PNG of it under target/screens/.
  * It does the host's part only: it taps nothing. Run with {@code mvn -Pstart test} (see README).
  */
@@ -40,12 +44,16 @@ import org.robolectric.shadows.ShadowLooper;
 public class ReviewerHost {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final File screens = new File("target/screens");
-    private Object foreground;
+    private Activity foreground;
+    private Dialog foregroundDialog;
     private int shots;
 
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // the app's servers, as stand-ins on this machine (README)
+        TrackingStandIn.startBoth(SignInStandIn.AD_FREQUENCY_SECONDS);
+        new FulfillmentStandIn(8089).start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
@@ -107,24 +115,24 @@ public class ReviewerHost {
         }
     }
 
+    /** Shows the top Activity when it changes, then the dialog over it when one opens or closes. */
     private void showForeground() throws Exception {
+        Activity activity = stack.isEmpty() ? null : stack.peek().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View window;
-        Object current;
-        if (dialog != null && dialog.isShowing()) {
-            current = dialog;
-            window = dialog.getWindow().getDecorView();
-        } else if (!stack.isEmpty()) {
-            current = stack.peek().get();
-            window = stack.peek().get().getWindow().getDecorView();
-        } else {
-            return;
+        if (dialog != null && !dialog.isShowing()) dialog = null;
+        if (activity != null && (activity != foreground || (dialog == null && foregroundDialog != null))) {
+            show(activity.getClass().getSimpleName(), activity.getWindow().getDecorView());
         }
-        if (current == foreground) return;
-        foreground = current;
+        if (dialog != null && dialog != foregroundDialog) {
+            show(dialog.getClass().getSimpleName(), dialog.getWindow().getDecorView());
+        }
+        foreground = activity;
+        foregroundDialog = dialog;
+    }
+
+    private void show(String name, View window) throws Exception {
         StringBuilder texts = new StringBuilder();
         collectTexts(window, texts);
-        String name = current.getClass().getSimpleName();
         System.out.println("[host] window " + name + ":" + texts);
         if (window.getWidth() > 0 && window.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
