@@ -1,10 +1,19 @@
 package com.alvavex.designd.reviewer
 
 import com.alvavex.designd.library.view.LibraryView
+import com.alvavex.designd.reviewer.preferences.AppPreferences
+import com.alvavex.designd.reviewer.util.AlvaVexAlertDialog
+import com.alvavex.designd.reviewer.util.AlvaVexLoginReviewerDialog
+import com.alvavex.designd.reviewer.util.ForceUpgradeDialog
+import com.alvavex.svenbenny.mibkit.utils.LoginPreferences
+import com.alvavex.svenbenny.mibkit.utils.ReviewerPreferences
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import com.alvavex.designd.reviewer.fragment.LocalIssuesFragment
 import com.alvavex.svenbenny.mibkit.activities.MediaActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,5 +48,34 @@ class PushFlowTest {
         assertEquals(1, rows.adapter!!.itemCount)
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(MediaActivity::class.java.name, started.component!!.className)
+    }
+
+    @Test
+    fun gateStopsPushesInOrderUpgradeLoggedOutNoSessionQuota() {
+        AppHost.signIn("admin")
+        val activity = AppHost.start()
+        val fragment = activity.fragmentManager.findFragmentById(R.id.content) as LocalIssuesFragment
+        fun pushAndShown(): List<Any> {
+            assertEquals(200, AppHost.push("issue.mib", ByteArray(8)))
+            AppHost.idle()
+            return activity.supportFragmentManager.fragments.filterIsInstance<DialogFragment>()
+                .onEach { it.dismissAllowingStateLoss() }.also { AppHost.idle() }
+        }
+
+        AppPreferences.isPushAllowed = false
+        ReviewerPreferences.savePushStateLogOut(true)
+        assertTrue(pushAndShown().single() is ForceUpgradeDialog)
+        AppPreferences.isPushAllowed = true
+        assertTrue(pushAndShown().single() is AlvaVexLoginReviewerDialog)
+        ReviewerPreferences.savePushStateLogOut(false)
+        LoginPreferences(app).clear()
+        assertEquals(listOf<Any>(), pushAndShown())
+        val snackbarText = activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)!!
+        assertEquals(activity.getString(R.string.login_snackbar_message), snackbarText.text)
+        AppHost.signIn("user", mibCount = 2)
+        ReviewerPreferences.savePushState(2)
+        val alert = pushAndShown().single() as AlvaVexAlertDialog
+        assertEquals(2, alert.requireArguments().getInt("TYPE"))
+        assertEquals(0, fragment.issueTransfers.size + fragment.extractingIssues.size)
     }
 }
