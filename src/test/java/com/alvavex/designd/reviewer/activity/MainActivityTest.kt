@@ -61,7 +61,7 @@ class MainActivityTest {
         assertTrue(menu.findItem(R.id.issues).isChecked)
         assertTrue(activity.fragmentManager.findFragmentById(R.id.content) is LocalIssuesFragment)
         assertTrue(app.pushServer.wasStarted())
-        assertEquals(activity.resources.getInteger(R.integer.reviewer_listening_port), app.pushServer.listeningPort)
+        assertEquals(activity.resources.getInteger(R.integer.reviewer_listening_port), app.pushServer.port)
         assertNotNull(registered(activity, activity.nsdServiceName!!))
     }
 

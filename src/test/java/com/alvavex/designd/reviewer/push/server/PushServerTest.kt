@@ -16,10 +16,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Binds a NanoHTTPD server to 127.0.0.1 only, as tests must. */
-fun NanoHTTPD.bindLoopback() = NanoHTTPD::class.java.getDeclaredField("hostname").run {
-    isAccessible = true
-    set(this@bindLoopback, "127.0.0.1")
+/** Binds a NanoHTTPD server to 127.0.0.1 only, as tests must, on a free port (test runs may overlap). */
+fun NanoHTTPD.bindLoopback() = mapOf("hostname" to "127.0.0.1", "myPort" to 0).forEach { (name, value) ->
+    NanoHTTPD::class.java.getDeclaredField(name).apply { isAccessible = true }.set(this, value)
 }
 
 @RunWith(RobolectricTestRunner::class)
