@@ -1,6 +1,9 @@
 package com.alvavex.designd.reviewer
 
+import com.alvavex.designd.library.adapter.LocalIssueAdapter
 import com.alvavex.designd.library.view.LibraryView
+import com.alvavex.designd.reader.activity.ContentReaderActivity
+import com.alvavex.designd.reader.activity.MibReaderActivity
 import com.alvavex.designd.reviewer.preferences.AppPreferences
 import com.alvavex.designd.reviewer.util.AlvaVexAlertDialog
 import com.alvavex.designd.reviewer.util.AlvaVexLoginReviewerDialog
@@ -31,23 +34,37 @@ class PushFlowTest {
     @After
     fun stop() = app.pushServer.stop()
 
+    private fun zipOf(name: String, text: String) = java.io.ByteArrayOutputStream().also { out ->
+        java.util.zip.ZipOutputStream(out).use { it.putNextEntry(java.util.zip.ZipEntry(name)); it.write(text.toByteArray()) }
+    }.toByteArray()
+
     @Test
-    fun pushedVideoEndsAsExtractedRowAndOpens() {
+    fun pushesEndAsExtractedRowsByTypeAndOpen() {
         AppHost.signIn("admin")
         val activity = AppHost.start()
         val fragment = activity.fragmentManager.findFragmentById(R.id.content) as LocalIssuesFragment
-        val rows = fragment.view!!.findViewById<LibraryView>(R.id.library_view)!!
+        val rows = fragment.view!!.findViewById<LibraryView>(R.id.library_view)!!.adapter as LocalIssueAdapter
+        val pushes = listOf(
+            Triple("clip.mp4", ByteArray(64) { it.toByte() }, ReviewerApplication.CONTENT_TYPE_VIDEO) to MediaActivity::class.java,
+            Triple("site.zip", zipOf("index.html", "<p>hi</p>"), ReviewerApplication.CONTENT_TYPE_ZIP) to ContentReaderActivity::class.java,
+            Triple("arnold.mib", app.assets.open("arnold/arnold.mib").readBytes(), null) to MibReaderActivity::class.java)
+        AppHost.started()
 
-        assertEquals(200, AppHost.push("clip.mp4", ByteArray(64) { it.toByte() }, ReviewerApplication.CONTENT_TYPE_VIDEO))
-        AppHost.idleUntil { fragment.extractingIssues.isEmpty() && rows.adapter!!.itemCount == 1 }
+        pushes.forEachIndexed { i, (push, reader) ->
+            assertEquals(200, AppHost.push(push.first, push.second, push.third))
+            AppHost.idleUntil { fragment.extractingIssues.isEmpty() && rows.data.size == i + 1 }
+            assertTrue(AppHost.started().any { it.component!!.className == reader.name })
+        }
 
-        val dir = File(fragment.extractingIssues.firstOrNull() ?: app.mibLibraryDirectory.listFiles()!!.single { it.isDirectory }.path)
-        assertEquals(listOf("content_type.txt", "data"), dir.list()!!.sorted())
-        assertEquals(64L, File(dir, "data").length())
-        assertEquals(listOf(dir.name), app.mibLibraryDirectory.list()!!.toList())
-        assertEquals(1, rows.adapter!!.itemCount)
-        val started = shadowOf(activity).nextStartedActivity
-        assertEquals(MediaActivity::class.java.name, started.component!!.className)
+        assertEquals(listOf("video", "html", "mib"), rows.data.map { it.type })
+        assertEquals(listOf("clip", "site", "arnold"), rows.data.map { it.name })
+        val dirs = rows.data.map { File(it.path!!) }
+        assertEquals(64L, File(dirs[0], "data").length())
+        assertTrue(File(dirs[1], "index.html").exists() && File(dirs[2], "issue.xml").exists())
+        assertEquals(dirs.map { it.name }.toSet(), app.mibLibraryDirectory.list()!!.toSet())
+        val notifications = shadowOf(app.notificationManager).allNotifications
+        assertEquals(3, notifications.size)
+        assertTrue(notifications.all { it.channelId == "Reviewer_Channel" })
     }
 
     @Test
