@@ -1,0 +1,68 @@
+package com.alvavex.designd.reviewer.util
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.DialogInterface
+import android.os.Bundle
+import androidx.appcompat.app.AlertDialog
+import com.alvavex.designd.reviewer.R
+import com.alvavex.designd.reviewer.fcm.MyFirebaseMessagingService
+import com.alvavex.designd.reviewer.preferences.AppPreferences
+import com.bugsnag.android.Bugsnag
+import com.google.firebase.messaging.RemoteMessage
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class AdsConsentMessagesTest : SessionTestBase() {
+
+    @Test
+    fun rewardedAdGrantsItsItemAndInterstitialCountsItsShow() {
+        AppPreferences.pushes = 4
+        showInterstitialAd(activity)
+        idle()
+        assertEquals(0, AppPreferences.pushes)
+        assertEquals(1, AppPreferences.frequencyToShowVideoAd)
+
+        showRewardedAd(activity)
+        idle()
+        assertEquals(1, AppPreferences.rewardedItems)
+        assertEquals(0, AppPreferences.frequencyToShowVideoAd)
+    }
+
+    @Test
+    fun consentYesStartsBugsnag() {
+        // The pending question is kept per process; an earlier test in this JVM left one unanswered.
+        Class.forName("com.alvavex.designd.reviewer.util.UserConsentUtilKt")
+            .getDeclaredField("userConsentForDataCollectionSubject").apply { isAccessible = true }.set(null, null)
+        activity
+        val consent = ShadowDialog.getLatestDialog() as AlertDialog
+        consent.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(Bugsnag.isStarted())
+    }
+
+    @Test
+    fun newTokenIsStoredAndANotificationMessageIsShown() {
+        val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
+        service.onNewToken("fcm-token")
+        assertEquals("fcm-token", AppPreferences.token)
+
+        service.onMessageReceived(RemoteMessage(Bundle().apply { putString("only", "data") }))
+        service.onMessageReceived(RemoteMessage(Bundle().apply {
+            putString("gcm.n.e", "1")
+            putString("gcm.n.title", "New issue")
+            putString("gcm.n.body", "Ready to review")
+        }))
+        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val shown = shadowOf(manager).allNotifications.single()
+        assertEquals("New issue", shadowOf(shown).contentTitle)
+        assertEquals(app.getString(R.string.notification_channel_id), shown.channelId)
+    }
+}
