@@ -20,12 +20,15 @@ class AppEventAsyncTaskTest : SessionTestBase() {
     }
 
     @Test
-    fun pushEventIsTakenForTheIssuedSessionAndA401SignsOut() {
+    fun pushEventIsCountedForTheIssuedSessionAndA401SignsOut() {
         signIn(openLogin(0))
         val login = LoginPreferences(activity)
         post(AppEvent(1, login.sessionToken, "push", true))
         assertEquals("user", login.userRole)
         assertFalse(ReviewerPreferences.getPushStateLogOut())
+        // The counted push stays used: signing in again starts today's count at 5 - 4 left.
+        signIn(openLogin(0))
+        assertEquals(1, ReviewerPreferences.getPushState())
 
         post(AppEvent(1, "not-issued", "push", false))
         assertNull(login.sessionToken)
