@@ -1,5 +1,6 @@
 package com.alvavex.designd.reviewer.util
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.DialogInterface
@@ -11,6 +12,7 @@ import com.alvavex.designd.reviewer.preferences.AppPreferences
 import com.bugsnag.android.Bugsnag
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +20,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okio.Buffer
+import java.io.File
+import java.net.InetAddress
 
 @RunWith(RobolectricTestRunner::class)
 class AdsConsentMessagesTest : SessionTestBase() {
@@ -51,6 +58,10 @@ class AdsConsentMessagesTest : SessionTestBase() {
     @Test
     fun newTokenIsStoredAndANotificationMessageIsShown() {
         val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
+        val picture = MockWebServer()
+        picture.enqueue(MockResponse().setBody(Buffer().write(
+            File("src/main/res/drawable/app_icon.png").readBytes())))
+        picture.start(InetAddress.getByName("127.0.0.1"), 0)
         service.onNewToken("fcm-token")
         assertEquals("fcm-token", AppPreferences.token)
 
@@ -59,10 +70,13 @@ class AdsConsentMessagesTest : SessionTestBase() {
             putString("gcm.n.e", "1")
             putString("gcm.n.title", "New issue")
             putString("gcm.n.body", "Ready to review")
+            putString("picture", picture.url("/cover.png").toString())
         }))
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val shown = shadowOf(manager).allNotifications.single()
         assertEquals("New issue", shadowOf(shown).contentTitle)
         assertEquals(app.getString(R.string.notification_channel_id), shown.channelId)
+        assertNotNull(shown.extras.get(Notification.EXTRA_PICTURE))
+        picture.shutdown()
     }
 }
