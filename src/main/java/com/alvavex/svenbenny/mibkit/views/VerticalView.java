@@ -76,14 +76,14 @@ public class VerticalView extends FrameLayout {
           DeckViewPager deckViewPager = findViewById(R.id.deckViewPager);
         // Returning true on DOWN intercepts the gesture, and the rest arrives in onTouchEvent with
         // mSendTouchToDeck set.
-        if(ev.getAction() == MotionEvent.ACTION_DOWN && deckViewPager.isTouchOnInteractiveBlock(ev)) {
+        if(ev.getAction() == MotionEvent.ACTION_DOWN && deckViewPager != null && deckViewPager.isTouchOnInteractiveBlock(ev)) {
             // Need send this event to DeckView
             mSendTouchToDeck = true;
             return true;
         }
         // Moves are forwarded to the parent pager directly, and interception still falls through
         // to super below.
-        if (ev.getAction() == MotionEvent.ACTION_MOVE && deckViewPager.checkIfPopUpInVisible(ev)) {
+        if (ev.getAction() == MotionEvent.ACTION_MOVE && deckViewPager != null && deckViewPager.checkIfPopUpInVisible(ev)) {
           mSendTouchToViewPager = true;
           onTouchEvent(ev);
         }

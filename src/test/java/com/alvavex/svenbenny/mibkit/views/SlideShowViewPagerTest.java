@@ -127,5 +127,12 @@ public class SlideShowViewPagerTest {
         idle(ViewConfiguration.getDoubleTapTimeout() + 10);
         assertEquals(1, taps);
         assertEquals(1, clicks[0]);
+
+        vertical.removeView(deck); // a tower without a deck
+        touch(vertical, MotionEvent.ACTION_DOWN, 50, 350);
+        touch(vertical, MotionEvent.ACTION_MOVE, 60, 350);
+        touch(vertical, MotionEvent.ACTION_UP, 60, 350);
+        idle(ViewConfiguration.getDoubleTapTimeout() + 10);
+        assertEquals(1, taps);
     }
 }
