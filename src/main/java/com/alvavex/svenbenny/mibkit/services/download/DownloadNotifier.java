@@ -1,6 +1,7 @@
 package com.alvavex.svenbenny.mibkit.services.download;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -88,6 +89,10 @@ public abstract class DownloadNotifier {
     public static void notify(Context context, int id, Notification notification) {
         NotificationManager nm =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // From O on a notification is shown only on a channel; the channel id is NOTIFICATION_TAG.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            nm.createNotificationChannel(new NotificationChannel(NOTIFICATION_TAG, NOTIFICATION_TAG, NotificationManager.IMPORTANCE_LOW));
+        }
         // The id is scoped to NOTIFICATION_TAG, so it does not clash with an untagged notification
         // that has the same number.
         nm.notify(NOTIFICATION_TAG, id, notification);
@@ -376,7 +381,7 @@ public abstract class DownloadNotifier {
             // lastIndexOf gives -1 and the whole string is kept.
             String name = item.getIssueUrl().replace("/content", "");
             name = name.substring(name.lastIndexOf("/") + 1);
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_TAG)
                     .setSmallIcon(R.drawable.ic_download_service)
                     .setContentTitle("Download Added")
                     .setContentText("Download added for " + name + (item.getType() == DownloadNotifier.TYPE_VERTICAL ? " - " + item.getVerticalLink() : " t: " + item.getType()))
@@ -391,7 +396,7 @@ public abstract class DownloadNotifier {
         public void onDownloadComplete(Context context, DownloadItem item) {
             String name = item.getIssueUrl().replace("/content", "");
             name = name.substring(name.lastIndexOf("/") + 1);
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_TAG)
                     .setSmallIcon(R.drawable.ic_download_service)
                     .setContentTitle("Download Complete")
                     .setContentText("Download complete for " + name + (item.getType() == DownloadNotifier.TYPE_VERTICAL ? " - " + item.getVerticalLink() : " t: " + item.getType()))
@@ -404,7 +409,7 @@ public abstract class DownloadNotifier {
         public void onDownloadFailed(Context context, DownloadItem item, int reason) {
             String name = item.getIssueUrl().replace("/content", "");
             name = name.substring(name.lastIndexOf("/") + 1);
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_TAG)
                     .setSmallIcon(R.drawable.ic_download_service)
                     .setContentTitle("Download Failed")
                     .setContentText("Download failed for " + name + (item.getType() == DownloadNotifier.TYPE_VERTICAL ? " - " + item.getVerticalLink() : " t: " + item.getType()) + " due to " + reason)
@@ -438,7 +443,7 @@ public abstract class DownloadNotifier {
             // Either value being -1 makes the bar indeterminate; DownloadRunnable starts both at
             // -1. The notification is ongoing until a complete or failed notification with the
             // same id replaces it.
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_TAG)
                     .setSmallIcon(R.drawable.ic_download_service)
                     .setContentTitle("Downloading")
                     .setContentText("Downloading " + name + (item.getType() == DownloadNotifier.TYPE_VERTICAL ? " - " + item.getVerticalLink() : " t: " + item.getType()))

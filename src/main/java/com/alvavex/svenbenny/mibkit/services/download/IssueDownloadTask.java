@@ -42,7 +42,7 @@ import org.apache.commons.io.FileUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
+public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
     private DownloadManager mDownloadManager;
     private int mDownloadId;
     private final MIBDownloadService mService;
@@ -63,7 +63,7 @@ class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
     private String contentType="mib";
     private static final String LOG_TAG = "IssueDownloadTask";
     private static final int MAX_NETWORK_ERRORS = 5;
-    private boolean mPreviewEnabled,mProductPreviewEnabled,mIsProductEntitled,mReadMibBackwards;
+    private boolean mPreviewEnabled,mProductPreviewEnabled,mIsProductEntitled,mAllowProgressive;
     private int mProductPreviewIndex;
 
     /**
@@ -118,6 +118,7 @@ class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             // The bytes this part contributed are taken back out of the issue progress, whether it
             // retries or gives up.
             IssueDownloadTask.this.mProgress = IssueDownloadTask.this.mProgress - mProgress;
+            mProgress = 0;
             // Error 2 is retried up to MAX_NETWORK_ERRORS times. The same wrapper is passed again,
             // so the count carries across retries. The new future replaces the old one, so
             // setPriority and cancellation reach it.
@@ -173,7 +174,7 @@ class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
      */
     public IssueDownloadTask(final MIBDownloadService service,
                              final String issueUrl, final String userAgent, final String dir,
-                             final int priority, final String contentType,boolean mPreviewEnabled,boolean mProductPreviewEnabled,boolean mIsProductEntitled,int mProductPreviewIndex,boolean mReadMibBackwards) {
+                             final int priority, final String contentType,boolean mPreviewEnabled,boolean mProductPreviewEnabled,boolean mIsProductEntitled,int mProductPreviewIndex,boolean mAllowProgressive) {
         mService = service;
         mIssueUrl = issueUrl;
         mUserAgent = userAgent;
@@ -189,13 +190,13 @@ class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
         this.mProductPreviewEnabled = mProductPreviewEnabled;
         this.mIsProductEntitled = mIsProductEntitled;
         this.mProductPreviewIndex = mProductPreviewIndex;
-        this.mReadMibBackwards = mReadMibBackwards;
+        this.mAllowProgressive = mAllowProgressive;
         EventBus.getDefault().register(this);
     }
 
     /**
-     * Rebuilds a task from the keys written by saveState. The content type stays "mib" and all
-     * preview flags stay false. This task is not registered with EventBus.
+     * Rebuilds a task from the keys written by saveState. This task is not registered with
+     * EventBus.
      */
     public IssueDownloadTask(final MIBDownloadService service, final JSONObject data) throws JSONException {
         mService = service;
@@ -209,6 +210,12 @@ class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
         mPriority = data.getInt("priority");
         mVerticalDownloadTasks = new HashMap<String, DownloadFutureTask>();
         mCancelReason = 4;
+        contentType = data.optString("content_type", contentType);
+        mPreviewEnabled = data.optBoolean("preview_enabled");
+        mProductPreviewEnabled = data.optBoolean("product_preview_enabled");
+        mIsProductEntitled = data.optBoolean("is_product_entitled");
+        mProductPreviewIndex = data.optInt("product_preview_index");
+        mAllowProgressive = data.optBoolean("allow_progressive");
     }
 
     public String getIssueUrl() {
@@ -277,7 +284,7 @@ class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
         Set<Map.Entry<String, Integer>> setHm = CancelDownloadSingleton.getInstance().getArray().entrySet();
         for (Iterator<Map.Entry<String, Integer>> it = setHm.iterator(); it.hasNext(); ) {
             Map.Entry<String, Integer> entry = it.next();
-            if (entry.getKey().equals(issueurl)) {
+            if (entry.getKey().equals(getCancelKey(issueurl))) {
                 mDownloadId = entry.getValue();
                 it.remove();
                 break;
@@ -299,10 +306,10 @@ class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
 
     /**
      * EventBus calls this on the main thread for every CancelDownloadMibEvent. Only cancel task 1
-     * on Kindle Lollipop is handled.
+     * for this task's issue on Kindle Lollipop is handled.
      */
     public void onEventMainThread(CancelDownloadMibEvent event) {
-        if (MIBUtils.isKindle() && MIBUtils.isVersionLollipop() && event.getCancelTask() == 1) {
+        if (MIBUtils.isKindle() && MIBUtils.isVersionLollipop() && event.getCancelTask() == 1 && getCancelKey(mIssueUrl).equals(event.getIssueUrlKey())) {
             Set<Map.Entry<String, Integer>> setHm = CancelDownloadSingleton.getInstance().getArray().entrySet();
             for (Iterator<Map.Entry<String, Integer>> it = setHm.iterator(); it.hasNext(); ) {
                 Map.Entry<String, Integer> entry = it.next();
@@ -319,6 +326,11 @@ class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             mService.changeNotificationIssueDownloadFailed(mIssueUrl,6);
         }
 
+    }
+
+    /** Session URLs are tracked without their query string. */
+    private static String getCancelKey(String issueUrl) {
+        return issueUrl.indexOf("session_token") != -1 ? issueUrl.substring(0, issueUrl.indexOf("?")) : issueUrl;
     }
 
     public void downloadWithOkHttpForKindleLollipop( ) {
@@ -378,6 +390,7 @@ class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                     getDownloadManager(IssueDownloadTask.this).cancel(downloadId);
                     FileUtils.deleteQuietly(new File(getDownloadDirectory(IssueDownloadTask.this)));
                     getService(IssueDownloadTask.this).onIssueDownloadFailed(getIssueUrlOf(IssueDownloadTask.this),5);
+                    return null;
                 }
             }else if(getContentType(IssueDownloadTask.this).equals("video")) {
                 String extractedFilePath = getDownloadDirectory(IssueDownloadTask.this) + "/data";
@@ -585,12 +598,14 @@ class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             }
 
             try {
-                // The download is polled twice a second. An interrupt during the wait becomes a
-                // cancellation with reason 4.
+                // The download is polled twice a second. An interrupt during the wait that no
+                // cancel caused becomes a cancellation with reason 4.
                 Thread.sleep(500);
             } catch (final InterruptedException exception) {
                 LogUtils.w(LOG_TAG, "Issue download interrupted: ", exception);
-                cancel(false, 4);
+                if (!isCancelled()) {
+                    cancel(false, 4);
+                }
             }
 
             if (isCancelled()) {
@@ -674,6 +689,7 @@ class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                 downloadManager.remove(downloadId);
                 FileUtils.deleteQuietly(new File(mDownloadDirectory));
                 mService.onIssueDownloadFailed(mIssueUrl, 5);
+                return;
             }
         }else if(contentType.equals("video")) {
             String extractedFilePath = mDownloadDirectory + "/data";
@@ -756,7 +772,7 @@ class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
 
         // A total of -1 tells the listener that the size is not known yet.
         mService.onIssueProgress(mIssueUrl, 0, -1);
-        if (mService.isProgressiveDownloadAllowed() &&
+        if ((mAllowProgressive || mService.isProgressiveDownloadAllowed()) &&
                 mService.isIssueProgressive(mIssueUrl, mUserAgent)) {
             final IssueDirectory directory = mService.getIssueDirectory(mIssueUrl, mUserAgent);
             if (directory == null) {
@@ -786,11 +802,12 @@ class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             }
 
             // A restored task already carries a saved total, and a freshly computed size that
-            // differs from it is reported as failure 5. A fresh task, with total -1, starts
-            // counting from zero here.
+            // differs from it is reported as failure 5 and stops. A fresh task, with total -1,
+            // starts counting from zero here.
             if (mTotal != -1) {
                 if (mTotal != total) {
                     mService.onIssueDownloadFailed(mIssueUrl, 5);
+                    return null;
                 }
             } else {
                 mProgress = 0;
@@ -1041,7 +1058,13 @@ class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                     .put("user_agent", mUserAgent)
                     .put("download_dir", mDownloadDirectory)
                     .put("progress", new JSONObject().put("progress", mProgress).put("total", mTotal))
-                    .put("priority", mPriority);
+                    .put("priority", mPriority)
+                    .put("content_type", contentType)
+                    .put("preview_enabled", mPreviewEnabled)
+                    .put("product_preview_enabled", mProductPreviewEnabled)
+                    .put("is_product_entitled", mIsProductEntitled)
+                    .put("product_preview_index", mProductPreviewIndex)
+                    .put("allow_progressive", mAllowProgressive);
         } catch (final JSONException exception) {
             LogUtils.e(LOG_TAG, "Unable to save state", exception);
         }

@@ -569,11 +569,11 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
     }
 
 
-    public void downloadIssue(String url, String userAgent, String downloadDirectory, IssueDownloadListener listener, String issueId, boolean isPreviewEnabled, boolean isProductPreviewEnabled, boolean isProductEntitledToIssue, int vericalCountToPreview, boolean allowProgressive) {
-        downloadIssue(url, userAgent, downloadDirectory, listener, getIssuePriority(url, true), issueId, isPreviewEnabled, isProductPreviewEnabled, isProductEntitledToIssue, vericalCountToPreview, allowProgressive);
+    public void downloadIssue(String url, String userAgent, String downloadDirectory, IssueDownloadListener listener, String contentType, boolean isPreviewEnabled, boolean isProductPreviewEnabled, boolean isProductEntitledToIssue, int vericalCountToPreview, boolean allowProgressive) {
+        downloadIssue(url, userAgent, downloadDirectory, listener, getIssuePriority(url, true), contentType, isPreviewEnabled, isProductPreviewEnabled, isProductEntitledToIssue, vericalCountToPreview, allowProgressive);
     }
 
-    public void downloadIssue(String url, String userAgent, String downloadDirectory, IssueDownloadListener listener, int priority, String issueId, boolean isPreviewEnabled, boolean isProductPreviewEnabled, boolean isProductEntitledToIssue, int vericalCountToPreview, boolean allowProgressive) {
+    public void downloadIssue(String url, String userAgent, String downloadDirectory, IssueDownloadListener listener, int priority, String contentType, boolean isPreviewEnabled, boolean isProductPreviewEnabled, boolean isProductEntitledToIssue, int vericalCountToPreview, boolean allowProgressive) {
         IssueDownloadTask task = null;
         if (MIBUtils.isKindle() && MIBUtils.isVersionLollipop()) {
             task = mKindleIssueDownloads.get(url);
@@ -584,7 +584,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
         // An existing task for the url is reused. Only its priority is updated, and the other
         // arguments of this call are ignored.
         if (null == task) {
-            task = new IssueDownloadTask(this, url, userAgent, downloadDirectory, priority, issueId, isPreviewEnabled, isProductPreviewEnabled, isProductEntitledToIssue, vericalCountToPreview, allowProgressive);
+            task = new IssueDownloadTask(this, url, userAgent, downloadDirectory, priority, contentType, isPreviewEnabled, isProductPreviewEnabled, isProductEntitledToIssue, vericalCountToPreview, allowProgressive);
             if (MIBUtils.isKindle() && MIBUtils.isVersionLollipop()) {
                 mKindleIssueDownloads.put(url, task);
             } else {
@@ -1442,7 +1442,8 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
             }
         }
 
-        for (IssueDownloadTask task : mIssueDownloads.values()) {
+        IssueDownloadTask task = mIssueDownloads.get(url);
+        if (null != task) {
             task.setPriority(priority);
         }
     }
