@@ -1,6 +1,15 @@
 package com.alvavex.designd.reader.activity
 
 import android.app.Application
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.widget.ImageView
+import androidx.viewpager.widget.ViewPager
+import com.alvavex.svenbenny.mibkit.services.download.PDFContentUnziper
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.common.PDRectangle
 import android.webkit.WebView
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
@@ -26,6 +35,30 @@ class ContentReaderActivityTest {
         ContentReaderActivity::class.java,
         createOpenContentIntent(RuntimeEnvironment.getApplication(), folder.path + "/", title, 0, type)
     ).setup().get()
+
+    @Test
+    fun pdfShowsTheRenderedPagesFromTheStartPage() {
+        // A 5-page PDF rendered as extractPDF does: pages 0..3 full size, thumbnails of all.
+        val folder = tmp.newFolder("123_doc")
+        val data = File(folder, "data")
+        PDDocument().use { pdf ->
+            repeat(5) { pdf.addPage(PDPage(PDRectangle(200f, 300f))) }
+            PDPageContentStream(pdf, pdf.getPage(4)).use { it.addRect(0f, 0f, 200f, 300f); it.fill() }
+            pdf.save(data)
+        }
+        PDFContentUnziper(data.path, RuntimeEnvironment.getApplication()).unZipPDF(folder.path)
+
+        val reader = Robolectric.buildActivity(ContentReaderActivity::class.java,
+            createOpenContentIntent(RuntimeEnvironment.getApplication(), folder.path, "Doc", 4, "pdf")).setup().get()
+        val pager = reader.findViewById<ViewPager>(R.id.reader_pager)!!
+        assertEquals(5, pager.adapter!!.count)
+        assertEquals(4, pager.currentItem)
+        // Pages 3 and 4 are laid out: page 3 full size (160 dpi), page 4 only its thumbnail (100 points less).
+        val pages = (0 until pager.childCount).map { (pager.getChildAt(it) as ImageView).drawable as BitmapDrawable }
+        val byHeight = pages.map { it.bitmap }.sortedBy { it.height }
+        assertEquals(listOf(200, 666), byHeight.map { it.height })
+        assertEquals(listOf(Color.BLACK, Color.WHITE), byHeight.map { it.getPixel(20, 20) })
+    }
 
     @Test
     fun htmlShowsIndexAndGridShowsItsJson() {

@@ -8,6 +8,7 @@ import com.alvavex.designd.reviewer.R
 import com.alvavex.designd.util.copyFile
 import com.alvavex.designd.util.createOpenIssueIntent
 import com.alvavex.designd.util.extractMib
+import com.alvavex.svenbenny.mibkit.parsers.ShadowSaxXml
 import com.alvavex.svenbenny.mibkit.views.IssueViewPager
 import com.alvavex.svenbenny.mibkit.views.VerticalView
 import org.junit.Assert.assertEquals
@@ -26,7 +27,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(application = Application::class, shadows = [ShadowSaxXml::class])
 class MibReaderActivityTest {
     @get:Rule val tmp = TemporaryFolder()
 
