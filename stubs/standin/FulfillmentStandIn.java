@@ -1,5 +1,5 @@
 // Stand-in for the fulfillment backend on this machine: serves the app config and keeps the push ids registered with it.
-package com.alvavex.svenbenny.serviceplus;
+package standin;
 
 import java.util.HashMap;
 import java.util.List;
@@ -7,12 +7,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import fi.iki.elonen.NanoHTTPD;
 
-public class FulfillmentBackendStandIn extends NanoHTTPD {
+public class FulfillmentStandIn extends NanoHTTPD {
 
     private final List<String> registeredIds = new CopyOnWriteArrayList<>();
 
     /** Listens on 127.0.0.1; port 0 takes a free one (see getListeningPort). */
-    public FulfillmentBackendStandIn(int port) {
+    public FulfillmentStandIn(int port) {
         super("127.0.0.1", port);
     }
 
@@ -22,15 +22,17 @@ public class FulfillmentBackendStandIn extends NanoHTTPD {
 
     @Override
     public Response serve(IHTTPSession session) {
+        if (session.getMethod() == Method.POST) {
+            try {
+                session.parseBody(new HashMap<>()); // read whole, so the kept-alive connection stays usable
+            } catch (Exception e) {
+                return newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, e.toString());
+            }
+        }
         if (session.getMethod() == Method.GET && "/config".equals(session.getUri())) {
             return newFixedLengthResponse(Response.Status.OK, "application/json", "{}");
         }
         if (session.getMethod() == Method.POST && "/gcm".equals(session.getUri())) {
-            try {
-                session.parseBody(new HashMap<>());
-            } catch (Exception e) {
-                return newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, e.toString());
-            }
             String id = session.getParms().get("gcm_id");
             if (id == null || id.isEmpty()) {
                 return newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, "No gcm_id.");
