@@ -22,6 +22,7 @@ import com.bugsnag.android.Bugsnag
 import com.google.android.gms.ads.MobileAds
 import com.google.firebase.FirebaseApp
 import com.google.android.material.snackbar.Snackbar
+import com.alvavex.designd.messaging.gcm.GcmManager
 import com.alvavex.designd.reader.activity.ContentReaderActivity
 import com.alvavex.designd.reader.activity.MibReaderActivity
 import com.alvavex.designd.reviewer.activity.MainActivity
@@ -1085,6 +1086,7 @@ class ReviewerApplication : MultiDexApplication() {
 
         AppPreferences.init(applicationContext)
         registerPushNotificationToken()
+        registerActivityLifecycleCallbacks(GcmManager.instance)
     }
 
     /**
