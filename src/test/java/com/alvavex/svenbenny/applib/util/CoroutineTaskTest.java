@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
@@ -72,7 +73,9 @@ public class CoroutineTaskTest {
         Task task = new Task(false);
         task.execute(2, 3);
         idleUntil(task, 3);
-        assertEquals(List.of("pre", "progress 2", "post sum 5"), task.calls);
+        // progress and result are both posted to the main thread, in either order
+        assertEquals("pre", task.calls.get(0));
+        assertEquals(Set.of("pre", "progress 2", "post sum 5"), Set.copyOf(task.calls));
     }
 
     @Test
