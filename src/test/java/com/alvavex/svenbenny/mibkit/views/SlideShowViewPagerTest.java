@@ -13,11 +13,14 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.alvavex.svenbenny.mibkit.R;
 import com.alvavex.svenbenny.mibkit.adapters.SlideShowAdapter;
 import com.alvavex.svenbenny.mibkit.events.SingleTapEvent;
 import com.alvavex.svenbenny.mibkit.model.HtmlTextBlock;
+
+import com.viewpagerindicator.PageIndicator;
 
 import de.greenrobot.event.EventBus;
 
@@ -65,7 +68,16 @@ public class SlideShowViewPagerTest {
         pager.setAutoPlay(true);
         pager.setAutoPlayInterval(10); // raised to 50 ms
         pager.setSmoothScroll(false);
+        final ViewPager.OnPageChangeListener[] handed = new ViewPager.OnPageChangeListener[1];
+        pager.setPageIndicator(new PageIndicator() {
+            public void setOnPageChangeListener(ViewPager.OnPageChangeListener l) { handed[0] = l; }
+            public void onPageScrolled(int p, float o, int px) {}
+            public void onPageSelected(int p) {}
+            public void onPageScrollStateChanged(int s) {}
+        });
+        assertNull(handed[0]); // the listener exists only once setUserCanScroll ran
         pager.setUserCanScroll(false);
+        assertNotNull(handed[0]);
         pager.startAutoPlay();
         idle(40);
         assertEquals(0, pager.getCurrentItem());
