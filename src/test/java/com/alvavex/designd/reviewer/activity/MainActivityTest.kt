@@ -13,7 +13,9 @@ import com.alvavex.designd.reviewer.R
 import com.alvavex.designd.reviewer.fragment.LocalIssuesFragment
 import com.alvavex.designd.reviewer.fragment.SettingsFragment
 import com.alvavex.designd.reviewer.preferences.AppPreferences
+import com.alvavex.designd.reviewer.util.AlvaVexAlertDialog
 import com.alvavex.designd.reviewer.util.ForceUpgradeDialog
+import com.alvavex.svenbenny.mibkit.utils.LoginPreferences
 import com.alvavex.designd.reviewer.util.showPermissionRequestExplanation
 import com.alvavex.svenbenny.mibkit.events.InternalLinkEvent
 import com.alvavex.svenbenny.mibkit.utils.LogUtils
@@ -63,6 +65,19 @@ class MainActivityTest {
         assertTrue(app.pushServer.wasStarted())
         assertEquals(activity.resources.getInteger(R.integer.reviewer_listening_port), app.pushServer.port)
         assertNotNull(registered(activity, activity.nsdServiceName!!))
+    }
+
+    @Test
+    fun startAsksStoragePermissionAndAlertsTrialUserByExpiry() {
+        fun alertTypeAtStart(expiry: Long): Int {
+            LoginPreferences(app).saveSession("token", "key", "user", 5, 5, expiry, 3)
+            val activity = AppHost.start()
+            assertTrue(AppHost.started().any { it.action == "android.content.pm.action.REQUEST_PERMISSIONS" })
+            return activity.supportFragmentManager.fragments.filterIsInstance<AlvaVexAlertDialog>().single()
+                .requireArguments().getInt("TYPE").also { app.pushServer.stop() }
+        }
+        assertEquals(1, alertTypeAtStart(System.currentTimeMillis() + 3 * 86400000L))
+        assertEquals(3, alertTypeAtStart(System.currentTimeMillis() - 2 * 86400000L))
     }
 
     @Test
