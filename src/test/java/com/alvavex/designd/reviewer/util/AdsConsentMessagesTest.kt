@@ -5,11 +5,15 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
+import android.view.View
+import android.widget.FrameLayout
 import androidx.appcompat.app.AlertDialog
+import com.alvavex.designd.reviewer.AppHost
 import com.alvavex.designd.reviewer.R
 import com.alvavex.designd.reviewer.fcm.MyFirebaseMessagingService
 import com.alvavex.designd.reviewer.preferences.AppPreferences
 import com.bugsnag.android.Bugsnag
+import com.google.android.gms.ads.AdView
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -41,6 +45,22 @@ class AdsConsentMessagesTest : SessionTestBase() {
         idle()
         assertEquals(1, AppPreferences.rewardedItems)
         assertEquals(0, AppPreferences.frequencyToShowVideoAd)
+    }
+
+    @Test
+    fun aUserSeesTheBannerInTheAdContainer() {
+        AppHost.prepare()
+        AppHost.signIn("user")
+        try {
+            val main = AppHost.start()
+            val container = main.findViewById<FrameLayout>(R.id.ad_view_container)!!
+            assertEquals(View.VISIBLE, container.visibility)
+            val banner = container.getChildAt(0) as AdView
+            assertEquals(main.getString(R.string.banner_adMob_ad_unit_id), banner.adUnitId)
+            assertTrue(banner.minimumHeight > 0)
+        } finally {
+            app.pushServer.stop()
+        }
     }
 
     @Test
