@@ -8,7 +8,6 @@ import com.alvavex.designd.reviewer.R
 import com.alvavex.designd.util.copyFile
 import com.alvavex.designd.util.createOpenIssueIntent
 import com.alvavex.designd.util.extractMib
-import com.alvavex.svenbenny.mibkit.parsers.ShadowSaxXml
 import com.alvavex.svenbenny.mibkit.views.IssueViewPager
 import com.alvavex.svenbenny.mibkit.views.VerticalView
 import org.junit.Assert.assertEquals
@@ -27,7 +26,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [ShadowSaxXml::class])
+@Config(application = Application::class)
 class MibReaderActivityTest {
     @get:Rule val tmp = TemporaryFolder()
 
