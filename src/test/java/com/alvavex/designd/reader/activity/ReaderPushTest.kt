@@ -3,6 +3,7 @@ package com.alvavex.designd.reader.activity
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.webkit.WebView
 import androidx.viewpager.widget.ViewPager
 import com.alvavex.designd.reviewer.AppHost
 import com.alvavex.designd.reviewer.R
@@ -19,6 +20,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class ReaderPushTest {
@@ -37,7 +40,7 @@ class ReaderPushTest {
     }
 
     @Test
-    fun pushedMibAndPdfOpenInTheirReaders() {
+    fun pushedMibPdfAndHtmlOpenInTheirReaders() {
         AppHost.signIn("admin")
         val main = AppHost.start()
         AppHost.started()
@@ -53,5 +56,13 @@ class ReaderPushTest {
         val content = pushAndOpen("doc.pdf", pdf.toByteArray(), ReviewerApplication.CONTENT_TYPE_PDF, ContentReaderActivity::class.java)
         val contentReader = Robolectric.buildActivity(ContentReaderActivity::class.java, content).setup().get()
         assertEquals(3, contentReader.findViewById<ViewPager>(R.id.reader_pager)!!.adapter!!.count)
+
+        // A zip keeps its "html" marker through extraction and opens as HTML.
+        val zip = ByteArrayOutputStream().also { out -> ZipOutputStream(out).use { it.putNextEntry(ZipEntry("index.html")); it.write("<p>hi</p>".toByteArray()) } }
+        val html = pushAndOpen("site.zip", zip.toByteArray(), ReviewerApplication.CONTENT_TYPE_ZIP, ContentReaderActivity::class.java)
+        assertEquals("html", html.getStringExtra(ContentReaderActivity.EXTRA_TYPE))
+        val htmlReader = Robolectric.buildActivity(ContentReaderActivity::class.java, html).setup().get()
+        assertEquals("file://" + html.getStringExtra(ContentReaderActivity.EXTRA_PATH) + "index.html",
+            shadowOf(htmlReader.findViewById<WebView>(R.id.reader_web)).lastLoadedUrl)
     }
 }
