@@ -1,11 +1,14 @@
 package com.alvavex.svenbenny.mibkit.activities;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
 import com.alvavex.svenbenny.mibkit.R;
+import com.alvavex.svenbenny.mibkit.notificationVideoView.AudioManagerService;
+import com.alvavex.svenbenny.mibkit.notificationVideoView.VideoViewServiceHandler;
 
 /**
  * Plays a video file full screen with the platform's media controls.
@@ -35,5 +38,9 @@ public class MediaActivity extends Activity {
         videoView.setMediaController(mediaController);
         videoView.setVideoPath(getIntent().getStringExtra(EXTRA_PATH));
         videoView.start();
+        // pauses the video on a call or when audio focus is lost, and resumes it after
+        VideoViewServiceHandler.setPlayer(videoView);
+        VideoViewServiceHandler.setIsVideoPlaying(true);
+        AudioManagerService.enqueueWork(this, new Intent());
     }
 }

@@ -1,6 +1,7 @@
 package com.alvavex.svenbenny.mibkit.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.widget.VideoView;
 
 import com.alvavex.svenbenny.mibkit.R;
+import com.alvavex.svenbenny.mibkit.notificationVideoView.VideoViewServiceHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +27,11 @@ public class MediaActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MediaActivity.class);
         intent.putExtras(MediaActivity.createBundle("/issues/1_clip/data"));
         MediaActivity activity = Robolectric.buildActivity(MediaActivity.class, intent).setup().get();
-        ShadowVideoView video = shadowOf((VideoView) activity.findViewById(R.id.media_video));
+        VideoView view = activity.findViewById(R.id.media_video);
+        ShadowVideoView video = shadowOf(view);
         assertEquals("/issues/1_clip/data", video.getVideoPath());
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+        // handed to the audio-focus service, which pauses it on a call
+        assertSame(view, VideoViewServiceHandler.getPlayer());
     }
 }
