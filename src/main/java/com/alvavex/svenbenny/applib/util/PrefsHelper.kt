@@ -9,8 +9,7 @@ import android.preference.PreferenceManager
  */
 object PrefsHelper {
 
-    lateinit var preferences: SharedPreferences
-        private set
+    private lateinit var preferences: SharedPreferences
 
     fun init(context: Context) {
         preferences = PreferenceManager.getDefaultSharedPreferences(context)

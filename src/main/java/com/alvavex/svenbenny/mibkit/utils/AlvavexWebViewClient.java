@@ -16,7 +16,7 @@ import android.webkit.WebViewClient;
 public class AlvavexWebViewClient extends WebViewClient {
 
     /** Path the sign-in service redirects to once a user is signed in. */
-    public static final String SIGNED_IN_PATH = "sessions/signed_in";
+    private static final String SIGNED_IN_PATH = "sessions/signed_in";
 
     private final Context mContext;
     private final int mPosition;
