@@ -42,6 +42,7 @@ public class AudioManagerServiceTest {
         Application app = RuntimeEnvironment.getApplication();
         Player player = new Player();
         VideoViewServiceHandler.setPlayer(player);
+        VideoViewServiceHandler.setIsVideoPlaying(false);   // static: another test's player may have set it
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         Robolectric.buildService(AudioManagerService.class).create();
         ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
