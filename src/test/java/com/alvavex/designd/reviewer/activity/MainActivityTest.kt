@@ -97,6 +97,10 @@ class MainActivityTest {
         assertNotNull(registered(activity, "Desk"))
         assertTrue(LogUtils.LOG)
         assertTrue(Bugsnag.isStarted())
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("allow_data_collection", false).commit()
+        AppHost.idle()
+        assertEquals(activity.getString(R.string.setting_allow_data_collection_disable_restart_required),
+            activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)!!.text)
     }
 
     @Test
