@@ -68,6 +68,26 @@ class PushFlowTest {
     }
 
     @Test
+    fun userPushIsCountedAndReportedToTracking() {
+        val tracking = standin.TrackingStandIn.startBoth(30)
+        try {
+            AppHost.signIn("user", mibCount = 5)
+            val fragment = AppHost.start().fragmentManager.findFragmentById(R.id.content) as LocalIssuesFragment
+            assertEquals(200, AppHost.push("clip.mp4", ByteArray(8), ReviewerApplication.CONTENT_TYPE_VIDEO))
+            AppHost.idleUntil { ReviewerPreferences.getPushStateLogOut() }
+
+            assertEquals(1, ReviewerPreferences.getPushState())
+            assertTrue(AppPreferences.clearMibCount)
+            // the stand-in never issued "token": the event is refused with 401 and the app logs out
+            assertTrue(ReviewerPreferences.getPushStateLogOut())
+            assertEquals(null, LoginPreferences(app).sessionToken)
+            assertEquals(0, fragment.extractingIssues.size)
+        } finally {
+            tracking.stop(); tracking.signIn.stop()
+        }
+    }
+
+    @Test
     fun gateStopsPushesInOrderUpgradeLoggedOutNoSessionQuota() {
         AppHost.signIn("admin")
         val activity = AppHost.start()
