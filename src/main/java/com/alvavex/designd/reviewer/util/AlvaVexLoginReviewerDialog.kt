@@ -21,6 +21,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 
 import com.alvavex.designd.reviewer.R
+import com.alvavex.designd.reviewer.activity.MainActivity
 import com.alvavex.designd.reviewer.ReviewerApplication
 import com.alvavex.designd.reviewer.preferences.AppPreferences
 import com.alvavex.svenbenny.mibkit.utils.LoginPreferences
@@ -120,6 +121,9 @@ class AlvaVexLoginReviewerDialog : DialogFragment() {
                             mLoginPreferences!!.getMibCount() - mLoginPreferences!!.getMibPushesLeft())
                         ReviewerPreferences.savePushStateLogOut(false)
                     }
+                    // a signed-in trial user gets the banner that MainActivity's pause, resume and
+                    // destroy expect
+                    (activity as? MainActivity)?.showBannerAds()
                     // The trial alert (type 1) opens only for non-AlvaVex users, and only when no
                     // such alert already exists, which avoids stacking duplicates.
                     if ((activity?.application as ReviewerApplication).isNotAlvaVexUser() &&
