@@ -3,7 +3,11 @@ package com.alvavex.designd.reviewer.util
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.view.View
+import android.widget.FrameLayout
+import androidx.fragment.app.DialogFragment
+import com.alvavex.designd.reviewer.AppHost
 import com.alvavex.designd.reviewer.R
+import com.alvavex.designd.reviewer.activity.MainActivity
 import com.alvavex.svenbenny.mibkit.utils.LoginPreferences
 import com.alvavex.svenbenny.mibkit.utils.ReviewerPreferences
 import org.junit.Assert.assertEquals
@@ -13,6 +17,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -42,6 +47,18 @@ class AlvaVexLoginReviewerDialogTest : SessionTestBase() {
         assertEquals(0, ReviewerPreferences.getPushState())
         assertFalse(ReviewerPreferences.getPushStateLogOut())
         assertNotNull(fragment("alvaVexAlertDialog"))
+    }
+
+    @Test
+    fun aTrialUserSigningInOnTheIssuesScreenGetsTheBannerItsPauseExpects() {
+        AppHost.prepare()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        app.openLoginDialog(0, main.get())
+        idle()
+        val dialog = main.get().supportFragmentManager.findFragmentByTag("alvaVexLoginReviewerDialog") as DialogFragment
+        signIn(dialog.requireView().findViewById(R.id.login_page_webview)!!)
+        assertEquals(1, main.get().findViewById<FrameLayout>(R.id.ad_view_container)!!.childCount)
+        main.pause().stop().destroy()
     }
 
     @Test
