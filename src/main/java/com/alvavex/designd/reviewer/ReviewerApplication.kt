@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
@@ -470,6 +471,8 @@ class ReviewerApplication : MultiDexApplication() {
                                         // extractVideo places in the content directory.
                                         val intent = Intent(applicationContext, MediaActivity::class.java)
                                         intent.putExtras(MediaActivity.createBundle(destinationDir.path + "/data"))
+                                        // the data tells this push's PendingIntent from an earlier push's
+                                        intent.data = Uri.fromFile(File(destinationDir, "data"))
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                             setContentIntent(
                                                 PendingIntent.getActivity(

@@ -68,6 +68,17 @@ class PushFlowTest {
     }
 
     @Test
+    fun eachVideoNotificationOpensItsOwnVideo() {
+        AppHost.signIn("admin")
+        AppHost.start()
+        listOf("a.mp4", "b.mp4").forEach { assertEquals(200, AppHost.push(it, ByteArray(8), ReviewerApplication.CONTENT_TYPE_VIDEO)) }
+        val done = { shadowOf(app.notificationManager).allNotifications.filter { it.contentIntent != null } }
+        AppHost.idleUntil { done().size == 2 }
+        val paths = done().map { shadowOf(it.contentIntent).savedIntent.getStringExtra("media_path")!! }
+        assertEquals(setOf("a", "b"), paths.map { File(it).parentFile!!.name.substringAfter('_') }.toSet())
+    }
+
+    @Test
     fun userPushIsCountedAndReportedToTracking() {
         val tracking = standin.TrackingStandIn.startBoth(30)
         try {
