@@ -27,7 +27,15 @@ object AppHost {
     fun signIn(role: String, mibCount: Int = 5) =
         LoginPreferences(app).saveSession("token", "key", role, mibCount, mibCount, System.currentTimeMillis() + 7 * 86400000L, 3)
 
-    fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+    private val activities = mutableListOf<MainActivity>()
+
+    fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { activities += it; idle() }
+
+    /** Stops the push server and takes the test's activities off the (process-wide) EventBus. */
+    fun stop() {
+        app.pushServer.stop()
+        activities.onEach { de.greenrobot.event.EventBus.getDefault().unregister(it) }.clear()
+    }
 
     /** The activities started since the last call. */
     fun started(): List<android.content.Intent> = generateSequence { shadowOf(app).nextStartedActivity }.toList()

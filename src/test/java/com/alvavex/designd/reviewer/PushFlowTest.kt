@@ -32,7 +32,7 @@ class PushFlowTest {
     fun prepare() = AppHost.prepare()
 
     @After
-    fun stop() = app.pushServer.stop()
+    fun stop() = AppHost.stop()
 
     private fun zipOf(name: String, text: String) = java.io.ByteArrayOutputStream().also { out ->
         java.util.zip.ZipOutputStream(out).use { it.putNextEntry(java.util.zip.ZipEntry(name)); it.write(text.toByteArray()) }

@@ -43,7 +43,7 @@ class MainActivityTest {
     fun prepare() = AppHost.prepare()
 
     @After
-    fun stopServer() = app.pushServer.stop()
+    fun stopServer() = AppHost.stop()
 
     private fun registered(activity: MainActivity, name: String) = shadowOf(activity.getSystemService(Context.NSD_SERVICE) as NsdManager)
         .getRegistrationListener(NsdServiceInfo().apply { serviceName = name; serviceType = "_http._tcp." })

@@ -26,7 +26,7 @@ class AboutFragmentTest {
     fun prepare() = AppHost.prepare()
 
     @After
-    fun stop() = app.pushServer.stop()
+    fun stop() = AppHost.stop()
 
     @Test
     fun licencesListedAndTenthTapOpensArnoldIssue() {

@@ -44,7 +44,7 @@ class LocalIssuesFragmentTest {
     }
 
     @After
-    fun stop() = app.pushServer.stop()
+    fun stop() = AppHost.stop()
 
     @Test
     fun rowsOpenByTypeAndLongPressSelectsForDelete() {
