@@ -49,15 +49,15 @@ public class PlaylistPlayer extends AlvavexMediaPlayer implements MediaPlayer.On
         return md;
     }
 
-    /** Starts the item at index from its beginning. */
+    /** Starts the item at index from its beginning; an item that can't play stays current, silent. */
     public void play(int index) {
         if (index < 0 || index >= mItems.size()) return;
+        mCurrentItemIndex = index;
         try {
             reset();
             setDataSource(mItems.get(index).mPath);
             prepare();
             mInitialized = true;
-            mCurrentItemIndex = index;
             start();
         } catch (IOException | RuntimeException e) {
             LogUtils.e(LOG_TAG, "cannot play " + mItems.get(index).mPath, e);

@@ -2,7 +2,7 @@ package com.alvavex.designd.playlist.view;
 
 import static com.alvavex.svenbenny.applib.views.PlaylistViewTest.addChildren;
 import static com.alvavex.svenbenny.applib.views.PlaylistViewTest.row;
-import static com.alvavex.svenbenny.applib.views.PlaylistViewTest.twoTrackPlayer;
+import static com.alvavex.svenbenny.applib.views.PlaylistViewTest.threeItemPlayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,13 +30,14 @@ public class PlaylistViewTest {
         PlaylistView view = new PlaylistView(activity);
         ListView list = addChildren(view);
         view.onFinishInflate();
-        PlaylistPlayer player = twoTrackPlayer();
+        PlaylistPlayer player = threeItemPlayer();
         view.setPlayer(player);
         ViewGroup controller = view.findViewById(R.id.playlistMediaController);
 
         // no row is selected before anything plays
         assertEquals("Alpha | Ann - Unknown album | 03:05 | false", row(list, 0));
         assertEquals("Unknown title | Unknown artist - Unknown album | 1:02:05 | false", row(list, 1));
+        assertEquals("Unknown title | Unknown artist - Unknown album | 00:00 | false", row(list, 2));
 
         controller.getChildAt(1).performClick(); // play: not started yet, so the first track
         assertTrue(player.isPlaying());

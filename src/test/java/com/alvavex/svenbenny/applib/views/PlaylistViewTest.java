@@ -25,22 +25,25 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class PlaylistViewTest {
 
-    /** Two tracks: "Alpha" by Ann (3:05), and one with no tags (1:02:05). */
-    public static PlaylistPlayer twoTrackPlayer() {
-        String a = "/music/a.mp3", b = "/music/b.mp3";
+    /** Two tracks: "Alpha" by Ann (3:05), and one with no tags (1:02:05); then a file that isn't audio. */
+    public static PlaylistPlayer threeItemPlayer() {
+        String a = "/music/a.mp3", b = "/music/b.mp3", c = "/music/c.txt";
         ShadowMediaMetadataRetriever.addMetadata(a, MediaMetadataRetriever.METADATA_KEY_TITLE, "Alpha");
         ShadowMediaMetadataRetriever.addMetadata(a, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
         ShadowMediaMetadataRetriever.addMetadata(a, MediaMetadataRetriever.METADATA_KEY_DURATION, "185000");
         ShadowMediaMetadataRetriever.addMetadata(b, MediaMetadataRetriever.METADATA_KEY_DURATION, "3725000");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(a), new ShadowMediaPlayer.MediaInfo(185000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(b), new ShadowMediaPlayer.MediaInfo(3725000, 0));
-        return new PlaylistPlayer(Arrays.asList(new PlaylistItem(a), new PlaylistItem(b)));
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(c), new IllegalArgumentException("not audio"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(c), new IOException("not audio"));
+        return new PlaylistPlayer(Arrays.asList(new PlaylistItem(a), new PlaylistItem(b), new PlaylistItem(c)));
     }
 
     /** The children the view's XML gives it: the list and the media controller. */
@@ -69,12 +72,13 @@ public class PlaylistViewTest {
         PlaylistView view = new PlaylistView(activity);
         ListView list = addChildren(view);
         view.onFinishInflate();
-        PlaylistPlayer player = twoTrackPlayer();
+        PlaylistPlayer player = threeItemPlayer();
         view.setPlayer(player);
         ViewGroup controller = view.findViewById(R.id.playlistMediaController);
 
         assertEquals("Alpha | Ann - Unknown album | 03:05 | false", row(list, 0));
         assertEquals("Unknown title | Unknown artist - Unknown album | 1:02:05 | false", row(list, 1));
+        assertEquals("Unknown title | Unknown artist - Unknown album | 00:00 | false", row(list, 2));
 
         controller.getChildAt(1).performClick(); // play: not started yet, so the first track
         assertTrue(player.isPlaying());
@@ -92,6 +96,12 @@ public class PlaylistViewTest {
         assertFalse(player.isPlaying());
         list.performItemClick(null, 1, 1); // another row plays that row
         assertEquals(1, player.getCurrentItemIndex());
+        assertTrue(player.isPlaying());
+        controller.getChildAt(2).performClick(); // next: the file that isn't audio plays nothing
+        assertEquals(2, player.getCurrentItemIndex());
+        assertFalse(player.isPlaying());
+        controller.getChildAt(2).performClick(); // and next goes on past it, to the first track
+        assertEquals(0, player.getCurrentItemIndex());
         assertTrue(player.isPlaying());
     }
 }
