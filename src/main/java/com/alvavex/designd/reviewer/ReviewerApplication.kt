@@ -22,6 +22,8 @@ import androidx.multidex.MultiDexApplication
 import com.bugsnag.android.Bugsnag
 import com.google.android.gms.ads.MobileAds
 import com.google.firebase.FirebaseApp
+import com.nostra13.universalimageloader.core.ImageLoader
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration
 import com.google.android.material.snackbar.Snackbar
 import com.alvavex.designd.messaging.gcm.GcmManager
 import com.alvavex.designd.reader.activity.ContentReaderActivity
@@ -1086,6 +1088,7 @@ class ReviewerApplication : MultiDexApplication() {
         ReviewerPreferences.getInstance(applicationContext)
         mLoginPreferences = LoginPreferences(applicationContext)
         MobileAds.initialize(applicationContext)
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(applicationContext))
 
         AppPreferences.init(applicationContext)
         registerPushNotificationToken()

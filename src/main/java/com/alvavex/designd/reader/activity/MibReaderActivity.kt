@@ -1,6 +1,5 @@
 package com.alvavex.designd.reader.activity
 
-import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
 import android.util.Xml
@@ -11,6 +10,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.viewpager.widget.PagerAdapter
 import com.alvavex.designd.reviewer.R
+import com.alvavex.svenbenny.mibkit.events.JumpEvent
 import com.alvavex.svenbenny.mibkit.model.AbstractBlockItem
 import com.alvavex.svenbenny.mibkit.model.HtmlTextBlock
 import com.alvavex.svenbenny.mibkit.model.ImageBlock
@@ -19,6 +19,8 @@ import com.alvavex.svenbenny.mibkit.parsers.IssueParser
 import com.alvavex.svenbenny.mibkit.views.IssueViewPager
 import com.alvavex.svenbenny.mibkit.views.TowerScrollView
 import com.alvavex.svenbenny.mibkit.views.VerticalView
+import com.nostra13.universalimageloader.core.ImageLoader
+import de.greenrobot.event.EventBus
 import org.xml.sax.SAXException
 import org.xmlpull.v1.XmlPullParser
 import java.io.File
@@ -28,9 +30,10 @@ import java.lang.ref.WeakReference
  * The issue reader: parses the extracted MIB issue folder it is given and shows its verticals in
  * order, one page each. A vertical's tower holds its blocks as vertical.xml lists them:
  * `<image src="..."/>` an image block, `<html src="..."/>` an HTML text block (paths in the
- * vertical's folder).
+ * vertical's folder). A jump link in a page ("jump://<vertical link>") shows that vertical.
  */
 class MibReaderActivity : AppCompatActivity() {
+    private lateinit var issue: MIBIssue
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -48,11 +51,21 @@ class MibReaderActivity : AppCompatActivity() {
             finish()
             return
         }
+        this.issue = issue
         findViewById<IssueViewPager>(R.id.reader_issue_pager)!!.adapter = VerticalAdapter(issue)
+        EventBus.getDefault().register(this)
+    }
+
+    /** LinkUtil gives "/tulips" for "jump://tulips": the vertical whose link is the first segment. */
+    fun onEvent(event: JumpEvent) {
+        val link = Uri.parse(event.mPath).pathSegments.firstOrNull()
+        val index = issue.verticalList.indexOfFirst { it.link == link }
+        if (index >= 0) findViewById<IssueViewPager>(R.id.reader_issue_pager)!!.currentItem = index
     }
 
     override fun onDestroy() {
         if (instance?.get() === this) instance = null
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 
@@ -90,7 +103,7 @@ class MibReaderActivity : AppCompatActivity() {
             for (block in readBlocks(folder)) {
                 val view = block.getView(container.context)
                 if (block is ImageBlock) {
-                    (view as ImageBlock.AlvavexImageView).setImageBitmap(BitmapFactory.decodeFile(block.uri.path))
+                    ImageLoader.getInstance().displayImage(block.uri.toString(), view as ImageBlock.AlvavexImageView)
                     view.adjustViewBounds = true
                 }
                 content.addView(view, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))

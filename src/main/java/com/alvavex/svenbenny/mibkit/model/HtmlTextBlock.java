@@ -11,7 +11,8 @@ import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
+
+import com.alvavex.svenbenny.mibkit.utils.AlvavexWebViewClient;
 
 /**
  * Shows mUri in a transparent WebView whose body width is reset to the visible width whenever the
@@ -23,7 +24,7 @@ public class HtmlTextBlock extends AbstractBlockItem {
      * A WebViewClient that reflows the HTML body to the visible width after the scale changes,
      * in order to prevent horizontal scrolling.
      */
-    public class ReflowWebViewClient extends WebViewClient {
+    public class ReflowWebViewClient extends AlvavexWebViewClient {
 
         private boolean mIsRunning = false;
 
@@ -34,6 +35,10 @@ public class HtmlTextBlock extends AbstractBlockItem {
          * visible area instead of scrolling sideways.
          */
         private static final String REFLOW_TEXT = "javascript:document.body.style.width=window.innerWidth+'px';";
+
+        public ReflowWebViewClient(Context context) {
+            super(context, 0, -1, null);
+        }
 
         @Override
         public void onScaleChanged(final WebView view, final float oldScale, final float newScale) {
@@ -98,7 +103,7 @@ public class HtmlTextBlock extends AbstractBlockItem {
         webSettings.setAllowFileAccessFromFileURLs(false);
         webSettings.setAllowUniversalAccessFromFileURLs(false);
         webView.setWebChromeClient(new WebChromeClient());
-        webView.setWebViewClient(new ReflowWebViewClient());
+        webView.setWebViewClient(new ReflowWebViewClient(context));
         // All three background sources are cleared so that the page renders over whatever lies
         // behind it.
         webView.setBackgroundColor(0);

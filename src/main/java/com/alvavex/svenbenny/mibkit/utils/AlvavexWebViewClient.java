@@ -12,6 +12,8 @@ import android.webkit.WebViewClient;
  * address is stored in LoginPreferences and exit-login is set; onPageFinished of the login dialog
  * then closes the login. For an HtmlBlock at a position, the page it last finished is kept in
  * AlvaVexSingletonManager's URL list under "blockId-position", where the block finds it again.
+ * A link the page follows goes to LinkUtil, which acts on the app's own schemes; http, https, share
+ * and unknown links load in the page.
  */
 public class AlvavexWebViewClient extends WebViewClient {
 
@@ -44,6 +46,11 @@ public class AlvavexWebViewClient extends WebViewClient {
                     Integer.parseInt(uri.getQueryParameter("ad_frequency")));
             loginPreferences.saveExitLogin(true);
         }
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        return LinkUtil.handle(Uri.parse(url), mContext);
     }
 
     @Override

@@ -1,9 +1,9 @@
 package com.alvavex.designd.reader.activity
 
-import android.app.Application
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.ImageView
+import com.alvavex.designd.reviewer.AppHost
 import com.alvavex.designd.reviewer.R
 import com.alvavex.designd.util.copyFile
 import com.alvavex.designd.util.createOpenIssueIntent
@@ -21,12 +21,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class MibReaderActivityTest {
     @get:Rule val tmp = TemporaryFolder()
 
@@ -42,15 +40,25 @@ class MibReaderActivityTest {
         val issue = File(dir, "issue")
         extractMib(context, File(dir, "arnold.mib"), issue).toBlocking().lastOrDefault(null)
 
-        val reader = open(issue.path).get()
+        val controller = open(issue.path)
+        val reader = controller.get()
         val pager = reader.findViewById<IssueViewPager>(R.id.reader_issue_pager)!!
         assertEquals(listOf("Arnold", "Credits"), (0 until pager.adapter!!.count).map { pager.adapter!!.getPageTitle(it) })
         val vertical = pager.getChildAt(0) as VerticalView
         val blocks = vertical.findViewById<ViewGroup>(R.id.TowerView)!!.getChildAt(0) as ViewGroup
-        assertEquals(64, ((blocks.getChildAt(0) as ImageView).drawable).intrinsicWidth)
+        val image = blocks.getChildAt(0) as ImageView
+        AppHost.idleUntil { image.drawable != null }   // the image loader decodes it off the main thread
+        assertEquals(64, image.drawable.intrinsicWidth)
         assertEquals("file://${issue.path}/verticals/arnold/index.html",
             shadowOf(blocks.getChildAt(1) as WebView).lastLoadedUrl)
         assertEquals(reader, MibReaderActivity.getInstance())
+
+        // Back closes the reader: its image blocks leave the window without a crash
+        reader.onBackPressed()
+        assertTrue(reader.isFinishing)
+        controller.pause().stop().destroy()
+        assertNull(image.drawable)
+        assertNull(MibReaderActivity.getInstance())
     }
 
     @Test

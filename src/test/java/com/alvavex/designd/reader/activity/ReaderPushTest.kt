@@ -3,9 +3,13 @@ package com.alvavex.designd.reader.activity
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.ImageView
 import androidx.viewpager.widget.ViewPager
+import com.alvavex.designd.library.view.LibraryView
 import com.alvavex.designd.reviewer.AppHost
+import com.alvavex.designd.reviewer.activity.MainActivity
 import com.alvavex.designd.reviewer.R
 import com.alvavex.designd.reviewer.ReviewerApplication
 import com.alvavex.svenbenny.mibkit.views.IssueViewPager
@@ -13,6 +17,9 @@ import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.util.zip.ZipEntry
+import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,7 +37,7 @@ class ReaderPushTest {
     fun prepare() = AppHost.prepare()
 
     @After
-    fun stop() = AppHost.app.pushServer.stop()
+    fun stop() = AppHost.stop()
 
     /** Pushes the file and returns the reader intent the app starts once it is extracted. */
     private fun pushAndOpen(name: String, bytes: ByteArray, type: String?, reader: Class<*>): Intent {
@@ -64,5 +72,49 @@ class ReaderPushTest {
         val htmlReader = Robolectric.buildActivity(ContentReaderActivity::class.java, html).setup().get()
         assertEquals("file://" + html.getStringExtra(ContentReaderActivity.EXTRA_PATH) + "index.html",
             shadowOf(htmlReader.findViewById<WebView>(R.id.reader_web)).lastLoadedUrl)
+    }
+
+    /** Roses and Tulips, each an image (the hidden issue's cover) and a page. */
+    private fun twoVerticalMib(): ByteArray {
+        val cover = ZipInputStream(AppHost.app.assets.open("arnold/arnold.mib")).use { zip ->
+            generateSequence { zip.nextEntry }.first { it.name.endsWith("cover.png") }.let { zip.readBytes() }
+        }
+        val files = mapOf("issue.xml" to "<issue><verticals><vertical link=\"roses\" name=\"Roses\"/>" +
+            "<vertical link=\"tulips\" name=\"Tulips\"/></verticals></issue>") +
+            listOf("roses", "tulips").flatMap { listOf("verticals/$it/vertical.xml" to "<vertical><image src=\"cover.png\"/><html src=\"index.html\"/></vertical>",
+                "verticals/$it/index.html" to "<a href=\"jump://tulips\">Tulips</a>") }
+        return ByteArrayOutputStream().also { out -> ZipOutputStream(out).use { zip ->
+            files.forEach { (name, text) -> zip.putNextEntry(ZipEntry(name)); zip.write(text.toByteArray()) }
+            listOf("roses", "tulips").forEach { zip.putNextEntry(ZipEntry("verticals/$it/cover.png")); zip.write(cover) }
+        } }.toByteArray()
+    }
+
+    @Test
+    fun aPushedIssueTappedInTheListShowsItsImagesFollowsItsLinksAndCloses() {
+        AppHost.signIn("admin")
+        val main = AppHost.start()
+        pushAndOpen("flowers.mib", twoVerticalMib(), null, MibReaderActivity::class.java)
+        main.findViewById<LibraryView>(R.id.library_view)!!.getChildAt(0).performClick()
+        val controller = Robolectric.buildActivity(MibReaderActivity::class.java, AppHost.started().single()).setup()
+        val pager = controller.get().findViewById<IssueViewPager>(R.id.reader_issue_pager)!!
+        val towers = (0 until pager.childCount).map { pager.getChildAt(it).findViewById<ViewGroup>(R.id.TowerView)!!.getChildAt(0) as ViewGroup }
+        AppHost.idleUntil { towers.all { (it.getChildAt(0) as ImageView).drawable != null } }
+        assertEquals(listOf(64, 64), towers.map { (it.getChildAt(0) as ImageView).drawable.intrinsicWidth })
+
+        // links in the first vertical's page
+        val page = towers[0].getChildAt(1) as WebView
+        val client = shadowOf(page).webViewClient
+        assertTrue(client.shouldOverrideUrlLoading(page, "jump://tulips"))
+        assertEquals(1, pager.currentItem)
+        assertTrue(client.shouldOverrideUrlLoading(page, "internal://library/issues"))
+        assertEquals(MainActivity::class.java.name, AppHost.started().single().component!!.className)
+        assertTrue(client.shouldOverrideUrlLoading(page, "tel:123"))
+        assertEquals(listOf(Intent.ACTION_VIEW to "tel:123"), AppHost.started().map { it.action to it.dataString })
+        assertFalse(client.shouldOverrideUrlLoading(page, "http://example.com/"))
+
+        // Back closes the reader without a crash
+        controller.get().onBackPressed()
+        controller.pause().stop().destroy()
+        assertNull(MibReaderActivity.getInstance())
     }
 }
