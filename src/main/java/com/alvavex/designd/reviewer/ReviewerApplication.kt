@@ -135,6 +135,8 @@ class ReviewerApplication : MultiDexApplication() {
                     // Users with role "user" pass here only while under their push quota; see
                     // isPushAllowed().
                     isPushAllowed() -> {
+                        // A role-"user" push fetches the ad frequency its count is checked against.
+                        if (isNotAlvaVexUser()) getFrequency()
                         issuePushListeners.forEach { it1 -> it1.onIssueTransferStarted(it) }
                     }
                     else -> {

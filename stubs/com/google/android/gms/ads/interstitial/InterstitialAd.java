@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads: a full-screen ad; showing it displays nothing.
+// Stand-in for Google Mobile Ads: a full-screen ad; showing it displays nothing and is counted.
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
@@ -10,6 +10,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
 
 public class InterstitialAd {
+    /** How many interstitials were shown. */
+    public static int shown;
 
     private InterstitialAd() {
     }
@@ -23,5 +25,6 @@ public class InterstitialAd {
     }
 
     public void show(Activity activity) {
+        shown++;
     }
 }

@@ -28,6 +28,7 @@ import com.alvavex.designd.reviewer.push.adapter.DeviceAddressAdapter
 import com.alvavex.designd.reviewer.push.util.getLocalInterfaceAddresses
 import com.alvavex.designd.reviewer.util.AppEvent
 import com.alvavex.designd.reviewer.util.AppEventAsyncTask
+import com.alvavex.designd.reviewer.util.showInterstitialAd
 import com.alvavex.designd.util.createOpenContentIntent
 import com.alvavex.designd.util.createOpenIssueIntent
 import com.alvavex.svenbenny.mibkit.activities.MediaActivity
@@ -596,6 +597,8 @@ class LocalIssuesFragment : Fragment(), MainActivity.OnIssuePushListener {
             if(it.isNotAlvaVexUser()) {
                 var count = ReviewerPreferences.getPushState()
                 ReviewerPreferences.savePushState(count + 1)
+                // Every frequency-th push shows an interstitial, which starts the count again.
+                if (it.checkFrequencyToShowAd()) showInterstitialAd(activity) else AppPreferences.pushes += 1
             }
         }
 

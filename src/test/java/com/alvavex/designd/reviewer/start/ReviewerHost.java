@@ -29,7 +29,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import standin.FulfillmentStandIn;
-import standin.SignInStandIn;
 import standin.TrackingStandIn;
 
 /**
@@ -52,7 +51,7 @@ public class ReviewerHost {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // the app's servers, as stand-ins on this machine (README)
-        TrackingStandIn.startBoth(SignInStandIn.AD_FREQUENCY_SECONDS);
+        TrackingStandIn.startBoth(3);   // an interstitial every third push, within a trial's daily quota
         new FulfillmentStandIn(8089).start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());

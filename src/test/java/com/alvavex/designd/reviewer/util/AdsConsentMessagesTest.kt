@@ -8,12 +8,17 @@ import android.os.Bundle
 import android.view.View
 import android.widget.FrameLayout
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
 import com.alvavex.designd.reviewer.AppHost
 import com.alvavex.designd.reviewer.R
+import com.alvavex.designd.reviewer.ReviewerApplication
+import com.alvavex.designd.reviewer.fragment.LocalIssuesFragment
 import com.alvavex.designd.reviewer.fcm.MyFirebaseMessagingService
 import com.alvavex.designd.reviewer.preferences.AppPreferences
 import com.bugsnag.android.Bugsnag
 import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.alvavex.svenbenny.mibkit.utils.ReviewerPreferences
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -45,6 +50,30 @@ class AdsConsentMessagesTest : SessionTestBase() {
         idle()
         assertEquals(1, AppPreferences.rewardedItems)
         assertEquals(0, AppPreferences.frequencyToShowVideoAd)
+    }
+
+    @Test
+    fun aTrialUserSeesAnInterstitialEveryThirdPush() {
+        AppHost.prepare()
+        try {
+            val main = AppHost.start()
+            app.openLoginDialog(0, main)
+            idle()
+            signIn((main.supportFragmentManager.findFragmentByTag("alvaVexLoginReviewerDialog") as DialogFragment)
+                .requireView().findViewById(R.id.login_page_webview)!!)
+            val fragment = main.fragmentManager.findFragmentById(R.id.content) as LocalIssuesFragment
+            val before = InterstitialAd.shown
+            val adsAfterEachPush = (1..3).map { i ->
+                assertEquals(200, AppHost.push("clip$i.mp4", ByteArray(8), ReviewerApplication.CONTENT_TYPE_VIDEO))
+                AppHost.idleUntil { ReviewerPreferences.getPushState() == i && fragment.extractingIssues.isEmpty() }
+                InterstitialAd.shown - before
+            }
+            assertEquals(listOf(0, 0, 1), adsAfterEachPush)
+            assertEquals(3, AppPreferences.frequency)
+            assertEquals(0, AppPreferences.pushes)
+        } finally {
+            AppHost.stop()
+        }
     }
 
     @Test
