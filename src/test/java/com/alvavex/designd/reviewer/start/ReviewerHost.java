@@ -18,6 +18,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import standin.FulfillmentStandIn;
+import standin.RemoteConfigStandIn;
 import standin.SignInStandIn;
 import standin.TrackingStandIn;
 
@@ -54,6 +57,11 @@ public class ReviewerHost {
         // the app's servers, as stand-ins on this machine (README)
         TrackingStandIn.startBoth(SignInStandIn.AD_FREQUENCY_SECONDS);
         new FulfillmentStandIn(8089).start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+        Map<String, String> remoteConfig = new HashMap<>();   // -Dremoteconfig.<parameter>=<value>
+        for (String name : System.getProperties().stringPropertyNames()) {
+            if (name.startsWith("remoteconfig.")) remoteConfig.put(name.substring(13), System.getProperty(name));
+        }
+        RemoteConfigStandIn.startRouted(remoteConfig);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
