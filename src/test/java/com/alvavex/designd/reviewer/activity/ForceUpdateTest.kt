@@ -60,6 +60,7 @@ class ForceUpdateTest {
         (dialog.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         AppHost.idle()
         assertEquals("market://details?id=" + activity.packageName, AppHost.started().single().dataString)
+        assertTrue(dialogs(activity).isEmpty())
 
         assertEquals(200, AppHost.push("issue.mib", ByteArray(8)))
         AppHost.idle()
