@@ -318,8 +318,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        startPushServer()
         mLoginPreferences = LoginPreferences(this)
+        startPushServer()
 
         // .getInstance is to initiate the singleton
         ReviewerPreferences.getInstance(applicationContext)

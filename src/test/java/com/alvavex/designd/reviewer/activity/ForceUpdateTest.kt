@@ -4,6 +4,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.alvavex.designd.reviewer.AppHost
 import com.alvavex.designd.reviewer.preferences.AppPreferences
+import com.alvavex.designd.reviewer.util.AlvaVexLoginReviewerDialog
 import com.alvavex.designd.reviewer.util.ForceUpgradeDialog
 import com.google.firebase.FirebaseApp
 import org.junit.After
@@ -68,10 +69,15 @@ class ForceUpdateTest {
     }
 
     @Test
-    fun ownVersionKeepsPushesAllowedWithoutUpdateDialog() {
+    fun ownVersionKeepsPushesAllowedAndDefersLoginOnlyForSignedOutUser() {
         // the app's own version defers the login dialog instead (AppPreferences.login)
         startRequiring("9.0.0") { AppPreferences.login }
         assertTrue(AppPreferences.isPushAllowed)
-        assertTrue(dialogs(AppHost.start()).none { it is ForceUpgradeDialog })
+        assertTrue(dialogs(AppHost.start()).single() is AlvaVexLoginReviewerDialog)
+
+        // signed in since, the user reopens the app and is not asked again
+        AppHost.signIn("user")
+        startRequiring("9.0.0") { AppPreferences.login }
+        assertTrue(dialogs(AppHost.start()).none { it is AlvaVexLoginReviewerDialog })
     }
 }
