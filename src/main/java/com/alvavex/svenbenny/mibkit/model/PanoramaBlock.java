@@ -130,9 +130,9 @@ public class PanoramaBlock extends AbstractBlockItem {
             panorama.getCamera().setInitialLookAt(this.mRotateY, this.mRotateX);
             panorama.getCamera().lookAt(this.mRotateY, this.mRotateX);
             mPLManager.setPanorama(panorama);
-            // Sensor rotation starts here only when both flags are set. With gyro on and
-            // tap-to-activate off, the listener returns false and nothing starts it.
-            if (mUseGyro && mTapToActivateInline) {
+            // With gyro on, sensor rotation starts here unless tap-to-activate is set, in which
+            // case the first tap starts it.
+            if (mUseGyro && !mTapToActivateInline) {
                 mPLManager.startSensorialRotation();
             }
             view = mPLManager.getView();

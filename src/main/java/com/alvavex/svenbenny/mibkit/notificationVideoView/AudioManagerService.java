@@ -34,6 +34,13 @@ public class AudioManagerService extends JobIntentService
 
     private boolean isCallIdle = false;
 
+    /**
+     * The listeners outlive the service, whose empty job ends it at once, so that a later call
+     * still pauses the video. This removes the ones the last start registered, so that they do
+     * not pile up with each start.
+     */
+    private static Runnable sUnregisterListeners;
+
     @Override
     public void onCreate()
     {
@@ -44,11 +51,15 @@ public class AudioManagerService extends JobIntentService
 
         // Only a permanent focus loss triggers handleVideoPlayback. Transient losses and ducking
         // requests are ignored.
-        audioManager.requestAudioFocus(focusChange -> {
+        if (sUnregisterListeners != null) {
+            sUnregisterListeners.run();
+        }
+        AudioManager.OnAudioFocusChangeListener focusListener = focusChange -> {
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                 handleVideoPlayback();
             }
-        }, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        };
+        audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
         CallStateListener callStateListener = null;
 
@@ -125,6 +136,17 @@ public class AudioManagerService extends JobIntentService
                 telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
             }
         }
+        final CallStateListener registeredCallback = callStateListener;
+        sUnregisterListeners = () -> {
+            audioManager.abandonAudioFocus(focusListener);
+            if (telephonyManager != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    telephonyManager.unregisterTelephonyCallback(registeredCallback);
+                } else {
+                    telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+                }
+            }
+        };
 
         // If no focus loss has been handled within 1000 ms of creation, the shared playing flag is
         // cleared.

@@ -321,10 +321,10 @@ public class IssueParser
                         // Without an overlay attribute, mib-version is compared numerically as a
                         // float. "6.7" and "6.70" are equal, and "6.8" is newer, so both get no
                         // overlay. "6.5" gets the first overlay. "6.100" parses as 6.1 and counts
-                        // as older.
+                        // as older, and so does an issue without mib-version.
                         if (overlayGUID == null)
                         {
-                            Float bVersion = new Float(issue.getVersion());
+                            Float bVersion = new Float(issue.getVersion() == null ? "0" : issue.getVersion());
                             Float cVersion = new Float("6.70");
                             int version = bVersion.compareTo(cVersion);
 

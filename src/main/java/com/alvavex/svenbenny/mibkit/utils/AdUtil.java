@@ -29,6 +29,9 @@ public class AdUtil {
             @Override
             public void onAdLoaded(RewardedAd ad) {
                 setRewardedVideoAd(ad);
+                if (activity.isFinishing()) {
+                    return;
+                }
                 // The ad is shown as soon as it loads, and the reward is ignored.
                 getRewardedVideoAd().show(activity, (RewardItem rewardItem) -> {});
             }
@@ -45,6 +48,7 @@ public class AdUtil {
             timer.cancel();
             timer = null;
         }
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**

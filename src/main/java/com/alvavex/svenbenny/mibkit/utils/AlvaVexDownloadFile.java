@@ -207,7 +207,7 @@ public class AlvaVexDownloadFile extends Activity {
                                     }
                                     else{
                                         Intent target = new Intent(Intent.ACTION_VIEW);
-                                        target.setDataAndType(Uri.parse(mFilePath),"application/pdf");
+                                        target.setDataAndType(Uri.fromFile(new File(mFilePath)),"application/pdf");
                                         Intent intent = Intent.createChooser(target, "Open File");
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         startActivity(intent);

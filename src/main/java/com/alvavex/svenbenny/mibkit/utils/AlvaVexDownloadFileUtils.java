@@ -17,6 +17,7 @@ import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import okio.BufferedSink;
 import okio.Okio;
@@ -70,9 +71,19 @@ public class AlvaVexDownloadFileUtils {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        BufferedSink sink = Okio.buffer(Okio.sink(file));
-                        sink.writeAll(response.body().source());
-                        sink.close();
+                        // An error answer is not the PDF: nothing is saved, so a later call
+                        // downloads again.
+                        if (!response.isSuccessful()) {
+                            response.close();
+                            return;
+                        }
+                        try (ResponseBody body = response.body(); BufferedSink sink = Okio.buffer(Okio.sink(file))) {
+                            sink.writeAll(body.source());
+                        } catch (IOException e) {
+                            // A partial file would be reused as if complete.
+                            file.delete();
+                            throw e;
+                        }
 
                         new LoadFile(context, file.getAbsolutePath(), pdfViewPager, rootLayout).execute();
 

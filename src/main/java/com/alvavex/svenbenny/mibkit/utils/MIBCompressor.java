@@ -271,7 +271,11 @@ public class MIBCompressor {
                     for (File child : children) {
                         if (isCancelled()) {
                             // The check runs once per child. Returning false here makes
-                            // onCancelled delete the partial archive.
+                            // onCancelled delete the partial archive, closed first.
+                            try {
+                                zipOutputStream.close();
+                            } catch (IOException ignored) {
+                            }
                             return false;
                         }
                         zip_entry = child.getPath().substring(input_path.length());

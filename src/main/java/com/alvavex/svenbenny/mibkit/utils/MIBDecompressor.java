@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -34,6 +36,8 @@ public class MIBDecompressor {
     private static final String LOG_TAG = MIBDecompressor.class.getSimpleName();
     private static int mNotificationCounter;
     private Runnable mCurrentTask;
+    // Paths of the jobs that are queued or running, claimed atomically before a job is queued.
+    private final Set<String> mPendingPaths = ConcurrentHashMap.newKeySet();
     private Class<? extends DecompressEvent> mEventClass = DecompressEvent.class;
     private boolean mDoBackgroundNotify = false;
     private final Context mContext;
@@ -54,6 +58,7 @@ public class MIBDecompressor {
             @Override
             public void afterExecute(Runnable r, Throwable t) {
                 mCurrentTask = null;
+                mPendingPaths.remove(((DecompressRunnable) r).mFilePath);
             }
         };
         // The idle thread ends after 5 seconds; a new job starts a new thread.
@@ -91,6 +96,7 @@ public class MIBDecompressor {
             for (Runnable runnable : unprocessedTasks) {
                 // Only DecompressRunnable instances are ever submitted, so the cast holds.
                 DecompressRunnable decompressFile = (DecompressRunnable) runnable;
+                mPendingPaths.remove(decompressFile.mFilePath);
                 DecompressEvent event = createEvent();
                 event.result = false;
                 event.mMIBPath = decompressFile.mFilePath;
@@ -175,7 +181,11 @@ public class MIBDecompressor {
         String _destPath = destinationPath;
 
         // Duplicate detection compares path strings exactly against the running job and every
-        // queued job.
+        // queued job. The claim on the path covers a job that is moving from the queue to the
+        // worker, which neither of the checks below sees.
+        if (!mPendingPaths.add(mibPath)) {
+            return false;
+        }
         if (mCurrentTask != null) {
             boolean isCurrentlyProcessingFile = DecompressRunnable.class.isInstance(mCurrentTask) && ((DecompressRunnable)mCurrentTask).mFilePath.equals(mibPath);
             if (isCurrentlyProcessingFile) {
@@ -262,17 +272,17 @@ public class MIBDecompressor {
          * @throws IOException If an I/O error has occurred
          */
         private void unzipEntry(ZipFile zipFile, ZipEntry zipEntry, String destPath) throws IOException {
-            if (zipEntry.isDirectory()) {
-                FileUtils.forceMkdir(new File(destPath, zipEntry.getName()));
-                return;
-            }
-
             File outputFile = new File(destPath, zipEntry.getName());
 
             try {
                 ensureZipPathSafety(outputFile, destPath);
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
+            }
+
+            if (zipEntry.isDirectory()) {
+                FileUtils.forceMkdir(outputFile);
                 return;
             }
 

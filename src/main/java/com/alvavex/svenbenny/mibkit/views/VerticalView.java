@@ -117,6 +117,7 @@ public class VerticalView extends FrameLayout {
           ev.setAction(MotionEvent.ACTION_DOWN);
           mSendTouchToTower = towerScrollViewView.dispatchTouchEvent(ev);
           mSendTouchToDeck = false;
+          deckEvent.recycle();
           return true;
         } else {
           deckEvent.recycle();

@@ -100,9 +100,12 @@ public class BlocksTest {
         FrameLayout parent = new FrameLayout(activity);
         View inline = block.getView(activity);
         parent.addView(inline);
-        assertTrue(block.mPLManager.isValidForSensorialRotation());
-        tap(inline);
         assertFalse(block.mPLManager.isValidForSensorialRotation());
+        tap(inline);
+        assertTrue(block.mPLManager.isValidForSensorialRotation());
+        block.setTapToActivateInline(false);
+        block.getView(activity);
+        assertTrue(block.mPLManager.isValidForSensorialRotation());
 
         block.setPanormaType(PanoramaBlock.MEDIA_TYPE_FULLSCREEN);
         block.mPLManager = null;

@@ -105,11 +105,17 @@ public class HtmlBlockTest {
             doc.addPage(new PDPage());
             doc.save(body.outputStream());
         }
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("not found"));
         server.enqueue(new MockResponse().setBody(body));
         server.start(InetAddress.getByName("127.0.0.1"), 0);
         try {
             HtmlBlock pdf = block(server.url("/docs/guide.pdf").toString());
             pdf.setMibAssetsPath(tmp.getRoot().getPath());
+            // an error answer is not kept as the PDF, so the next view downloads again
+            pdf.getView(activity);
+            server.takeRequest();
+            for (int i = 0; i < 25 && !new File(tmp.getRoot(), "guide.pdf").exists(); i++) Thread.sleep(20);
+            assertFalse(new File(tmp.getRoot(), "guide.pdf").exists());
             PDFViewPager pager = (PDFViewPager) pdf.getView(activity);
             for (int i = 0; i < 300 && pager.getAdapter() == null; i++) {
                 Thread.sleep(20);

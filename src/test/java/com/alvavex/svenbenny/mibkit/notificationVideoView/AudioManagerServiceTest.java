@@ -67,5 +67,10 @@ public class AudioManagerServiceTest {
         assertTrue(player.playing);
         shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertFalse(player.playing);
+
+        // a new start replaces the last one's listeners instead of adding to them
+        AudioManager.OnAudioFocusChangeListener first = shadowOf(audio).getLastAudioFocusRequest().listener;
+        Robolectric.buildService(AudioManagerService.class).create();
+        assertSame(first, shadowOf(audio).getLastAbandonedAudioFocusListener());
     }
 }

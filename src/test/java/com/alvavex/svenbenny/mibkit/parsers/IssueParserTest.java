@@ -88,6 +88,9 @@ public class IssueParserTest {
         MIBIssue issue = parse("<issue mib-version='6.70'><overlay><vertical link='ov'/></overlay>"
                 + "<verticals><vertical link='v1'/></verticals></issue>");
         assertNull(issue.getVerticalList().get(0).getOverlayId());
+        MIBIssue unversioned = parse("<issue><overlay><vertical link='ov'/></overlay>"
+                + "<verticals><vertical link='v1'/></verticals></issue>");
+        assertEquals("O", unversioned.getVerticalList().get(0).getOverlayId());
         assertNull(IssueParser.parse(new File(tmp.getRoot(), "nothing").getPath(),
                 RuntimeEnvironment.getApplication().getResources()));
     }
