@@ -398,7 +398,11 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                 try {
                     FileUtils.copyFile(copyFrom, new File(extractedFilePath));
                 } catch (IOException exception) {
-                    exception.printStackTrace();
+                    LogUtils.w(LOG_TAG, "Issue extraction failed", exception);
+                    getDownloadManager(IssueDownloadTask.this).cancel(downloadId);
+                    FileUtils.deleteQuietly(new File(getDownloadDirectory(IssueDownloadTask.this)));
+                    getService(IssueDownloadTask.this).onIssueDownloadFailed(getIssueUrlOf(IssueDownloadTask.this),5);
+                    return null;
                 }
 
             }else if(getContentType(IssueDownloadTask.this).equals("grid")) {
@@ -452,6 +456,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             super.onPostExecute(taskPostDownloadKindleMib);
             // The issue entry is removed whether extraction succeeded or not.
             getService(IssueDownloadTask.this).removeIssueDownload(getIssueUrlOf(IssueDownloadTask.this));
+            EventBus.getDefault().unregister(IssueDownloadTask.this);
             // The failure was already reported in doInBackground
             if (taskPostDownloadKindleMib == null) {
                 return;
@@ -551,7 +556,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
         boolean finished = false;
         boolean hadError = false;
         int issueDownloadError = 0;
-        // Until a row arrives, the status counts as pending.
+        // Until the first poll, the status counts as pending.
         int progress = android.app.DownloadManager.STATUS_PENDING;
         final android.app.DownloadManager.Query query = new android.app.DownloadManager.Query();
 
@@ -574,6 +579,9 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                         filePath = new File(Uri.parse(filePath).getPath()).getAbsolutePath();
                     }
                 }
+            } else {
+                // The row is gone, e.g. removed outside the app, so the download has failed.
+                progress = android.app.DownloadManager.STATUS_FAILED;
             }
             cursor.close();
 
@@ -697,7 +705,11 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             try {
                 FileUtils.copyFile(copyFrom, new File(extractedFilePath));
             } catch (IOException exception) {
-                exception.printStackTrace();
+                LogUtils.w(LOG_TAG, "Issue extraction failed", exception);
+                downloadManager.remove(downloadId);
+                FileUtils.deleteQuietly(new File(mDownloadDirectory));
+                mService.onIssueDownloadFailed(mIssueUrl, 5);
+                return;
             }
 
         }else if(contentType.equals("grid")) {
@@ -935,8 +947,9 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
     @Override
     public void onCancelled(Void v) {
         // AsyncTask calls this instead of onPostExecute after a cancellation, so the issue entry
-        // is removed here.
+        // is removed here, and the finished task takes no more cancel events.
         mService.removeIssueDownload(mIssueUrl);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -947,6 +960,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
         // later.
         if (!MIBUtils.isKindle()) {
             mService.removeIssueDownload(mIssueUrl);
+            EventBus.getDefault().unregister(this);
         }
     }
 

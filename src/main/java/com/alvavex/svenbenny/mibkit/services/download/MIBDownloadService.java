@@ -1048,6 +1048,8 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
             registerReceiver(mDeleteNotificationReceiver, new IntentFilter(getDeleteNotificationAction(this)), Context.RECEIVER_EXPORTED);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             registerReceiver(mDeleteNotificationReceiver, new IntentFilter(getDeleteNotificationAction(this)), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mDeleteNotificationReceiver, new IntentFilter(getDeleteNotificationAction(this)));
         }
     }
 
@@ -1370,7 +1372,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
             }
         }
 
-        if (null != mDownloadNotifierClass) {
+        if (null != mDownloadNotifierClass && null != mDownloadNotifier) {
             JSONObject notifierState = mDownloadNotifier.onSaveState();
             if (null != notifierState) {
                 editor.putString(PREFERENCE_NOTIFIER_KEY, notifierState.toString());

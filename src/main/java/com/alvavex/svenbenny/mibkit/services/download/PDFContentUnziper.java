@@ -36,7 +36,7 @@ public class PDFContentUnziper
     public PDFContentUnziper(String targetPath, Context context)
     {
         // A failed open only prints the stack trace, so the object is still built but mPdfRenderer
-        // stays unset.
+        // stays unset, and unZipPDF then fails with an IOException.
         try
         {
             openRenderer(targetPath);
@@ -83,8 +83,12 @@ public class PDFContentUnziper
      * unzips the given pdf into the destinationDir
      */
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    public void unZipPDF(String destinationDir)
+    public void unZipPDF(String destinationDir) throws IOException
     {
+        if (mPdfRenderer == null)
+        {
+            throw new IOException("The pdf could not be opened");
+        }
         // At most four pages are rendered at full size, or fewer if the document is shorter: a
         // 2-page PDF renders pages 0 and 1.
         int maxRightSide = 4;

@@ -44,20 +44,22 @@ class Unziper
     {
         ZipFile zip = new ZipFile(zipFile);
 
+        try {
+            // Entries are visited in archive order. In filtered mode, entries that come before
+            // issue.xml are skipped because issue.xml does not exist yet.
+            Iterator entries = Collections.list(zip.getEntries()).iterator();
+            while (entries.hasNext()) {
+                ZipArchiveEntry emt = (ZipArchiveEntry) entries.next();
 
-        // Entries are visited in archive order. In filtered mode, entries that come before
-        // issue.xml are skipped because issue.xml does not exist yet.
-        Iterator entries = Collections.list(zip.getEntries()).iterator();
-        while (entries.hasNext()) {
-            ZipArchiveEntry emt = (ZipArchiveEntry) entries.next();
-
-            if(is_vertical && isVerticalIssue && !isRefresh && verticalIndex > 0){
-                checkVerticalEntry(zip, emt, targetDir, verticalIndex);
-            }else{
-                unzipEntry(zip, emt, targetDir);
+                if(is_vertical && isVerticalIssue && !isRefresh && verticalIndex > 0){
+                    checkVerticalEntry(zip, emt, targetDir, verticalIndex);
+                }else{
+                    unzipEntry(zip, emt, targetDir);
+                }
             }
+        } finally {
+            IOUtils.closeQuietly(zip);
         }
-        IOUtils.closeQuietly(zip);
 
         UnzipPdfData.UnzipPdfData(c, targetDir);
 
@@ -110,8 +112,12 @@ class Unziper
             File file = new File(targetDir, "issue.xml");
             if(file.exists()) {
                 // For "a/b/c.png" this gives "b/c.png" and then "b". A name with fewer than two
-                // slashes makes substring throw StringIndexOutOfBoundsException.
+                // slashes names no vertical and belongs to the whole issue, like issue.xml.
                 splitBeforeVerticalName = z.getName().substring(z.getName().indexOf("/") + 1);
+                if (splitBeforeVerticalName.indexOf("/") == -1) {
+                    unzipEntry(zip, z, targetDir);
+                    return;
+                }
                 splitAfterVerticalName = splitBeforeVerticalName.substring(0, splitBeforeVerticalName.indexOf("/"));
                 if(IssueXmlParser.issueXmlParse(file, splitAfterVerticalName, verticalIndex)){
                     unzipEntry(zip, z, targetDir);
@@ -128,35 +134,41 @@ class Unziper
 
         ZipArchiveInputStream in = new ZipArchiveInputStream(source);
 
-        ZipArchiveEntry z = (ZipArchiveEntry) in.getNextEntry();
-        while (z != null)
-        {
-            if (Thread.currentThread().isInterrupted())
+        try {
+            ZipArchiveEntry z = (ZipArchiveEntry) in.getNextEntry();
+            while (z != null)
             {
-                // stop unpacking
-                throw new InterruptedException("Extraction interrupted");
-            }
+                if (Thread.currentThread().isInterrupted())
+                {
+                    // stop unpacking
+                    throw new InterruptedException("Extraction interrupted");
+                }
 
-            if (z.isDirectory())
-            {
-                FileUtils.forceMkdir(entryFile(targetDir, z.getName()));
-                z = (ZipArchiveEntry) in.getNextEntry();
-            }
-            else
-            {
-                File tmpFile = entryFile(targetDir, z.getName());
-                FileUtils.forceMkdir(tmpFile.getParentFile());
+                if (z.isDirectory())
+                {
+                    FileUtils.forceMkdir(entryFile(targetDir, z.getName()));
+                    z = (ZipArchiveEntry) in.getNextEntry();
+                }
+                else
+                {
+                    File tmpFile = entryFile(targetDir, z.getName());
+                    FileUtils.forceMkdir(tmpFile.getParentFile());
 
-                FileOutputStream out = new FileOutputStream(tmpFile);
-                // The archive stream yields only the current entry's bytes and must stay open for
-                // the next entry, so only the output is closed here.
-                IOUtils.copy(in, out);
-                IOUtils.closeQuietly(out);
+                    FileOutputStream out = new FileOutputStream(tmpFile);
+                    // The archive stream yields only the current entry's bytes and must stay open for
+                    // the next entry, so only the output is closed here.
+                    try {
+                        IOUtils.copy(in, out);
+                    } finally {
+                        IOUtils.closeQuietly(out);
+                    }
 
-                z = (ZipArchiveEntry) in.getNextEntry();
+                    z = (ZipArchiveEntry) in.getNextEntry();
+                }
             }
+        } finally {
+            IOUtils.closeQuietly(in);
         }
-        IOUtils.closeQuietly(in);
     }
 
 }

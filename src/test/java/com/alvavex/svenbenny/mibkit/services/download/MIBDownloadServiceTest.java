@@ -307,6 +307,7 @@ public class MIBDownloadServiceTest {
             assertFalse(okHttp.isDownloading(id));
             assertFalse(CancelDownloadSingleton.getInstance().getArray().containsKey(key));
             assertFalse(service.isDownloadingIssue(url));
+            controller.destroy();
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
         }
@@ -338,11 +339,33 @@ public class MIBDownloadServiceTest {
     }
 
     @Test
-    public void failedPdfExtractionIsNotReportedAsDone() throws Exception {
+    public void failedPdfOrVideoExtractionIsNotReportedAsDone() throws Exception {
         File notADir = new File(context.getFilesDir(), "file");
         notADir.createNewFile();
         service.downloadIssue(server.put("/broken", PDF.getBytes("ISO-8859-1")), "UA", notADir.getPath(), events, "pdf", false, false, false, 0, false);
         assertEquals("failed " + MIBDownloadService.ERROR_CORRUPTED_DATA, events.next());
+        notADir.createNewFile();
+        service.downloadIssue(server.put("/film", "movie".getBytes()), "UA", notADir.getPath(), events, "video", false, false, false, 0, false);
+        assertEquals("failed " + MIBDownloadService.ERROR_CORRUPTED_DATA, events.next());
         assertNull(events.done.poll(1, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void systemDownloadRemovedMeanwhileFails() throws Exception {
+        String url = server.put("/gone", "x".getBytes());
+        context.getSharedPreferences("IssueDownloadTask.downloadIds", 0).edit().putLong(url, 99).commit();
+        service.downloadIssue(url, "UA", dir, events, "mib", false, false, false, 0, false);
+        assertEquals("failed 1", events.next());
+    }
+
+    @Test
+    public void previewOfAWholeIssueKeepsItsSharedFilesAndFirstVertical() throws Exception {
+        String url = server.put("/preview", IssueServer.zip("issue.xml", XML, "cover.png", "c", "verticals/", "",
+                "verticals/v1/page.html", "one", "verticals/v2/page.html", "two"));
+        service.downloadIssue(url, "UA", dir, events, "mib", true, true, false, 1, false);
+        assertEquals("complete preview", events.next());
+        assertTrue(new File(dir, "cover.png").exists());
+        assertTrue(new File(dir, "verticals/v1/page.html").exists());
+        assertFalse(new File(dir, "verticals/v2").exists());
     }
 }

@@ -55,6 +55,13 @@ public class PDFContentUnziperTest {
         new PDFContentUnziper(pdf(tmp.newFile("short.pdf"), 2).getPath(), app).unZipPDF(shortOut.getPath());
         assertTrue(rendered(new File(shortOut, "1")));
         assertFalse(new File(shortOut, "2").exists());
+
+        // a missing pdf fails as an I/O error, which the callers report
+        try {
+            new PDFContentUnziper(new File(tmp.getRoot(), "missing.pdf").getPath(), app).unZipPDF(shortOut.getPath());
+            fail();
+        } catch (java.io.IOException expected) {
+        }
     }
 
     @Test
