@@ -3,6 +3,7 @@ package standin;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
@@ -15,7 +16,8 @@ import fi.iki.elonen.NanoHTTPD;
 /**
  * POST {base}reviewer_events with xmlRequest=&lt;useraction&gt;… answers statuscode 200 when the
  * sessionToken is one the sign-in service issued (the push is counted) and 401 otherwise;
- * GET {base}get_ad_frequency answers the frequency this server was started with.
+ * GET {base}get_ad_frequency with a well-formed xmlRequest in its query answers the frequency this server was
+ * started with.
  */
 public class TrackingStandIn extends NanoHTTPD {
     public final SignInStandIn signIn;
@@ -51,6 +53,14 @@ public class TrackingStandIn extends NanoHTTPD {
             }
         }
         if (session.getMethod() == Method.GET && path.equals("/v1/get_ad_frequency")) {
+            try {
+                // The app encodes "xmlRequest=<xml>" as a whole into the query.
+                String query = URLDecoder.decode(session.getQueryParameterString(), "UTF-8");
+                DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(
+                        query.substring(query.indexOf('=') + 1).getBytes(StandardCharsets.UTF_8)));
+            } catch (Exception e) {
+                return newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, String.valueOf(e));
+            }
             return xml("<frequency>" + adFrequency + "</frequency>");
         }
         return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found");

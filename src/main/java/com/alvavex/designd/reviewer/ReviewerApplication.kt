@@ -156,6 +156,9 @@ class ReviewerApplication : MultiDexApplication() {
                 }
             },
             { name, mibFile ->
+                // This push's type, read once: a later transfer overwrites the field while this
+                // one still extracts.
+                val contentType = this@ReviewerApplication.contentType
                 val mibName = File(name).nameWithoutExtension
                 // This millisecond timestamp keys everything for one push. "<ts>.tmp" holds the
                 // copy, "<ts>_<name>" is the content directory, and <ts> is both the notification
@@ -175,7 +178,7 @@ class ReviewerApplication : MultiDexApplication() {
                     }
                 }
                 // The gate is evaluated again after the copy. When it fails, no extraction is
-                // started and no listener is called.
+                // started, no listener is called and the copy is removed.
                 if (!ReviewerPreferences.getPushStateLogOut() && !checkUserLogin() && AppPreferences.isPushAllowed && isPushAllowed()) {
                     // A transfer without the alvavex_file_type header leaves contentType null, and
                     // the file goes to the plain extractMib branch at the end.
@@ -639,9 +642,9 @@ class ReviewerApplication : MultiDexApplication() {
                                         setSortKey(destName)
                                         setContentText(getString(R.string.notification_extraction_succeeded))
                                         setAutoCancel(true)
-                                        // The opening intent follows contentType as held in the
-                                        // field when extraction completes: "html" for zip, "grid"
-                                        // for grid documents, otherwise the issue intent.
+                                        // The opening intent follows this push's contentType:
+                                        // "html" for zip, "grid" for grid documents, otherwise
+                                        // the issue intent.
                                         if (contentType!! == "application/zip") {
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                                 setContentIntent(
@@ -894,6 +897,8 @@ class ReviewerApplication : MultiDexApplication() {
                                 )
                             })
                     }
+                } else {
+                    FileUtils.deleteQuietly(destinationMibFile)
                 }
             })
     }
@@ -905,11 +910,12 @@ class ReviewerApplication : MultiDexApplication() {
         get() = this.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
     /**
-     * Reports the stored clear-mib count as a "frequency" AppEvent, passing the current activity.
+     * Reports the stored clear-mib count and the session as a "frequency" AppEvent, passing the
+     * current activity.
      */
     private fun getFrequency() {
         AppEventAsyncTask(getActivity(), applicationContext).execute(
-            AppEvent(0, null, "frequency", AppPreferences.clearMibCount)
+            AppEvent(0, mLoginPreferences?.getSessionToken(), "frequency", AppPreferences.clearMibCount)
         )
     }
 
@@ -1196,13 +1202,13 @@ class ReviewerApplication : MultiDexApplication() {
                 contentPathCacheDir.mkdirs()
                 val startThread = PDFContentUnziper(mibFile.path, this)
                 startThread.unZipPDF(contentPathCacheDir.path)
-                val data = File(mibLibraryDirectory, "data")
+                val data = File(mibLibraryDirectory, "$destName.data")
                 // Renaming moves the .tmp file away, so the later deleteQuietly on the .tmp path
                 // in the completion callback finds nothing. The payload ends up only as "data"
-                // inside the content directory once the copy below is done and the top-level
-                // "data" is removed.
+                // inside the content directory once the copy below is done and the push's own
+                // top-level "<ts>.data" is removed.
                 mibFile.renameTo(data)
-                FileUtils.copyFileToDirectory(data, contentPathCacheDir)
+                FileUtils.copyFile(data, File(contentPathCacheDir, "data"))
                 FileUtils.deleteQuietly(data)
                 saveContentType(contentPathCacheDir.path, "pdf")
                 subscriber.onCompleted()
@@ -1224,9 +1230,9 @@ class ReviewerApplication : MultiDexApplication() {
             val contentPathCacheDir =
                 File(mibLibraryDirectory.path + File.separator + destName + "_" + mibName)
             contentPathCacheDir.mkdirs()
-            val data = File(mibLibraryDirectory, "data")
+            val data = File(mibLibraryDirectory, "$destName.data")
             mibFile.renameTo(data)
-            FileUtils.copyFileToDirectory(data, contentPathCacheDir)
+            FileUtils.copyFile(data, File(contentPathCacheDir, "data"))
             FileUtils.deleteQuietly(data)
             saveContentType(contentPathCacheDir.path, "video")
             subscriber.onCompleted()

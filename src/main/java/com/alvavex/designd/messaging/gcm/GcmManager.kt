@@ -103,6 +103,8 @@ class GcmManager private constructor() : Application.ActivityLifecycleCallbacks 
                 regID = gcm.register(*senderIds.toTypedArray<String?>())
             } catch (ex: IOException) {
                 LogUtils.e(TAG, "Unable to register gcm", ex)
+                // Nothing is sent or stored, so a later start registers again.
+                return null
             }
 
             // The id is sent before it is stored. Storing is skipped if the activity was destroyed

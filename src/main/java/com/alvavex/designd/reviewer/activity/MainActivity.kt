@@ -98,6 +98,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private lateinit var requestPermissionLauncher : ActivityResultLauncher<String>
     private val STORAGE_PERMISSION_CODE = 1
     private val readExternal = Manifest.permission.READ_EXTERNAL_STORAGE
+    // Set while a request or its explanation is open, so the lifecycle's later asks add none.
+    private var storagePermissionRequestOpen = false
     @RequiresApi(Build.VERSION_CODES.TIRAMISU)
     private val readVideo = Manifest.permission.READ_MEDIA_VIDEO
     @RequiresApi(Build.VERSION_CODES.TIRAMISU)
@@ -149,6 +151,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private val videoImagesPermission = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { permissionMap ->
+        storagePermissionRequestOpen = false
         if (permissionMap.containsValue(false)) {
             Toast.makeText(this,
                 "Media permissions not granted!",
@@ -159,6 +162,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private val readExternalPermission = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { isGranted ->
+        storagePermissionRequestOpen = false
         if (!isGranted) {
             Toast.makeText(this,
                 "Read external storage permission denied!",
@@ -252,9 +256,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
       Permission check for storage related tasks
      */
     private fun isStoragePermissionGranted(): Boolean {
-        // Below M this returns false; callers branch on the SDK level before calling it.
+        // Below M this returns false; callers branch on the SDK level before calling it. It checks
+        // what requestStoragePermission asks for.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) permissions.all { checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
+                else checkSelfPermission(readExternal) == PackageManager.PERMISSION_GRANTED) {
                 true
             } else {
                 false
@@ -395,6 +401,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             unregisterDiscoveryService()
         }
         instance = null
+        EventBus.getDefault().unregister(this)
         // adView exists only after showBannerAds has run for such a user. onPause and onResume
         // rely on the same condition.
         if ((application as ReviewerApplication).isNotAlvaVexUser()) {
@@ -470,7 +477,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     /**
      * onCreate, onStart, onResume and this method all request permissions. Each call rechecks the
-     * grants, so a prompt appears only while something is missing.
+     * grants, so a prompt appears only while something is missing and none is open.
      */
     public override fun onRestart() {
         super.onRestart()
@@ -700,7 +707,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     requestList.add(req)
                 }
             }
-            if (requestList.isNotEmpty()) {
+            if (requestList.isNotEmpty() && !storagePermissionRequestOpen) {
+                storagePermissionRequestOpen = true
                 // If the system wants a rationale for any of them, the explanation dialog comes
                 // first; Cancel then requests nothing.
                 if (requestList.any {
@@ -709,7 +717,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     AlertDialog.Builder(this)
                         .setTitle("Storage Permission")
                         .setMessage("Storage permission is needed in order to show images and videos")
-                        .setNegativeButton("Cancel") { dialog, _ -> dialog.dismiss() }
+                        .setNegativeButton("Cancel") { dialog, _ ->
+                            storagePermissionRequestOpen = false
+                            dialog.dismiss()
+                        }
                         .setPositiveButton("OK") { _, _ ->
                             videoImagesPermission.launch(requestList.toTypedArray())
 
@@ -723,13 +734,15 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             if (ContextCompat.checkSelfPermission(
                     this,
                     readExternal
-                ) != PackageManager.PERMISSION_GRANTED
+                ) != PackageManager.PERMISSION_GRANTED && !storagePermissionRequestOpen
             ) {
+                storagePermissionRequestOpen = true
                 if (shouldShowRequestPermissionRationale(readExternal)) {
                     AlertDialog.Builder(this)
                         .setTitle("Storage Permission")
                         .setMessage("Storage permission is needed in order to show images and video")
                         .setNegativeButton("Cancel") { dialog, _ ->
+                            storagePermissionRequestOpen = false
                             Toast.makeText(
                                 this,
                                 "Read external storage permission denied!",

@@ -98,7 +98,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // The image is fetched synchronously, so the notification is posted only after the
         // download finishes or fails. A malformed URL is an IOException too, so any failure falls
         // back to the plain style.
-        val bigPicture = BitmapFactory.decodeStream(url.openConnection().getInputStream())
+        val bigPicture = url.openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
 
         notificationBuilder.setStyle(
             NotificationCompat.BigPictureStyle()

@@ -75,6 +75,7 @@ class AboutFragment : Fragment() {
           // copying or extracting again.
           if (exeFile.exists()) {
             context.startActivity(createOpenIssueIntent(context, exeFile.path))
+            clickNumber = 0
           } else {
             copyFile(
               context.assets,
@@ -123,9 +124,9 @@ class AboutFragment : Fragment() {
     try {
       // A missing asset throws IOException, which is logged. Empty JSON yields null. In both cases
       // the list stays without an adapter.
-      val json = Gson().fromJson(
-        InputStreamReader(activity.assets.open(LICENSE_JSON)),
-        LicenseInfo::class.java)
+      val json = InputStreamReader(activity.assets.open(LICENSE_JSON)).use {
+        Gson().fromJson(it, LicenseInfo::class.java)
+      }
 
       if (json != null) {
         val adapter = LicenseAdapter(json)

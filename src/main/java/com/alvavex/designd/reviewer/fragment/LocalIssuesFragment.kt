@@ -37,6 +37,7 @@ import com.alvavex.svenbenny.mibkit.utils.ReviewerPreferences
 import fi.iki.elonen.NanoHTTPD
 import java.io.File
 import java.io.FileInputStream
+import java.util.Collections
 import java.util.Date
 import org.apache.commons.io.FileUtils
 
@@ -70,7 +71,7 @@ class LocalIssuesFragment : Fragment(), MainActivity.OnIssuePushListener {
         resources.getInteger(R.integer.library_spans)
     }
 
-    val issueTransfers = mutableSetOf<NanoHTTPD.IHTTPSession>()
+    val issueTransfers: MutableSet<NanoHTTPD.IHTTPSession> = Collections.synchronizedSet(mutableSetOf())
     val extractingIssues = mutableSetOf<String>()
     var actionMode: ActionMode? = null
 
@@ -264,6 +265,7 @@ class LocalIssuesFragment : Fragment(), MainActivity.OnIssuePushListener {
         (activity.application as ReviewerApplication).let {
             it.issuePushListeners -= this
         }
+        runnable?.let { threadHandler?.removeCallbacks(it) }
 
         super.onDestroy()
     }
@@ -415,6 +417,13 @@ class LocalIssuesFragment : Fragment(), MainActivity.OnIssuePushListener {
     }
 
     override fun onIssueExtractionFailed(name: String, issueDir: File) {
+        // As in onIssuePushed, the tick stops before its row goes.
+        if (runnable != null)
+            threadHandler?.removeCallbacks(runnable!!)
+
+        threadHandler = null
+        runnable = null
+
         extractingIssues.remove(issueDir.path)
 
         // Only the first row whose path matches is removed. If there is no match, nothing changes.
@@ -485,7 +494,8 @@ class LocalIssuesFragment : Fragment(), MainActivity.OnIssuePushListener {
                 runnable = object : Runnable {
                     override fun run() {
                         // The runnable reposts itself before updating, so it repeats every 500 ms
-                        // until onIssuePushed removes the callback.
+                        // until onIssuePushed, onIssueExtractionFailed or onDestroy removes the
+                        // callback.
                         threadHandler?.postDelayed(this, 500)
 
                         // The tick always rewrites the row at the index and from the model

@@ -43,6 +43,12 @@ class AlvaVexLoginReviewerDialog : DialogFragment() {
     internal var mWebView: WebView? = null
     internal var mAlertDialog: AlertDialog? = null
 
+    override fun onDestroyView() {
+        // The retry alert goes with the login page it retries.
+        mAlertDialog?.dismiss()
+        super.onDestroyView()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(

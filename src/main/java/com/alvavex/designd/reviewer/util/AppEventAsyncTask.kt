@@ -95,8 +95,8 @@ class AppEventAsyncTask : AsyncTask<AppEvent, Void, String> {
                     "</hardwareId>" + "<clearMibCount>" + clearMibCount +
                     "</clearMibCount>" + "</useraction>";
             } else if (type == "frequency") {
-                xmlRequest = XML_REQUEST + "=<?xml version='1.0' encoding='utf-8'?><userData>" + "<sessionToken></" +
-                    "sessionToken>" + "<userData>";
+                xmlRequest = XML_REQUEST + "=<?xml version='1.0' encoding='utf-8'?><userData>" + "<sessionToken>" + sessionToken + "</" +
+                    "sessionToken>" + "</userData>";
             }
 
             if (type == "push") {
@@ -161,10 +161,15 @@ class AppEventAsyncTask : AsyncTask<AppEvent, Void, String> {
 
             val factory = DocumentBuilderFactory.newInstance();
             val documentBuilder = factory.newDocumentBuilder();
-            val document = documentBuilder.parse(ByteArrayInputStream(result.toByteArray()));
+            val document = try {
+                documentBuilder.parse(ByteArrayInputStream(result.toByteArray()))
+            } catch (e: Exception) {
+                LogUtils.e(LOG_TAG, "Error in parsing the response", e)
+                return
+            }
 
             if (mEventType == "push") {
-                val statusCode = document.getElementsByTagName(XML_KEY_STATUS_CODE).item(0).textContent.toInt()
+                val statusCode = document.getElementsByTagName(XML_KEY_STATUS_CODE).item(0)?.textContent?.toIntOrNull()
                 when (statusCode) {
                     200 ->
                         LogUtils.v(LOG_TAG, "Event Registered Successfully");
@@ -177,7 +182,7 @@ class AppEventAsyncTask : AsyncTask<AppEvent, Void, String> {
                         ReviewerPreferences.savePushStateLogOut(true)
 
                         val activity: Activity? = mActivity.get()
-                        (activity?.application as ReviewerApplication).closeMibReaderActivity()
+                        (activity?.application as ReviewerApplication?)?.closeMibReaderActivity()
 
                         if (MainActivity.instance != null) {
                             ReviewerPreferences.saveShowLoginAlert(true)
@@ -185,8 +190,8 @@ class AppEventAsyncTask : AsyncTask<AppEvent, Void, String> {
                     }
                 }
             } else if (mEventType == "frequency") {
-                val frequency = document.getElementsByTagName(XML_KEY_FREQUENCY).item(0).textContent.toInt()
-                AppPreferences.frequency = frequency
+                val frequency = document.getElementsByTagName(XML_KEY_FREQUENCY).item(0)?.textContent?.toIntOrNull()
+                if (frequency != null) AppPreferences.frequency = frequency
             }
         }
     }

@@ -6,16 +6,22 @@ import androidx.appcompat.app.AlertDialog
 import com.alvavex.designd.reviewer.R
 import rx.Observable
 import rx.subjects.PublishSubject
+import java.lang.ref.WeakReference
 
 // Utility for asking for data collection
 private var userConsentForDataCollectionSubject: PublishSubject<Boolean>? = null
+// The activity whose dialog asks; a dialog lost with its activity is asked anew.
+private var userConsentActivity: WeakReference<Activity>? = null
 fun Activity.getUserConsentForDataCollection(): Observable<Boolean> {
     val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this)
     if (!sharedPrefs.contains("allow_data_collection")) {
-        // While the first dialog is unanswered, later callers share its subject, so only one
-        // dialog is shown.
-        if (userConsentForDataCollectionSubject != null) return userConsentForDataCollectionSubject!!
+        // While the first dialog is unanswered and shown, later callers share its subject, so only
+        // one dialog is shown.
+        if (userConsentForDataCollectionSubject != null && userConsentActivity?.get()?.isDestroyed == false) {
+            return userConsentForDataCollectionSubject!!
+        }
         userConsentForDataCollectionSubject = PublishSubject.create()
+        userConsentActivity = WeakReference(this)
 
         val alertDialog = AlertDialog.Builder(this)
                 .setTitle(R.string.dialog_allow_data_collection_title)
@@ -35,8 +41,11 @@ fun Activity.getUserConsentForDataCollection(): Observable<Boolean> {
                 .setCancelable(false)
 
         // Completes subscribers on any dismissal; after a button press the subject has already
-        // completed.
-        alertDialog.setOnDismissListener { userConsentForDataCollectionSubject?.onCompleted() }
+        // completed. A dialog dismissed unanswered is asked anew on the next call.
+        alertDialog.setOnDismissListener {
+            userConsentForDataCollectionSubject?.onCompleted()
+            userConsentForDataCollectionSubject = null
+        }
         alertDialog.show()
         // A PublishSubject replays nothing, so callers must subscribe before the user answers.
         return userConsentForDataCollectionSubject!!

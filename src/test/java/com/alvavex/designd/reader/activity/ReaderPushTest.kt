@@ -13,6 +13,9 @@ import com.alvavex.designd.reviewer.activity.MainActivity
 import com.alvavex.designd.reviewer.R
 import com.alvavex.designd.reviewer.ReviewerApplication
 import com.alvavex.svenbenny.mibkit.views.IssueViewPager
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.junit.After
@@ -40,8 +43,9 @@ class ReaderPushTest {
     fun stop() = AppHost.stop()
 
     /** Pushes the file and returns the reader intent the app starts once it is extracted. */
-    private fun pushAndOpen(name: String, bytes: ByteArray, type: String?, reader: Class<*>): Intent {
+    private fun pushAndOpen(name: String, bytes: ByteArray, type: String?, reader: Class<*>, whileExtracting: () -> Unit = {}): Intent {
         assertEquals(200, AppHost.push(name, bytes, type))
+        whileExtracting()
         val started = ArrayList<Intent>()
         AppHost.idleUntil { started.addAll(AppHost.started()); started.any { it.component?.className == reader.name } }
         return started.single { it.component?.className == reader.name }
@@ -65,10 +69,16 @@ class ReaderPushTest {
         val contentReader = Robolectric.buildActivity(ContentReaderActivity::class.java, content).setup().get()
         assertEquals(3, contentReader.findViewById<ViewPager>(R.id.reader_pager)!!.adapter!!.count)
 
-        // A zip keeps its "html" marker through extraction and opens as HTML.
+        // A zip keeps its "html" marker through extraction and opens as HTML, though a transfer
+        // without a type starts meanwhile.
         val zip = ByteArrayOutputStream().also { out -> ZipOutputStream(out).use { it.putNextEntry(ZipEntry("index.html")); it.write("<p>hi</p>".toByteArray()) } }
-        val html = pushAndOpen("site.zip", zip.toByteArray(), ReviewerApplication.CONTENT_TYPE_ZIP, ContentReaderActivity::class.java)
+        val html = pushAndOpen("site.zip", zip.toByteArray(), ReviewerApplication.CONTENT_TYPE_ZIP, ContentReaderActivity::class.java) {
+            assertEquals(400, OkHttpClient().newCall(Request.Builder().url("http://127.0.0.1:${AppHost.app.pushServer.listeningPort}/")
+                .post(FormBody.Builder().add("note", "none").build()).build()).execute().use { it.code })
+        }
         assertEquals("html", html.getStringExtra(ContentReaderActivity.EXTRA_TYPE))
+        assertTrue(shadowOf(main.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+            .any { shadowOf(it.contentIntent).savedIntent.getStringExtra(ContentReaderActivity.EXTRA_TYPE) == "html" })
         val htmlReader = Robolectric.buildActivity(ContentReaderActivity::class.java, html).setup().get()
         assertEquals("file://" + html.getStringExtra(ContentReaderActivity.EXTRA_PATH) + "index.html",
             shadowOf(htmlReader.findViewById<WebView>(R.id.reader_web)).lastLoadedUrl)

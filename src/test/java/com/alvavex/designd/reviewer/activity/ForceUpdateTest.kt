@@ -1,5 +1,6 @@
 package com.alvavex.designd.reviewer.activity
 
+import android.Manifest
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.alvavex.designd.reviewer.AppHost
@@ -15,6 +16,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import standin.RemoteConfigStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -79,5 +81,13 @@ class ForceUpdateTest {
         AppHost.signIn("user")
         startRequiring("9.0.0") { AppPreferences.login }
         assertTrue(dialogs(AppHost.start()).none { it is AlvaVexLoginReviewerDialog })
+    }
+
+    @Test
+    fun grantedMediaPermissionsShowTheUpdateDialogAtOnce() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        startRequiring("9.1.0") { !AppPreferences.isPushAllowed }
+        assertFalse(AppPreferences.upgrade)
+        assertTrue(dialogs(MainActivity.instance!!).single() is ForceUpgradeDialog)
     }
 }

@@ -24,12 +24,14 @@ import com.google.android.material.navigation.NavigationView
 import de.greenrobot.event.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -72,7 +74,7 @@ class MainActivityTest {
         fun alertTypeAtStart(expiry: Long): Int {
             LoginPreferences(app).saveSession("token", "key", "user", 5, 5, expiry, 3)
             val activity = AppHost.start()
-            assertTrue(AppHost.started().any { it.action == "android.content.pm.action.REQUEST_PERMISSIONS" })
+            assertEquals(1, AppHost.started().count { it.action == "android.content.pm.action.REQUEST_PERMISSIONS" })
             return activity.supportFragmentManager.fragments.filterIsInstance<AlvaVexAlertDialog>().single()
                 .requireArguments().getInt("TYPE").also { app.pushServer.stop() }
         }
@@ -137,6 +139,10 @@ class MainActivityTest {
         val intent = AppHost.started().single()
         assertEquals(MainActivity::class.java.name, intent.component!!.className)
         assertTrue(intent.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0)
+
+        // a destroyed MainActivity leaves the bus
+        val destroyed = Robolectric.buildActivity(MainActivity::class.java).setup().destroy().get()
+        assertFalse(EventBus.getDefault().isRegistered(destroyed))
     }
 
     @Test

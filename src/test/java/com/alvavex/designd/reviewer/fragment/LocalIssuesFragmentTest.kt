@@ -93,4 +93,17 @@ class LocalIssuesFragmentTest {
         assertEquals("mib", text(2))
         assertFalse(fragment.extractingIssues.contains(dir.path))
     }
+
+    @Test
+    fun aFailedExtractionOrAGoneFragmentStopsTheTick() {
+        val dir = File(app.mibLibraryDirectory, "300_gamma")
+        fragment.onIssueExtractionProgress("gamma.mib", dir, 8, 8)
+        fragment.onIssueExtractionFailed("gamma.mib", dir)
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS)
+        assertEquals(2, rows.adapter!!.itemCount)
+
+        fragment.onIssueExtractionProgress("gamma.mib", dir, 8, 8)
+        fragment.fragmentManager.beginTransaction().remove(fragment).commitNow()
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS)
+    }
 }

@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.FrameLayout
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import com.alvavex.designd.reviewer.AppHost
 import com.alvavex.designd.reviewer.R
@@ -22,6 +23,7 @@ import com.alvavex.svenbenny.mibkit.utils.ReviewerPreferences
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -92,16 +94,29 @@ class AdsConsentMessagesTest : SessionTestBase() {
         }
     }
 
+    // The pending question is kept per process; an earlier test in this JVM left one unanswered.
+    private fun forgetPendingConsentQuestion() = Class.forName("com.alvavex.designd.reviewer.util.UserConsentUtilKt")
+        .getDeclaredField("userConsentForDataCollectionSubject").apply { isAccessible = true }.set(null, null)
+
     @Test
     fun consentYesStartsBugsnag() {
-        // The pending question is kept per process; an earlier test in this JVM left one unanswered.
-        Class.forName("com.alvavex.designd.reviewer.util.UserConsentUtilKt")
-            .getDeclaredField("userConsentForDataCollectionSubject").apply { isAccessible = true }.set(null, null)
+        forgetPendingConsentQuestion()
         activity
         val consent = ShadowDialog.getLatestDialog() as AlertDialog
         consent.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertTrue(Bugsnag.isStarted())
+    }
+
+    @Test
+    fun aConsentQuestionLostWithItsActivityIsAskedAnew() {
+        forgetPendingConsentQuestion()
+        val first = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        first.get().getUserConsentForDataCollection()
+        val lost = ShadowDialog.getLatestDialog()
+        first.destroy()
+        Robolectric.buildActivity(AppCompatActivity::class.java).setup().get().getUserConsentForDataCollection()
+        assertNotSame(lost, ShadowDialog.getLatestDialog())
     }
 
     @Test

@@ -9,6 +9,8 @@ import com.alvavex.designd.reviewer.activity.MainActivity
 import com.alvavex.designd.reviewer.preferences.AppPreferences
 import com.alvavex.svenbenny.mibkit.utils.LoginPreferences
 import com.alvavex.svenbenny.mibkit.utils.ReviewerPreferences
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -21,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AppEventAsyncTaskTest : SessionTestBase() {
 
-    private fun post(event: AppEvent, from: Activity = activity) {
+    private fun post(event: AppEvent, from: Activity? = activity) {
         AppEventAsyncTask(from, app).execute(event).get()
         idle()
     }
@@ -65,5 +67,20 @@ class AppEventAsyncTaskTest : SessionTestBase() {
     fun adFrequencyIsStored() {
         post(AppEvent(0, null, "frequency", false))
         assertEquals(3, AppPreferences.frequency)
+    }
+
+    @Test
+    fun repliesWithoutTheirElementsOrActivityDoNotCrash() {
+        MockWebServer().use { server ->
+            server.enqueue(MockResponse().setBody("<response><status>error</status></response>"))
+            server.enqueue(MockResponse().setBody("not xml"))
+            server.enqueue(MockResponse().setBody("<response><statuscode>401</statuscode></response>"))
+            System.setProperty("reviewer.tracking.url", server.url("/v1/").toString())
+            post(AppEvent(0, null, "frequency", false))
+            post(AppEvent(1, "t", "push", false))
+            assertEquals(0, AppPreferences.frequency)
+            post(AppEvent(1, "t", "push", false), null)
+            assertTrue(ReviewerPreferences.getPushStateLogOut())
+        }
     }
 }

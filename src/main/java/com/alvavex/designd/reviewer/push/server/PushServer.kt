@@ -75,8 +75,8 @@ class PushServer(
             }
         }
 
-        // Send missing file message
-        if (!session.parms.containsKey(fileKey)) {
+        // Send missing file message, also for a plain field of that name without a file part
+        if (!session.parms.containsKey(fileKey) || files[fileKey] == null) {
             return newFixedLengthResponse(
                 NanoHTTPD.Response.Status.BAD_REQUEST,
                 "text/plain",
