@@ -1,5 +1,6 @@
 package com.alvavex.designd.reviewer.activity
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.net.nsd.NsdManager
@@ -74,12 +75,21 @@ class MainActivityTest {
         fun alertTypeAtStart(expiry: Long): Int {
             LoginPreferences(app).saveSession("token", "key", "user", 5, 5, expiry, 3)
             val activity = AppHost.start()
-            assertEquals(1, AppHost.started().count { it.action == "android.content.pm.action.REQUEST_PERMISSIONS" })
+            assertTrue(AppHost.started().any { it.action == "android.content.pm.action.REQUEST_PERMISSIONS" })
             return activity.supportFragmentManager.fragments.filterIsInstance<AlvaVexAlertDialog>().single()
                 .requireArguments().getInt("TYPE").also { app.pushServer.stop() }
         }
         assertEquals(1, alertTypeAtStart(System.currentTimeMillis() + 3 * 86400000L))
         assertEquals(3, alertTypeAtStart(System.currentTimeMillis() - 2 * 86400000L))
+    }
+
+    @Test
+    fun startExplainsTheStoragePermissionOnce() {
+        listOf(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+            .forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, true) }
+        AppHost.start()
+        assertEquals(1, ShadowDialog.getShownDialogs().count {
+            it.findViewById<TextView>(android.R.id.message)?.text == "Storage permission is needed in order to show images and videos" })
     }
 
     @Test

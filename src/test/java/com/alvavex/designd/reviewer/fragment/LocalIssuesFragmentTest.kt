@@ -97,11 +97,13 @@ class LocalIssuesFragmentTest {
     @Test
     fun aFailedExtractionOrAGoneFragmentStopsTheTick() {
         val dir = File(app.mibLibraryDirectory, "300_gamma")
+        fragment.onIssueExtractionStarted("gamma.mib", dir)
         fragment.onIssueExtractionProgress("gamma.mib", dir, 8, 8)
         fragment.onIssueExtractionFailed("gamma.mib", dir)
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS)
         assertEquals(2, rows.adapter!!.itemCount)
 
+        fragment.onIssueExtractionStarted("gamma.mib", dir)
         fragment.onIssueExtractionProgress("gamma.mib", dir, 8, 8)
         fragment.fragmentManager.beginTransaction().remove(fragment).commitNow()
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS)
