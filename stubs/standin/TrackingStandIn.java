@@ -16,8 +16,8 @@ import fi.iki.elonen.NanoHTTPD;
 /**
  * POST {base}reviewer_events with xmlRequest=&lt;useraction&gt;… answers statuscode 200 when the
  * sessionToken is one the sign-in service issued (the push is counted) and 401 otherwise;
- * GET {base}get_ad_frequency with a well-formed xmlRequest in its query answers the frequency this server was
- * started with.
+ * GET {base}get_ad_frequency with a well-formed xmlRequest in its query answers the frequency
+ * this server was started with.
  */
 public class TrackingStandIn extends NanoHTTPD {
     public final SignInStandIn signIn;
@@ -41,8 +41,7 @@ public class TrackingStandIn extends NanoHTTPD {
             try {
                 session.parseBody(new HashMap<>());
                 String xml = session.getParms().get("xmlRequest");
-                Document event = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                        .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+                Document event = parse(xml);
                 String token = event.getElementsByTagName("sessionToken").item(0).getTextContent();
                 boolean clear = Boolean.parseBoolean(event.getElementsByTagName("clearMibCount").item(0).getTextContent());
                 return signIn.countPush(token, clear)
@@ -56,14 +55,18 @@ public class TrackingStandIn extends NanoHTTPD {
             try {
                 // The app encodes "xmlRequest=<xml>" as a whole into the query.
                 String query = URLDecoder.decode(session.getQueryParameterString(), "UTF-8");
-                DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(
-                        query.substring(query.indexOf('=') + 1).getBytes(StandardCharsets.UTF_8)));
+                parse(query.substring(query.indexOf('=') + 1));
             } catch (Exception e) {
                 return newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, String.valueOf(e));
             }
             return xml("<frequency>" + adFrequency + "</frequency>");
         }
         return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found");
+    }
+
+    private static Document parse(String xml) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
     }
 
     private Response xml(String body) {

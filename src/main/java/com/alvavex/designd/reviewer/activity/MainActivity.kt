@@ -259,8 +259,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // Below M this returns false; callers branch on the SDK level before calling it. It checks
         // what requestStoragePermission asks for.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) permissions.all { checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
-                else checkSelfPermission(readExternal) == PackageManager.PERMISSION_GRANTED) {
+            val asked = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) permissions else arrayOf(readExternal)
+            if (asked.all { checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }) {
                 true
             } else {
                 false

@@ -265,9 +265,21 @@ class LocalIssuesFragment : Fragment(), MainActivity.OnIssuePushListener {
         (activity.application as ReviewerApplication).let {
             it.issuePushListeners -= this
         }
-        runnable?.let { threadHandler?.removeCallbacks(it) }
+        stopExtractionTick()
 
         super.onDestroy()
+    }
+
+    /**
+     * Stops the repeating extraction tick. Clearing both fields lets the next extraction start its
+     * own tick.
+     */
+    private fun stopExtractionTick() {
+        if (runnable != null)
+            threadHandler?.removeCallbacks(runnable!!)
+
+        threadHandler = null
+        runnable = null
     }
 
     private val adapterObserver = object : RecyclerView.AdapterDataObserver() {
@@ -418,11 +430,7 @@ class LocalIssuesFragment : Fragment(), MainActivity.OnIssuePushListener {
 
     override fun onIssueExtractionFailed(name: String, issueDir: File) {
         // As in onIssuePushed, the tick stops before its row goes.
-        if (runnable != null)
-            threadHandler?.removeCallbacks(runnable!!)
-
-        threadHandler = null
-        runnable = null
+        stopExtractionTick()
 
         extractingIssues.remove(issueDir.path)
 
@@ -537,12 +545,8 @@ class LocalIssuesFragment : Fragment(), MainActivity.OnIssuePushListener {
     override fun onIssuePushed(name: String, issueDir: File) {
 
         // The tick is stopped before the row is replaced, so it cannot overwrite the finished
-        // model. Clearing both fields lets the next extraction start its own tick.
-        if (runnable != null)
-            threadHandler?.removeCallbacks(runnable!!)
-
-        threadHandler = null
-        runnable = null
+        // model.
+        stopExtractionTick()
 
         extractingIssues.remove(issueDir.path)
 

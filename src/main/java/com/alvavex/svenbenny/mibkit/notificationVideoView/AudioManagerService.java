@@ -49,11 +49,11 @@ public class AudioManagerService extends JobIntentService
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-        // Only a permanent focus loss triggers handleVideoPlayback. Transient losses and ducking
-        // requests are ignored.
         if (sUnregisterListeners != null) {
             sUnregisterListeners.run();
         }
+        // Only a permanent focus loss triggers handleVideoPlayback. Transient losses and ducking
+        // requests are ignored.
         AudioManager.OnAudioFocusChangeListener focusListener = focusChange -> {
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                 handleVideoPlayback();

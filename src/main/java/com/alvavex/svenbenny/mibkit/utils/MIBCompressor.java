@@ -9,6 +9,8 @@ import com.alvavex.svenbenny.mibkit.events.CompressEvent;
 
 import de.greenrobot.event.EventBus;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -272,10 +274,7 @@ public class MIBCompressor {
                         if (isCancelled()) {
                             // The check runs once per child. Returning false here makes
                             // onCancelled delete the partial archive, closed first.
-                            try {
-                                zipOutputStream.close();
-                            } catch (IOException ignored) {
-                            }
+                            IOUtils.closeQuietly(zipOutputStream);
                             return false;
                         }
                         zip_entry = child.getPath().substring(input_path.length());

@@ -114,11 +114,12 @@ class Unziper
                 // For "a/b/c.png" this gives "b/c.png" and then "b". A name with fewer than two
                 // slashes names no vertical and belongs to the whole issue, like issue.xml.
                 splitBeforeVerticalName = z.getName().substring(z.getName().indexOf("/") + 1);
-                if (splitBeforeVerticalName.indexOf("/") == -1) {
+                int verticalNameEnd = splitBeforeVerticalName.indexOf("/");
+                if (verticalNameEnd == -1) {
                     unzipEntry(zip, z, targetDir);
                     return;
                 }
-                splitAfterVerticalName = splitBeforeVerticalName.substring(0, splitBeforeVerticalName.indexOf("/"));
+                splitAfterVerticalName = splitBeforeVerticalName.substring(0, verticalNameEnd);
                 if(IssueXmlParser.issueXmlParse(file, splitAfterVerticalName, verticalIndex)){
                     unzipEntry(zip, z, targetDir);
                 }
