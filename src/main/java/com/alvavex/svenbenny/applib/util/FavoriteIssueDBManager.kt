@@ -32,7 +32,7 @@ class FavoriteIssueDBManager(context: Context?) {
                 dbHelper = context?.let { FavoritesDatabaseHelper(it) }
                 database = dbHelper?.writableDatabase
             }
-            return instance as FavoriteIssueDBManager
+            return instance!!
         }
 
     }

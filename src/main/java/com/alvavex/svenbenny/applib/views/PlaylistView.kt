@@ -1,7 +1,6 @@
 package com.alvavex.svenbenny.applib.views
 
 import android.content.Context
-import android.content.res.Resources
 import android.graphics.Color
 import android.util.AttributeSet
 import android.view.LayoutInflater
@@ -49,11 +48,11 @@ class PlaylistView @JvmOverloads constructor(context: Context, attrs: AttributeS
          */
         private var mSelectedIndex: Int = 0
 
-        override fun getView(position: Int, convertView_nullable: View?, parent: ViewGroup): View {
-            val v: View = if (convertView_nullable != null) {convertView_nullable}
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+            val v: View = if (convertView != null) {convertView}
                           else                                          {val inflater = LayoutInflater.from(context)
                                                                         inflater.inflate(R.layout.playlist_item, parent, false) }
-            val resources = this@PlaylistView.getResources() as Resources
+            val resources = this@PlaylistView.getResources()
 
             // ----- Set artist, album and title
             val md = mItems.get(position)
@@ -168,8 +167,7 @@ class PlaylistView @JvmOverloads constructor(context: Context, attrs: AttributeS
                 i++
             }
         }
-        val rowResId = R.layout.playlist_item
-        mPlaylistAdapter = PlaylistAdapter(context, rowResId, playlistItems)
+        mPlaylistAdapter = PlaylistAdapter(context, R.layout.playlist_item, playlistItems)
 
         mPlaylistListView !!.setAdapter(mPlaylistAdapter)
 
