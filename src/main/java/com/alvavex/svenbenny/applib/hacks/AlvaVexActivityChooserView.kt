@@ -3,6 +3,7 @@ package com.alvavex.svenbenny.applib.hacks
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.Drawable
+import android.view.Menu
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.PopupMenu
@@ -68,7 +69,7 @@ class AlvaVexActivityChooserView(context: Context) : LinearLayout(context) {
         val model = model ?: return
         val popup = PopupMenu(context, expandButton)
         for (i in 0 until model.activityCount) {
-            popup.menu.add(0, i, i, model.getActivity(i).loadLabel(context.packageManager))
+            popup.menu.add(Menu.NONE, i, i, model.getActivity(i).loadLabel(context.packageManager))
         }
         popup.setOnMenuItemClickListener { item -> startChosen(item.itemId); true }
         popup.setOnDismissListener { provider?.subUiVisibilityChanged(false) }

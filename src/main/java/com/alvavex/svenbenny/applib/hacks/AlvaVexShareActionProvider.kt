@@ -2,6 +2,7 @@ package com.alvavex.svenbenny.applib.hacks
 
 import android.content.Context
 import android.content.Intent
+import android.view.Menu
 import android.view.MenuItem
 import android.view.SubMenu
 import android.view.View
@@ -32,7 +33,7 @@ import com.alvavex.svenbenny.applib.R
  * </p>
  * <p>
  * The sub-menu created by an instance of this provider always has the default group
- * id {@link MenuItem#GROUP_NONE}.
+ * id {@link Menu#NONE}.
  * <p>
  * In order to be able to use a custom history file for the backing ActivityChooserModel
  * of the provider it is necessary to provide a suitable file name via
@@ -130,9 +131,9 @@ class AlvaVexShareActionProvider
         // Populate the sub-menu with a sub set of the activities.
         for (i in 0 until collapsedActivityCount) {
             val activity = dataModel.getActivity(i)
-            // Group 0 is GROUP_NONE. The item id is the model index that the click listener passes
-            // to chooseActivity, so ids and model order must stay in step.
-            subMenu.add(0, i, i, activity.loadLabel(packageManager)).setIcon(
+            // The item id is the model index that the click listener passes to chooseActivity, so
+            // ids and model order must stay in step.
+            subMenu.add(Menu.NONE, i, i, activity.loadLabel(packageManager)).setIcon(
                     activity.loadIcon(packageManager)).setOnMenuItemClickListener(
                     mOnMenuItemClickListener)
         }
@@ -140,14 +141,14 @@ class AlvaVexShareActionProvider
         // Show the expand menu if some activities are not shown.
         if (collapsedActivityCount < expandedActivityCount) {
             // Populate the expanded sub-menu with all of the activities.
-            val expandedSubMenu = subMenu.addSubMenu(0, collapsedActivityCount,
+            val expandedSubMenu = subMenu.addSubMenu(Menu.NONE, collapsedActivityCount,
                                                      collapsedActivityCount,
                                                      mContext.getString(R.string.activity_chooser_view_see_all))
             // The first targets appear again here with the same ids, so one shared listener serves
             // both menus.
             for (i in 0 until expandedActivityCount) {
                 val activity = dataModel.getActivity(i)
-                expandedSubMenu.add(0, i, i, activity.loadLabel(packageManager)).setIcon(
+                expandedSubMenu.add(Menu.NONE, i, i, activity.loadLabel(packageManager)).setIcon(
                         activity.loadIcon(packageManager)).setOnMenuItemClickListener(
                         mOnMenuItemClickListener)
             }
