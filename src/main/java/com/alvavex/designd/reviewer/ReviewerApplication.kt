@@ -107,7 +107,7 @@ class ReviewerApplication : MultiDexApplication() {
                     ReviewerPreferences.getPushStateLogOut() -> {
                         if (!RemoveLoginDialog.checkDialogExists((getActivity() as FragmentActivity).supportFragmentManager)) {
                             RemoveLoginAlertDialog.dismissAllDialogs((getActivity() as FragmentActivity).supportFragmentManager)
-                            getActivity()?.let { it1 -> openLoginDialog(0, activity = it1) }
+                            getActivity()?.let { activity -> openLoginDialog(0, activity = activity) }
                         }
                     }
                     // checkUserLogin() is true when no session token is stored. Either skip state
@@ -137,7 +137,7 @@ class ReviewerApplication : MultiDexApplication() {
                     isPushAllowed() -> {
                         // A role-"user" push fetches the ad frequency its count is checked against.
                         if (isNotAlvaVexUser()) getFrequency()
-                        issuePushListeners.forEach { it1 -> it1.onIssueTransferStarted(it) }
+                        issuePushListeners.forEach { listener -> listener.onIssueTransferStarted(it) }
                     }
                     else -> {
                         closeMibReaderActivity()
@@ -152,7 +152,7 @@ class ReviewerApplication : MultiDexApplication() {
                 // The same four conditions as in the start callback, read again at completion,
                 // decide whether listeners are told.
                 if (!ReviewerPreferences.getPushStateLogOut() && !checkUserLogin() && AppPreferences.isPushAllowed && isPushAllowed()) {
-                    issuePushListeners.forEach { it1 -> it1.onIssueTransferComplete(it) }
+                    issuePushListeners.forEach { listener -> listener.onIssueTransferComplete(it) }
                 }
             },
             { name, mibFile ->
@@ -170,8 +170,8 @@ class ReviewerApplication : MultiDexApplication() {
                 val notificationTitle = getString(R.string.notification_issue_title, mibName)
                 mibFile.copyTo(destinationMibFile)
                 if (!ReviewerPreferences.getPushStateLogOut() && !checkUserLogin() && AppPreferences.isPushAllowed && isPushAllowed()) {
-                    issuePushListeners.forEach { it1 ->
-                        it1.onIssueExtractionStarted(
+                    issuePushListeners.forEach { listener ->
+                        listener.onIssueExtractionStarted(
                             name,
                             destinationDir
                         )
@@ -192,8 +192,8 @@ class ReviewerApplication : MultiDexApplication() {
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(Action1 {
-                                    issuePushListeners.forEach { it1 ->
-                                        it1.onIssueExtractionProgress(
+                                    issuePushListeners.forEach { listener ->
+                                        listener.onIssueExtractionProgress(
                                             name,
                                             destinationDir,
                                             it.first,
@@ -286,8 +286,8 @@ class ReviewerApplication : MultiDexApplication() {
                                         EXTRACTION_NOTIFICATION_ID,
                                         notification.build()
                                     )
-                                    issuePushListeners.forEach { it1 ->
-                                        it1.onIssueExtractionFailed(
+                                    issuePushListeners.forEach { listener ->
+                                        listener.onIssueExtractionFailed(
                                             name,
                                             destinationDir
                                         )
@@ -296,8 +296,8 @@ class ReviewerApplication : MultiDexApplication() {
                                     // On success only the .tmp copy is removed, and destinationDir
                                     // stays as the extracted content.
                                     FileUtils.deleteQuietly(destinationMibFile)
-                                    issuePushListeners.forEach { it1 ->
-                                        it1.onIssuePushed(
+                                    issuePushListeners.forEach { listener ->
+                                        listener.onIssuePushed(
                                             name,
                                             destinationDir
                                         )
@@ -363,8 +363,8 @@ class ReviewerApplication : MultiDexApplication() {
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(Action1 {
-                                    issuePushListeners.forEach { it1 ->
-                                        it1.onIssueExtractionProgress(
+                                    issuePushListeners.forEach { listener ->
+                                        listener.onIssueExtractionProgress(
                                             name,
                                             destinationDir,
                                             it.first,
@@ -446,16 +446,16 @@ class ReviewerApplication : MultiDexApplication() {
                                         EXTRACTION_NOTIFICATION_ID,
                                         notification.build()
                                     )
-                                    issuePushListeners.forEach { it1 ->
-                                        it1.onIssueExtractionFailed(
+                                    issuePushListeners.forEach { listener ->
+                                        listener.onIssueExtractionFailed(
                                             name,
                                             destinationDir
                                         )
                                     }
                                 }, Action0 {
                                     FileUtils.deleteQuietly(destinationMibFile)
-                                    issuePushListeners.forEach { it1 ->
-                                        it1.onIssuePushed(
+                                    issuePushListeners.forEach { listener ->
+                                        listener.onIssuePushed(
                                             name,
                                             destinationDir
                                         )
@@ -529,8 +529,8 @@ class ReviewerApplication : MultiDexApplication() {
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(Action1 {
-                                    issuePushListeners.forEach { it1 ->
-                                        it1.onIssueExtractionProgress(
+                                    issuePushListeners.forEach { listener ->
+                                        listener.onIssueExtractionProgress(
                                             name,
                                             destinationDir,
                                             it.first,
@@ -614,16 +614,16 @@ class ReviewerApplication : MultiDexApplication() {
                                     )
                                     // Logged after the failure notification is posted.
                                     Log.e(TAG, "Unable to extract mib: $e", e)
-                                    issuePushListeners.forEach { it1 ->
-                                        it1.onIssueExtractionFailed(
+                                    issuePushListeners.forEach { listener ->
+                                        listener.onIssueExtractionFailed(
                                             name,
                                             destinationDir
                                         )
                                     }
                                 }, Action0 {
                                     FileUtils.deleteQuietly(destinationMibFile)
-                                    issuePushListeners.forEach { it1 ->
-                                        it1.onIssuePushed(
+                                    issuePushListeners.forEach { listener ->
+                                        listener.onIssuePushed(
                                             name,
                                             destinationDir
                                         )
@@ -751,8 +751,8 @@ class ReviewerApplication : MultiDexApplication() {
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(Action1 {
-                                issuePushListeners.forEach { it1 ->
-                                    it1.onIssueExtractionProgress(
+                                issuePushListeners.forEach { listener ->
+                                    listener.onIssueExtractionProgress(
                                         name,
                                         destinationDir,
                                         it.first,
@@ -835,16 +835,16 @@ class ReviewerApplication : MultiDexApplication() {
                                     notification.build()
                                 )
                                 Log.e(TAG, "Unable to extract mib: $e", e)
-                                issuePushListeners.forEach { it1 ->
-                                    it1.onIssueExtractionFailed(
+                                issuePushListeners.forEach { listener ->
+                                    listener.onIssueExtractionFailed(
                                         name,
                                         destinationDir
                                     )
                                 }
                             }, Action0 {
                                 FileUtils.deleteQuietly(destinationMibFile)
-                                issuePushListeners.forEach { it1 ->
-                                    it1.onIssuePushed(
+                                issuePushListeners.forEach { listener ->
+                                    listener.onIssuePushed(
                                         name,
                                         destinationDir
                                     )
@@ -1111,9 +1111,9 @@ class ReviewerApplication : MultiDexApplication() {
     fun openAlertDialog(type: Int, activity: Activity) {
         val ft = (activity as FragmentActivity).supportFragmentManager.beginTransaction()
         val alertPopup: AlvaVexAlertDialog = AlvaVexAlertDialog()
-        val b = Bundle()
-        b.putInt("TYPE", type)
-        alertPopup.arguments = b
+        val args = Bundle()
+        args.putInt("TYPE", type)
+        alertPopup.arguments = args
         ft.add(alertPopup, "alvaVexAlertDialog")
         ft.commitAllowingStateLoss()
     }
@@ -1125,9 +1125,9 @@ class ReviewerApplication : MultiDexApplication() {
         // Same pattern as openAlertDialog, with the skip flag stored under ENABLESKIP.
         val ft = (activity as FragmentActivity).supportFragmentManager.beginTransaction()
         val loginDialog: AlvaVexLoginReviewerDialog = AlvaVexLoginReviewerDialog()
-        val b = Bundle()
-        b.putInt(ENABLESKIP, enableSkip)
-        loginDialog.arguments = b
+        val args = Bundle()
+        args.putInt(ENABLESKIP, enableSkip)
+        loginDialog.arguments = args
         ft.add(loginDialog, "alvaVexLoginReviewerDialog")
         ft.commitAllowingStateLoss()
     }
@@ -1200,8 +1200,8 @@ class ReviewerApplication : MultiDexApplication() {
                 val contentPathCacheDir =
                     File(mibLibraryDirectory.path + File.separator + destName + "_" + mibName)
                 contentPathCacheDir.mkdirs()
-                val startThread = PDFContentUnziper(mibFile.path, this)
-                startThread.unZipPDF(contentPathCacheDir.path)
+                val unziper = PDFContentUnziper(mibFile.path, this)
+                unziper.unZipPDF(contentPathCacheDir.path)
                 val data = File(mibLibraryDirectory, "$destName.data")
                 // Renaming moves the .tmp file away, so the later deleteQuietly on the .tmp path
                 // in the completion callback finds nothing. The payload ends up only as "data"
