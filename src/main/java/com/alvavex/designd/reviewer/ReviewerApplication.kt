@@ -183,7 +183,7 @@ class ReviewerApplication : MultiDexApplication() {
                     // A transfer without the alvavex_file_type header leaves contentType null, and
                     // the file goes to the plain extractMib branch at the end.
                     if (contentType != null) {
-                        if (contentType == "application/pdf") {
+                        if (contentType == CONTENT_TYPE_PDF) {
                             // sample(500 ms) passes on at most the latest progress pair per half
                             // second. The work runs on the IO scheduler, and every callback,
                             // including listener calls and notifications, runs on the main thread.
@@ -355,7 +355,7 @@ class ReviewerApplication : MultiDexApplication() {
                                         notification.build()
                                     )
                                 })
-                        } else if (contentType == "video/mp4") {
+                        } else if (contentType == CONTENT_TYPE_VIDEO) {
                             // Same callback shape as the PDF branch. Success opens MediaActivity
                             // instead of the content reader.
                             extractVideo(destinationMibFile, destName, mibName)
@@ -511,12 +511,12 @@ class ReviewerApplication : MultiDexApplication() {
                             // Zip and grid documents get their content_type.txt marker before
                             // extraction starts. Any other non-null type gets no marker and, on
                             // success, opens through createOpenIssueIntent.
-                            if (contentType == "application/zip") {
+                            if (contentType == CONTENT_TYPE_ZIP) {
                                 val contentPathCacheDir =
                                     File(mibLibraryDirectory.path + File.separator + destName + "_" + mibName)
                                 contentPathCacheDir.mkdirs()
                                 saveContentType(contentPathCacheDir.path, "html")
-                            } else if (contentType == "application/vnd.mag.grid.document") {
+                            } else if (contentType == CONTENT_TYPE_GRID) {
                                 val contentPathCacheDir =
                                     File(mibLibraryDirectory.path + File.separator + destName + "_" + mibName)
                                 contentPathCacheDir.mkdirs()
@@ -645,7 +645,7 @@ class ReviewerApplication : MultiDexApplication() {
                                         // The opening intent follows this push's contentType:
                                         // "html" for zip, "grid" for grid documents, otherwise
                                         // the issue intent.
-                                        if (contentType!! == "application/zip") {
+                                        if (contentType!! == CONTENT_TYPE_ZIP) {
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                                 setContentIntent(
                                                     PendingIntent.getActivity(
@@ -677,7 +677,7 @@ class ReviewerApplication : MultiDexApplication() {
                                                     )
                                                 )
                                             }
-                                        } else if (contentType!! == "application/vnd.mag.grid.document") {
+                                        } else if (contentType!! == CONTENT_TYPE_GRID) {
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                                 setContentIntent(
                                                     PendingIntent.getActivity(
