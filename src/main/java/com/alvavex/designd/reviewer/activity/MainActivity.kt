@@ -181,28 +181,28 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun checkForceUpdateNeeded() {
-        val mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
+        val remoteConfig = FirebaseRemoteConfig.getInstance()
         val remoteConfigDefaults: MutableMap<String?, Any> = LinkedHashMap()
         remoteConfigDefaults[KEY_UPDATE_REQUIRED] = false
         remoteConfigDefaults[KEY_CURRENT_VERSION] = "1.0.0"
         // These defaults apply until a fetched config is activated: no forced update, and a remote
         // version of "1.0.0".
-        mFirebaseRemoteConfig.setDefaultsAsync(remoteConfigDefaults)
+        remoteConfig.setDefaultsAsync(remoteConfigDefaults)
         // Fetches with a zero cache expiration. This task is not awaited, and values only become
         // active through fetchAndActivate below.
-        mFirebaseRemoteConfig.fetch(0)
-        mFirebaseRemoteConfig
+        remoteConfig.fetch(0)
+        remoteConfig
             .fetchAndActivate()
             .addOnCompleteListener { task: Task<Boolean> ->
                 // fetch successful, check for update
                 if (task.isSuccessful) {
-                    val updateRequired = mFirebaseRemoteConfig.getBoolean(
+                    val updateRequired = remoteConfig.getBoolean(
                         KEY_UPDATE_REQUIRED
                     )
                     // When the fetch fails or no update is flagged, nothing happens, and push
                     // allowance keeps its previous value.
                     if (updateRequired) {
-                        val currentVersion = mFirebaseRemoteConfig.getString(
+                        val currentVersion = remoteConfig.getString(
                             KEY_CURRENT_VERSION
                         )
                         val version = getAppVersion(applicationContext)
@@ -448,7 +448,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         // Launch new fragment or activity
         drawerActionHandler.postDelayed(
-            { navigate(menuItem.itemId) }, 350
+            { navigate(menuItem.itemId) }, DRAWER_CLOSE_DELAY_MS
         )
         return true
     }
@@ -602,10 +602,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val fragment :Fragment? =
         fragmentManager.findFragmentById(R.id.content)
         if (fragment is LocalIssuesFragment) {
-            val issuesFragment =fragment
             runOnUiThread {
                 // Need to update buttons based on server status
-                issuesFragment.updatePushInfo()
+                fragment.updatePushInfo()
             }
         }
         // These flags are set by checkForceUpdateNeeded when storage permission was missing. They
@@ -776,8 +775,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         adView = AdView(applicationContext)
         adView.adUnitId = resources.getString(R.string.banner_adMob_ad_unit_id)
         adView.setAdSize(AdSize.SMART_BANNER)
-        val mAdRequest = AdRequest.Builder().build()
-        adView.loadAd(mAdRequest)
+        adView.loadAd(AdRequest.Builder().build())
         val adLayout =
             findViewById<FrameLayout>(R.id.ad_view_container)!!
         adLayout.addView(adView)
