@@ -43,8 +43,8 @@ import org.apache.commons.io.FileUtils
 
 class LocalIssuesFragment : Fragment(), MainActivity.OnIssuePushListener {
 
-    var threadHandler: Handler? = null
-    var runnable: Runnable? = null
+    var extractionTickHandler: Handler? = null
+    var extractionTick: Runnable? = null
     private var mLoginPreferences: LoginPreferences? = null
 
     companion object {
@@ -226,8 +226,7 @@ class LocalIssuesFragment : Fragment(), MainActivity.OnIssuePushListener {
             fileInputStream.use { fis ->
                 fis.read(bytes)
             }
-            val contentTypeString: String = String(bytes)
-            return contentTypeString
+            return String(bytes)
         }
 
         return "mib"
@@ -275,11 +274,11 @@ class LocalIssuesFragment : Fragment(), MainActivity.OnIssuePushListener {
      * own tick.
      */
     private fun stopExtractionTick() {
-        if (runnable != null)
-            threadHandler?.removeCallbacks(runnable!!)
+        if (extractionTick != null)
+            extractionTickHandler?.removeCallbacks(extractionTick!!)
 
-        threadHandler = null
-        runnable = null
+        extractionTickHandler = null
+        extractionTick = null
     }
 
     private val adapterObserver = object : RecyclerView.AdapterDataObserver() {
@@ -373,7 +372,7 @@ class LocalIssuesFragment : Fragment(), MainActivity.OnIssuePushListener {
                 // The plural title is used only when more than one address is found.
                 view!!.findViewById<TextView>(R.id.device_addresses_title)?.setText(if(addresses.size > 1) R.string.device_addresses_title_plural else R.string.device_addresses_title)
                 view!!.findViewById<TextView>(R.id.device_name)?.visibility = View.VISIBLE
-                view!!.findViewById<TextView>(R.id.device_name)?.text = resources.getString(R.string.device_name, (activity as MainActivity).nsdServiceName)
+                view!!.findViewById<TextView>(R.id.device_name)?.text = resources.getString(R.string.device_name, mainActivity.nsdServiceName)
                 view!!.findViewById<ListView>(R.id.addresses)?.let {
                     it.adapter = DeviceAddressAdapter(activity, addresses, R.layout.device_address_item)
                 }
@@ -497,14 +496,14 @@ class LocalIssuesFragment : Fragment(), MainActivity.OnIssuePushListener {
             // Once progress reaches max, a repeating tick starts so the dots keep cycling while
             // the finished extraction waits for onIssuePushed. The null checks keep a second call
             // from starting a second tick.
-            if (progress == max && threadHandler == null && runnable == null) {
-                threadHandler = Handler()
-                runnable = object : Runnable {
+            if (progress == max && extractionTickHandler == null && extractionTick == null) {
+                extractionTickHandler = Handler()
+                extractionTick = object : Runnable {
                     override fun run() {
-                        // The runnable reposts itself before updating, so it repeats every 500 ms
+                        // The tick reposts itself before updating, so it repeats every 500 ms
                         // until onIssuePushed, onIssueExtractionFailed or onDestroy removes the
                         // callback.
-                        threadHandler?.postDelayed(this, 500)
+                        extractionTickHandler?.postDelayed(this, 500)
 
                         // The tick always rewrites the row at the index and from the model
                         // captured when it started, showing max of max.
@@ -535,7 +534,7 @@ class LocalIssuesFragment : Fragment(), MainActivity.OnIssuePushListener {
                 }
                 // The first update runs at once on the calling thread. Later ones run on the
                 // looper of the thread that created the Handler.
-                runnable!!.run()
+                extractionTick!!.run()
             }
 
         }

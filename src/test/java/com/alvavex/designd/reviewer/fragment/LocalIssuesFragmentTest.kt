@@ -89,7 +89,7 @@ class LocalIssuesFragmentTest {
         dir.mkdirs(); File(dir, "issue.xml").writeText("<issue/>")
         fragment.onIssuePushed("gamma.mib", dir)
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS)
-        assertNull(fragment.runnable)
+        assertNull(fragment.extractionTick)
         assertEquals("mib", text(2))
         assertFalse(fragment.extractingIssues.contains(dir.path))
     }
