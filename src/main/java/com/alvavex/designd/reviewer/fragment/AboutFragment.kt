@@ -42,7 +42,7 @@ class AboutFragment : Fragment() {
   }
 
   /**
-   * Reset only when extraction completes or fails. If the executable already exists, the count
+   * Reset only when extraction completes or fails. If the extracted issue already exists, the count
    * stays at 10 or more, and further taps do nothing for this fragment instance.
    */
   private var clickNumber: Int = 0
@@ -69,12 +69,12 @@ class AboutFragment : Fragment() {
         if (context != null) {
           val arnoldDir = File(context.filesDir, "arnold")
           val mibFile = File(arnoldDir, "arnold.mib")
-          val exeFile = File(arnoldDir, "issue")
+          val issueDir = File(arnoldDir, "issue")
 
-          // A previous extraction left the executable behind, so it is opened directly without
+          // A previous extraction left the issue behind, so it is opened directly without
           // copying or extracting again.
-          if (exeFile.exists()) {
-            context.startActivity(createOpenIssueIntent(context, exeFile.path))
+          if (issueDir.exists()) {
+            context.startActivity(createOpenIssueIntent(context, issueDir.path))
             clickNumber = 0
           } else {
             copyFile(
@@ -84,7 +84,7 @@ class AboutFragment : Fragment() {
 
             // Extraction runs on the io scheduler. Progress is sampled to at most one item per 100
             // ms and delivered on the main thread.
-            extractMib(activity, mibFile, exeFile)
+            extractMib(activity, mibFile, issueDir)
               .sample(100, TimeUnit.MILLISECONDS)
               .subscribeOn(Schedulers.io())
               .observeOn(AndroidSchedulers.mainThread())
@@ -92,10 +92,10 @@ class AboutFragment : Fragment() {
                 { pair -> onMibExtracted(pair) },
                 { throwable -> onArnoldError(throwable) },
                 {
-                  // Only the archive is removed. The extracted executable stays, so later launches
+                  // Only the archive is removed. The extracted issue stays, so later launches
                   // take the direct branch.
                   FileUtils.deleteQuietly(mibFile)
-                  context.startActivity(createOpenIssueIntent(context, exeFile.path))
+                  context.startActivity(createOpenIssueIntent(context, issueDir.path))
                   clickNumber = 0
                 })
           }
@@ -124,14 +124,12 @@ class AboutFragment : Fragment() {
     try {
       // A missing asset throws IOException, which is logged. Empty JSON yields null. In both cases
       // the list stays without an adapter.
-      val json = InputStreamReader(activity.assets.open(LICENSE_JSON)).use {
+      val licenseInfo = InputStreamReader(activity.assets.open(LICENSE_JSON)).use {
         Gson().fromJson(it, LicenseInfo::class.java)
       }
 
-      if (json != null) {
-        val adapter = LicenseAdapter(json)
-
-        recyclerView.adapter = adapter
+      if (licenseInfo != null) {
+        recyclerView.adapter = LicenseAdapter(licenseInfo)
       }
     } catch (e: IOException) {
       Log.e("AboutActivity", "Unable to parse licenses", e)
