@@ -141,18 +141,11 @@ class AppEventAsyncTask : AsyncTask<AppEvent, Void, String> {
     override fun doInBackground(vararg appEvents: AppEvent): String? {
         val id = appEvents[0].id
         val sessionToken = appEvents[0].sessionToken
-        val isLoggedOut = appEvents[0].clearMibCount
+        val clearMibCount = appEvents[0].clearMibCount
         mEventType = appEvents[0].type
-        val responseStream: InputStream? = postData(id, sessionToken, mEventType, isLoggedOut)
-        var data: String?
+        val responseStream: InputStream? = postData(id, sessionToken, mEventType, clearMibCount)
 
-        if (responseStream != null) {
-            data = convertStreamDataToString(responseStream);
-        } else {
-            data = null;
-        }
-
-        return data
+        return if (responseStream != null) convertStreamDataToString(responseStream) else null
     }
 
     override fun onPostExecute(result: String?) {
