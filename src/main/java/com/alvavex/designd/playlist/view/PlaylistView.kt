@@ -92,17 +92,17 @@ class PlaylistView : LinearLayout, AlvavexMediaPlayer.OnMediaStateChangedListene
 
     override fun onPause(mmp: AlvavexMediaPlayer) {
         // A missing player yields -1, which matches no position, so every row is drawn unselected.
-        playlistAdapter!!.setSelectedIndex(player?.apply {  }?.getCurrentItemIndex()  ?: -1)
+        playlistAdapter!!.setSelectedIndex(player?.getCurrentItemIndex()  ?: -1)
         mediaController!!.forceUpdate()
     }
 
     override fun onStart(mmp: AlvavexMediaPlayer) {
-        playlistAdapter!!.setSelectedIndex(player?.apply {  }?.getCurrentItemIndex()  ?: -1)
+        playlistAdapter!!.setSelectedIndex(player?.getCurrentItemIndex()  ?: -1)
         mediaController!!.forceUpdate()
     }
 
     override fun onStop(mmp: AlvavexMediaPlayer) {
-        playlistAdapter!!.setSelectedIndex(player?.apply {  }?.getCurrentItemIndex()  ?: -1)
+        playlistAdapter!!.setSelectedIndex(player?.getCurrentItemIndex()  ?: -1)
         mediaController!!.forceUpdate()
     }
 

@@ -91,10 +91,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     try {
       // The optional "picture" data key holds an image URL. A missing or empty value keeps the
       // plain notification.
-      val picture_url = data.get(FCM_PARAM)
+      val pictureUrl = data.get(FCM_PARAM)
 
-      if (picture_url != null && "" != picture_url) {
-        val url = URL(picture_url)
+      if (pictureUrl != null && "" != pictureUrl) {
+        val url = URL(pictureUrl)
         // The image is fetched synchronously, so the notification is posted only after the
         // download finishes or fails. A malformed URL is an IOException too, so any failure falls
         // back to the plain style.

@@ -31,7 +31,6 @@ class AlvaVexAlertDialog : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        arguments
         // With no arguments the dialog falls back to type 0, the login prompt.
         type = if (arguments != null) requireArguments().getInt("TYPE") else 0
         if (type == 0) {

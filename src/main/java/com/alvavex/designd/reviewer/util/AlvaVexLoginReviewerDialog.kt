@@ -182,8 +182,7 @@ class AlvaVexLoginReviewerDialog : DialogFragment() {
             override fun onShowCustomView(view: View, callback: CustomViewCallback) {
                 super.onShowCustomView(view, callback)
                 // A custom-view request also opens the login URL through an ACTION_VIEW intent.
-                val mIntent = Intent(Intent.ACTION_VIEW, Uri.parse(mLoginUrl))
-                activity!!.startActivity(mIntent)
+                activity!!.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(mLoginUrl)))
             }
         }
 

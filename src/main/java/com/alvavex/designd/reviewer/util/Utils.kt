@@ -14,7 +14,7 @@ fun Context.showPermissionRequestExplanation(permission: String, message: String
 
     // With no retry, Ok only closes the dialog.
     alertDialog.setPositiveButton("Ok") { _, _ ->
-        retry?.let { it.invoke() }
+        retry?.invoke()
     }
     alertDialog.show()
 }

@@ -20,16 +20,16 @@ class DeviceAddressAdapter(
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        val convertViewTemp = convertView ?: LayoutInflater.from(context).inflate(layout, parent, false)
+        val view = convertView ?: LayoutInflater.from(context).inflate(layout, parent, false)
         val address = getItem(position)
 
-        (convertViewTemp!!.findViewById<View>(R.id.address) as TextView).text =
+        (view!!.findViewById<View>(R.id.address) as TextView).text =
             context.resources.getString(
                 R.string.device_address,
                 address?.address?.hostAddress,
                 context.resources.getInteger(R.integer.reviewer_listening_port)
             )
 
-        return convertViewTemp
+        return view
     }
 }
