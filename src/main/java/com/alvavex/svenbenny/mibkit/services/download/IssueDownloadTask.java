@@ -122,7 +122,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             // Error 2 is retried up to MAX_NETWORK_ERRORS times. The same wrapper is passed again,
             // so the count carries across retries. The new future replaces the old one, so
             // setPriority and cancellation reach it.
-            if (error == 2) {
+            if (error == MIBDownloadService.ERROR_NETWORK) {
                 if (mNetworkErrors < MAX_NETWORK_ERRORS) {
                     ++mNetworkErrors;
                     if (mType == METADATA) {
@@ -184,7 +184,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
         mError = 0;
         mPriority = priority;
         mVerticalDownloadTasks = new HashMap<String, DownloadFutureTask>();
-        mCancelReason = 4;
+        mCancelReason = MIBDownloadService.ERROR_CANCELED;
         this.contentType = contentType;
         this.mPreviewEnabled = mPreviewEnabled;
         this.mProductPreviewEnabled = mProductPreviewEnabled;
@@ -209,7 +209,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
         mError = 0;
         mPriority = data.getInt("priority");
         mVerticalDownloadTasks = new HashMap<String, DownloadFutureTask>();
-        mCancelReason = 4;
+        mCancelReason = MIBDownloadService.ERROR_CANCELED;
         contentType = data.optString("content_type", contentType);
         mPreviewEnabled = data.optBoolean("preview_enabled");
         mProductPreviewEnabled = data.optBoolean("product_preview_enabled");
@@ -300,7 +300,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             mDownloadManager.cancel(mDownloadId);
         }
         mService.removeIssueDownload(mIssueUrl);
-        mService.changeNotificationIssueDownloadFailed(mIssueUrl,6);
+        mService.changeNotificationIssueDownloadFailed(mIssueUrl,MIBDownloadService.ERROR_USER_CANCELED);
 
     }
 
@@ -323,7 +323,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             if (mDownloadManager.isDownloading(mDownloadId)) {
                 mDownloadManager.cancel(mDownloadId);
             }
-            mService.changeNotificationIssueDownloadFailed(mIssueUrl,6);
+            mService.changeNotificationIssueDownloadFailed(mIssueUrl,MIBDownloadService.ERROR_USER_CANCELED);
         }
 
     }
@@ -372,7 +372,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             // starts.
             if (!copyFrom.exists()) {
                 getDownloadManager(IssueDownloadTask.this).cancel(downloadId);
-                mService.onIssueDownloadFailed(getIssueUrlOf(IssueDownloadTask.this),1);
+                mService.onIssueDownloadFailed(getIssueUrlOf(IssueDownloadTask.this),MIBDownloadService.ERROR_UNKNOWN);
                 return null;
             }
             if(getContentType(IssueDownloadTask.this).equals("pdf")) {
@@ -382,14 +382,14 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                     String unzipPdfPath=getDownloadDirectory(IssueDownloadTask.this)+"/data";
                     FileUtils.copyFile(copyFrom, new File(unzipPdfPath));
 
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         new PDFContentUnziper(unzipPdfPath,getService(IssueDownloadTask.this).getApplicationContext()).unZipPDF(getDownloadDirectory(IssueDownloadTask.this));
                     }
                 } catch (IOException exception) {
                     LogUtils.w(LOG_TAG, "Issue extraction failed", exception);
                     getDownloadManager(IssueDownloadTask.this).cancel(downloadId);
                     FileUtils.deleteQuietly(new File(getDownloadDirectory(IssueDownloadTask.this)));
-                    getService(IssueDownloadTask.this).onIssueDownloadFailed(getIssueUrlOf(IssueDownloadTask.this),5);
+                    getService(IssueDownloadTask.this).onIssueDownloadFailed(getIssueUrlOf(IssueDownloadTask.this),MIBDownloadService.ERROR_CORRUPTED_DATA);
                     return null;
                 }
             }else if(getContentType(IssueDownloadTask.this).equals("video")) {
@@ -401,7 +401,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                     LogUtils.w(LOG_TAG, "Issue extraction failed", exception);
                     getDownloadManager(IssueDownloadTask.this).cancel(downloadId);
                     FileUtils.deleteQuietly(new File(getDownloadDirectory(IssueDownloadTask.this)));
-                    getService(IssueDownloadTask.this).onIssueDownloadFailed(getIssueUrlOf(IssueDownloadTask.this),5);
+                    getService(IssueDownloadTask.this).onIssueDownloadFailed(getIssueUrlOf(IssueDownloadTask.this),MIBDownloadService.ERROR_CORRUPTED_DATA);
                     return null;
                 }
 
@@ -419,7 +419,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                     LogUtils.w(LOG_TAG, "Issue extraction failed", exception);
                     getDownloadManager(IssueDownloadTask.this).cancel(downloadId);
                     FileUtils.deleteQuietly(new File(getDownloadDirectory(IssueDownloadTask.this)));
-                    getService(IssueDownloadTask.this).onIssueDownloadFailed(getIssueUrlOf(IssueDownloadTask.this),5);
+                    getService(IssueDownloadTask.this).onIssueDownloadFailed(getIssueUrlOf(IssueDownloadTask.this),MIBDownloadService.ERROR_CORRUPTED_DATA);
                     return null;
                 }
             }else {
@@ -442,7 +442,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                     LogUtils.w(LOG_TAG, "Issue extraction failed", exception);
                     getDownloadManager(IssueDownloadTask.this).cancel(downloadId);
                     FileUtils.deleteQuietly(new File(getDownloadDirectory(IssueDownloadTask.this)));
-                    getService(IssueDownloadTask.this).onIssueDownloadFailed(getIssueUrlOf(IssueDownloadTask.this),5);
+                    getService(IssueDownloadTask.this).onIssueDownloadFailed(getIssueUrlOf(IssueDownloadTask.this),MIBDownloadService.ERROR_CORRUPTED_DATA);
                     return null;
                 }
             }
@@ -529,7 +529,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
     public void downloadWithDownloadManager() {
         // The system download id is stored per issue URL. A task run again for the same issue
         // therefore polls the download already queued instead of enqueuing a second one.
-        final SharedPreferences preferences = mService.getSharedPreferences("IssueDownloadTask.downloadIds", 0);
+        final SharedPreferences preferences = mService.getSharedPreferences("IssueDownloadTask.downloadIds", Context.MODE_PRIVATE);
         long downloadId = preferences.getLong(mIssueUrl, -1);
         final android.app.DownloadManager downloadManager = (android.app.DownloadManager) mService.getSystemService(Context.DOWNLOAD_SERVICE);
 
@@ -612,14 +612,14 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             } catch (final InterruptedException exception) {
                 LogUtils.w(LOG_TAG, "Issue download interrupted: ", exception);
                 if (!isCancelled()) {
-                    cancel(false, 4);
+                    cancel(false, MIBDownloadService.ERROR_CANCELED);
                 }
             }
 
             if (isCancelled()) {
                 // Only reason 6 discards the system download and its saved id. For other reasons
                 // both are kept, so a later run resumes polling the same download.
-                if (mCancelReason == 6) {
+                if (mCancelReason == MIBDownloadService.ERROR_USER_CANCELED) {
                     preferences.edit().remove(mIssueUrl).apply();
                     downloadManager.remove(downloadId);
                 }
@@ -637,28 +637,28 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             // reported as 1. Code 11 matches the one the progressive path uses for lack of space.
             switch (issueDownloadError) {
                 case android.app.DownloadManager.ERROR_UNHANDLED_HTTP_CODE:
-                    error = 8;
+                    error = MIBDownloadService.ERROR_UNHANDLED_HTTP_CODE;
                     break;
                 case android.app.DownloadManager.ERROR_HTTP_DATA_ERROR:
-                    error = 9;
+                    error = MIBDownloadService.ERROR_HTTP_DATA_ERROR;
                     break;
                 case android.app.DownloadManager.ERROR_TOO_MANY_REDIRECTS:
-                    error = 10;
+                    error = MIBDownloadService.ERROR_TOO_MANY_REDIRECTS;
                     break;
                 case android.app.DownloadManager.ERROR_INSUFFICIENT_SPACE:
-                    error = 11;
+                    error = MIBDownloadService.ERROR_INSUFFICIENT_SPACE;
                     break;
                 case android.app.DownloadManager.ERROR_DEVICE_NOT_FOUND:
-                    error = 12;
+                    error = MIBDownloadService.ERROR_DEVICE_NOT_FOUND;
                     break;
                 case android.app.DownloadManager.ERROR_CANNOT_RESUME:
-                    error = 13;
+                    error = MIBDownloadService.ERROR_CANNOT_RESUME;
                     break;
                 case android.app.DownloadManager.ERROR_FILE_ALREADY_EXISTS:
-                    error = 14;
+                    error = MIBDownloadService.ERROR_FILE_ALREADY_EXISTS;
                     break;
                 default:
-                    error = 1;
+                    error = MIBDownloadService.ERROR_UNKNOWN;
                     break;
             }
             mService.onIssueDownloadFailed(mIssueUrl, error);
@@ -669,14 +669,14 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
         // file below.
         if (filePath == null) {
             downloadManager.remove(downloadId);
-            mService.onIssueDownloadFailed(mIssueUrl, 1);
+            mService.onIssueDownloadFailed(mIssueUrl, MIBDownloadService.ERROR_UNKNOWN);
             return;
         }
 
         final File copyFrom = new File(filePath);
         if (!copyFrom.exists()) {
             downloadManager.remove(downloadId);
-            mService.onIssueDownloadFailed(mIssueUrl, 1);
+            mService.onIssueDownloadFailed(mIssueUrl, MIBDownloadService.ERROR_UNKNOWN);
             return;
         }
         // The pdf and video types are copied to "data" in the download directory. The grid type
@@ -689,14 +689,14 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
 
                 // The PDF content is unpacked only on API 21 and later. Older devices keep only
                 // the copied file.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     new PDFContentUnziper(unzipPdfPath,mService.getApplicationContext()).unZipPDF(mDownloadDirectory);
                 }
             } catch (IOException exception) {
                 LogUtils.w(LOG_TAG, "Issue extraction failed", exception);
                 downloadManager.remove(downloadId);
                 FileUtils.deleteQuietly(new File(mDownloadDirectory));
-                mService.onIssueDownloadFailed(mIssueUrl, 5);
+                mService.onIssueDownloadFailed(mIssueUrl, MIBDownloadService.ERROR_CORRUPTED_DATA);
                 return;
             }
         }else if(contentType.equals("video")) {
@@ -708,7 +708,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                 LogUtils.w(LOG_TAG, "Issue extraction failed", exception);
                 downloadManager.remove(downloadId);
                 FileUtils.deleteQuietly(new File(mDownloadDirectory));
-                mService.onIssueDownloadFailed(mIssueUrl, 5);
+                mService.onIssueDownloadFailed(mIssueUrl, MIBDownloadService.ERROR_CORRUPTED_DATA);
                 return;
             }
 
@@ -729,7 +729,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                 LogUtils.w(LOG_TAG, "Issue extraction failed", exception);
                 downloadManager.remove(downloadId);
                 FileUtils.deleteQuietly(new File(mDownloadDirectory));
-                mService.onIssueDownloadFailed(mIssueUrl, 5);
+                mService.onIssueDownloadFailed(mIssueUrl, MIBDownloadService.ERROR_CORRUPTED_DATA);
                 return;
             }
         }else {
@@ -754,7 +754,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                 LogUtils.w(LOG_TAG, "Issue extraction failed", exception);
                 downloadManager.remove(downloadId);
                 FileUtils.deleteQuietly(new File(mDownloadDirectory));
-                mService.onIssueDownloadFailed(mIssueUrl, 5);
+                mService.onIssueDownloadFailed(mIssueUrl, MIBDownloadService.ERROR_CORRUPTED_DATA);
                 return;
             }
         }
@@ -789,7 +789,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             final IssueDirectory directory = mService.getIssueDirectory(mIssueUrl, mUserAgent);
             if (directory == null) {
                 LogUtils.e(LOG_TAG, "Directory is null");
-                mService.onIssueDownloadFailed(mIssueUrl, 3);
+                mService.onIssueDownloadFailed(mIssueUrl, MIBDownloadService.ERROR_PINCH);
                 return null;
             }
 
@@ -818,7 +818,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             // starts counting from zero here.
             if (mTotal != -1) {
                 if (mTotal != total) {
-                    mService.onIssueDownloadFailed(mIssueUrl, 5);
+                    mService.onIssueDownloadFailed(mIssueUrl, MIBDownloadService.ERROR_CORRUPTED_DATA);
                     return null;
                 }
             } else {
@@ -829,7 +829,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             // Only the bytes still to fetch must fit. Example: a total of 10 MB with 4 MB already
             // done checks for 6 MB.
             if (!MIBDownloadService.isSpaceAvailable(path, mTotal - mProgress)) {
-                mService.onIssueDownloadFailed(mIssueUrl, 11);
+                mService.onIssueDownloadFailed(mIssueUrl, MIBDownloadService.ERROR_INSUFFICIENT_SPACE);
                 return null;
             }
 

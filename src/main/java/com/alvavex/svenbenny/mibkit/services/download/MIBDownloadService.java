@@ -541,7 +541,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
 
     public void changeNotificationIssueDownloadFailed(String issueUrl, int reason) {
         if (null != mDownloadNotifier) {
-            mDownloadNotifier.onDownloadFailed(this, new DownloadNotifier.DownloadItem(2, issueUrl), reason);
+            mDownloadNotifier.onDownloadFailed(this, new DownloadNotifier.DownloadItem(DownloadNotifier.TYPE_ISSUE, issueUrl), reason);
         }
     }
 
@@ -701,7 +701,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
         if (null != mDownloadNotifier) {
             // In DownloadItem, 0 goes with metadata, 1 with verticals and 2 with whole issues
             // throughout this class.
-            mDownloadNotifier.onDownloadAdded(this, new DownloadNotifier.DownloadItem(0, url, priority));
+            mDownloadNotifier.onDownloadAdded(this, new DownloadNotifier.DownloadItem(DownloadNotifier.TYPE_METADATA, url, priority));
         }
         return task;
     }
@@ -745,7 +745,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
             addVerticalDownloadListener(url, link, listener);
         }
         if (null != mDownloadNotifier) {
-            mDownloadNotifier.onDownloadAdded(this, new DownloadNotifier.DownloadItem(1, url, link, priority));
+            mDownloadNotifier.onDownloadAdded(this, new DownloadNotifier.DownloadItem(DownloadNotifier.TYPE_VERTICAL, url, link, priority));
         }
         return task;
     }
@@ -1086,7 +1086,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
 
 
         if (null != mDownloadNotifier) {
-            mDownloadNotifier.onDownloadFailed(this, new DownloadNotifier.DownloadItem(2, url), error);
+            mDownloadNotifier.onDownloadFailed(this, new DownloadNotifier.DownloadItem(DownloadNotifier.TYPE_ISSUE, url), error);
         }
     }
 
@@ -1105,7 +1105,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
         }
 
         if (null != mDownloadNotifier) {
-            mDownloadNotifier.onDownloadComplete(this, new DownloadNotifier.DownloadItem(2, url));
+            mDownloadNotifier.onDownloadComplete(this, new DownloadNotifier.DownloadItem(DownloadNotifier.TYPE_ISSUE, url));
         }
         DownloadedIssuesEvent event = new DownloadedIssuesEvent();
         event.mDownloadedIssuesButton = 1;
@@ -1127,7 +1127,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
         }
 
         if (null != mDownloadNotifier) {
-            mDownloadNotifier.onExtractionStarted(this, new DownloadNotifier.DownloadItem(2, url));
+            mDownloadNotifier.onExtractionStarted(this, new DownloadNotifier.DownloadItem(DownloadNotifier.TYPE_ISSUE, url));
         }
     }
 
@@ -1146,7 +1146,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
         }
 
         if (null != mDownloadNotifier) {
-            mDownloadNotifier.onDownloadProgress(this, new DownloadNotifier.DownloadItem(2, url), progress, total);
+            mDownloadNotifier.onDownloadProgress(this, new DownloadNotifier.DownloadItem(DownloadNotifier.TYPE_ISSUE, url), progress, total);
         }
     }
 
@@ -1160,7 +1160,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
         }
 
         if (null != mDownloadNotifier) {
-            mDownloadNotifier.onDownloadFailed(this, new DownloadNotifier.DownloadItem(0, url), error);
+            mDownloadNotifier.onDownloadFailed(this, new DownloadNotifier.DownloadItem(DownloadNotifier.TYPE_METADATA, url), error);
         }
     }
 
@@ -1180,7 +1180,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
         }
 
         if (null != mDownloadNotifier) {
-            mDownloadNotifier.onDownloadComplete(this, new DownloadNotifier.DownloadItem(0, url));
+            mDownloadNotifier.onDownloadComplete(this, new DownloadNotifier.DownloadItem(DownloadNotifier.TYPE_METADATA, url));
         }
     }
 
@@ -1192,7 +1192,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
         }
 
         if (null != mDownloadNotifier) {
-            mDownloadNotifier.onDownloadProgress(this, new DownloadNotifier.DownloadItem(0, url), progress, total);
+            mDownloadNotifier.onDownloadProgress(this, new DownloadNotifier.DownloadItem(DownloadNotifier.TYPE_METADATA, url), progress, total);
         }
     }
 
@@ -1239,7 +1239,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
         }
 
         if (null != mDownloadNotifier) {
-            mDownloadNotifier.onDownloadFailed(this, new DownloadNotifier.DownloadItem(1, url, link), error);
+            mDownloadNotifier.onDownloadFailed(this, new DownloadNotifier.DownloadItem(DownloadNotifier.TYPE_VERTICAL, url, link), error);
         }
     }
 
@@ -1252,7 +1252,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
 
 
         if (null != mDownloadNotifier) {
-            mDownloadNotifier.onDownloadComplete(this, new DownloadNotifier.DownloadItem(1, url, link));
+            mDownloadNotifier.onDownloadComplete(this, new DownloadNotifier.DownloadItem(DownloadNotifier.TYPE_VERTICAL, url, link));
         }
     }
 
@@ -1264,7 +1264,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
         }
 
         if (null != mDownloadNotifier) {
-            mDownloadNotifier.onDownloadProgress(this, new DownloadNotifier.DownloadItem(1, url, link), progress, total);
+            mDownloadNotifier.onDownloadProgress(this, new DownloadNotifier.DownloadItem(DownloadNotifier.TYPE_VERTICAL, url, link), progress, total);
         }
     }
 

@@ -43,14 +43,14 @@ class MetadataDownloadRunnable extends DownloadRunnable {
         final IssueDirectory issueDirectory = mService.getIssueDirectory(mUrl, mUserAgent);
         if (issueDirectory == null) {
             // Uses the same code 3 as a non-network IOException below.
-            mService.onMetadataDownloadFailed(mUrl, 3);
+            mService.onMetadataDownloadFailed(mUrl, MIBDownloadService.ERROR_PINCH);
             return;
         }
 
         //Setup pinch
         final Pinch pinch = mService.getPinch(mUrl, mUserAgent);
         if (pinch == null) {
-            mService.onMetadataDownloadFailed(mUrl, 3);
+            mService.onMetadataDownloadFailed(mUrl, MIBDownloadService.ERROR_PINCH);
             return;
         }
 
@@ -67,7 +67,7 @@ class MetadataDownloadRunnable extends DownloadRunnable {
                 // can come only after 1500. mLastProgressUpdate starts at 0, so the first step
                 // always reports. The last bytes may never be reported before
                 // onMetadataDownloaded.
-                if (mLastProgressUpdate + 500 < current) {
+                if (mLastProgressUpdate + MIBDownloadService.UPDATE_RATE < current) {
                     mLastProgressUpdate = current;
                     mService.onMetadataProgress(mUrl, mProgress, mTotalSize);
                 }
@@ -194,19 +194,19 @@ class MetadataDownloadRunnable extends DownloadRunnable {
             // Network errors report 2 and other I/O errors report 3.
             LogUtils.w(LOG_TAG, "Error pinching file", e);
             mService.onMetadataDownloadFailed(mUrl,
-                    isNetworkError(e) ? 2 : 3
+                    isNetworkError(e) ? MIBDownloadService.ERROR_NETWORK : MIBDownloadService.ERROR_PINCH
             );
         } catch (InterruptedException e) {
             // Interruption is logged as a cancellation and reported as 4.
             LogUtils.w(LOG_TAG, "Download was canceled", e);
             mService.onMetadataDownloadFailed(mUrl,
-                    4
+                    MIBDownloadService.ERROR_CANCELED
             );
         } catch (ArchiveException e) {
             // An extraction failure from Unziper is reported as 5.
             LogUtils.w(LOG_TAG, "Unable to extract metadata.zip", e);
             mService.onMetadataDownloadFailed(mUrl,
-                    5
+                    MIBDownloadService.ERROR_CORRUPTED_DATA
             );
         }
     }

@@ -123,7 +123,7 @@ public class PDFContentUnziper
             }
             // With no clip and no transform the page is scaled to fill the whole bitmap; mode 1 is
             // render-for-display.
-            mCurrentPage.render(bitmap, null, null, 1);
+            mCurrentPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
             // Output files are named by page index with no extension ("0", "1", ...).
             File innerFile = new File(destinationDir + "/" + counter);
 
@@ -163,7 +163,7 @@ public class PDFContentUnziper
             // points or less gives a non-positive size, which createBitmap rejects.
             Bitmap bitmap = Bitmap.createBitmap(mCurrentPage.getWidth() - 100, mCurrentPage.getHeight() - 100, Bitmap.Config.ARGB_8888);
 
-            mCurrentPage.render(bitmap, null, null, 1);
+            mCurrentPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
 
             File innerFile = new File(thumbFolder.getPath() + "/" + counter);
 

@@ -31,7 +31,7 @@ class VerticalDownloadRunnable extends DownloadRunnable {
         IssueDirectory issueDirectory = mService.getIssueDirectory(mUrl, mUserAgent);
         if (issueDirectory == null)
         {
-            mService.onVerticalDownloadFailed(mUrl, mVerticalLink, 3);
+            mService.onVerticalDownloadFailed(mUrl, mVerticalLink, MIBDownloadService.ERROR_PINCH);
             return;
         }
 
@@ -58,7 +58,7 @@ class VerticalDownloadRunnable extends DownloadRunnable {
         Pinch pinch = mService.getPinch(mUrl, mUserAgent);
         if (pinch == null)
         {
-            mService.onVerticalDownloadFailed(mUrl, mVerticalLink, 3);
+            mService.onVerticalDownloadFailed(mUrl, mVerticalLink, MIBDownloadService.ERROR_PINCH);
             return;
         }
 
@@ -66,7 +66,7 @@ class VerticalDownloadRunnable extends DownloadRunnable {
         if(!issueDirectory.mVerticalAssets.containsKey(mVerticalLink))
         {
             LogUtils.e(LOG_TAG, "Unable to find key: " + mVerticalLink);
-            mService.onVerticalDownloadFailed(mUrl, mVerticalLink, 5);
+            mService.onVerticalDownloadFailed(mUrl, mVerticalLink, MIBDownloadService.ERROR_CORRUPTED_DATA);
             return;
         }
 
@@ -88,7 +88,7 @@ class VerticalDownloadRunnable extends DownloadRunnable {
                         final long currentTimestamp = System.currentTimeMillis();
                         // Throttles progress reports. The first callback reports at once if
                         // mLastProgressUpdate is older than 500 ms.
-                        if (mLastProgressUpdate + 500 < currentTimestamp)
+                        if (mLastProgressUpdate + MIBDownloadService.UPDATE_RATE < currentTimestamp)
                         {
                             mLastProgressUpdate = currentTimestamp;
                             mService.onVerticalProgress(mUrl, mVerticalLink, mProgress, mTotalSize);
@@ -116,12 +116,12 @@ class VerticalDownloadRunnable extends DownloadRunnable {
         catch (InterruptedException e)
         {
             LogUtils.w(LOG_TAG, "Vertical download interrupted", e);
-            mService.onVerticalDownloadFailed(mUrl, mVerticalLink, 4);
+            mService.onVerticalDownloadFailed(mUrl, mVerticalLink, MIBDownloadService.ERROR_CANCELED);
             return;
         }
         catch (IOException e) {
             LogUtils.w(LOG_TAG, "Unable to download vertical", e);
-            mService.onVerticalDownloadFailed(mUrl, mVerticalLink, isNetworkError(e) ? 2 : 3);
+            mService.onVerticalDownloadFailed(mUrl, mVerticalLink, isNetworkError(e) ? MIBDownloadService.ERROR_NETWORK : MIBDownloadService.ERROR_PINCH);
             return;
         }
         // Reached only when no exception was caught above.
