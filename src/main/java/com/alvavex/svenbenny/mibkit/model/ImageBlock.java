@@ -192,7 +192,7 @@ public class ImageBlock extends AbstractBlockItem {
     }
 
     private void readFromParcel(Parcel in) {
-        mUri = (Uri)in.readParcelable(Uri.class.getClassLoader());
+        mUri = in.readParcelable(Uri.class.getClassLoader());
         mX = in.readInt();
         mY = in.readInt();
         mHeight = in.readInt();

@@ -10,7 +10,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.FrameLayout;
 
 import com.alvavex.svenbenny.mibkit.R;
 import com.alvavex.svenbenny.mibkit.activities.PanoramaActivity;
@@ -137,10 +136,9 @@ public class PanoramaBlock extends AbstractBlockItem {
             }
             view = mPLManager.getView();
         } else {
-            view = (FrameLayout) LayoutInflater.from(context).inflate(R.layout.panorama, null);
+            view = LayoutInflater.from(context).inflate(R.layout.panorama, null);
         }
 
-        final PanoramaBlock block = this;
         view.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
@@ -178,7 +176,7 @@ public class PanoramaBlock extends AbstractBlockItem {
                         return true;
                     }
                     Intent intent = new Intent(context, PanoramaActivity.class);
-                    intent.putExtras(PanoramaActivity.createBundle(block));
+                    intent.putExtras(PanoramaActivity.createBundle(PanoramaBlock.this));
                     // A failed launch is logged, not rethrown, so a tap cannot crash the page.
                     try {
                         context.startActivity(intent);

@@ -186,9 +186,7 @@ public class PdfBlock extends AbstractBlockItem {
     @Override
     public ImageView getView(Context context) {
         // Returns a new image view on each call, with no drawable set.
-        ImageView imageView = new PdfBlock.AlvavexImageView(context);
-
-        return imageView;
+        return new AlvavexImageView(context);
 
     }
 

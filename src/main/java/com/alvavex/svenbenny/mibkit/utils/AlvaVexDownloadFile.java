@@ -216,7 +216,7 @@ public class AlvaVexDownloadFile extends Activity {
                                 }
                                 else{
                                     Intent intent = new Intent(getApplicationContext(), AlvaVexSharePreviewActivity.class);
-                                    Bundle bundle = AlvaVexSharePreviewActivity.createBundle(mFilePath.toString(), mDownloadedUrl);
+                                    Bundle bundle = AlvaVexSharePreviewActivity.createBundle(mFilePath, mDownloadedUrl);
                                     intent.putExtras(bundle);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     startActivity(intent);

@@ -178,8 +178,6 @@ public class MIBDecompressor {
             }
         }
 
-        String _destPath = destinationPath;
-
         // Duplicate detection compares path strings exactly against the running job and every
         // queued job. The claim on the path covers a job that is moving from the queue to the
         // worker, which neither of the checks below sees.
@@ -203,7 +201,7 @@ public class MIBDecompressor {
             }
         }
 
-        mThreadPoolExecutor.execute(new DecompressRunnable(mContext, mibPath, _destPath, doDeleteMib, sendEvents));
+        mThreadPoolExecutor.execute(new DecompressRunnable(mContext, mibPath, destinationPath, doDeleteMib, sendEvents));
         return true;
     }
 

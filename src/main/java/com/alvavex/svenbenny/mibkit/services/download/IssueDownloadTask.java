@@ -262,8 +262,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             // without waiting for it.
             File newFile = new File(mService.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + getFilenameForDownload());
             MIBUtils.renameFile(tempFile, newFile);
-            TaskBackGroundDownloadKindleMib mTaskBackGroundDownloadKindleMib = new TaskBackGroundDownloadKindleMib(downloadId, newFile.getPath());
-            new TaskSuccessDownloadKindleMib().execute(mTaskBackGroundDownloadKindleMib);
+            new TaskSuccessDownloadKindleMib().execute(new TaskBackGroundDownloadKindleMib(downloadId, newFile.getPath()));
         }
 
         @Override
@@ -446,8 +445,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                     return null;
                 }
             }
-            TaskPostDownloadKindleMib taskPostDownloadKindleMib = new TaskPostDownloadKindleMib(downloadId, filePath);
-            return taskPostDownloadKindleMib;
+            return new TaskPostDownloadKindleMib(downloadId, filePath);
 
         }
 

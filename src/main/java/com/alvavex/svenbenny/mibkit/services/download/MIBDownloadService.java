@@ -660,7 +660,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
     }
 
     public DownloadFutureTask downloadMetadata(String url, String userAgent, String downloadDirectory, boolean isPreviewEnabled, boolean isProductPreviewEnabled, boolean isProductEntitledToIssue, int vericalCountToPreview) {
-        return downloadMetadata(url, userAgent, downloadDirectory, (DownloadListener) null, isPreviewEnabled, isProductPreviewEnabled, isProductEntitledToIssue, vericalCountToPreview);
+        return downloadMetadata(url, userAgent, downloadDirectory, null, isPreviewEnabled, isProductPreviewEnabled, isProductEntitledToIssue, vericalCountToPreview);
     }
 
     public DownloadFutureTask downloadMetadata(String url, String userAgent, String downloadDirectory, DownloadListener listener, boolean isPreviewEnabled, boolean isProductPreviewEnabled, boolean isProductEntitledToIssue, int vericalCountToPreview) {
@@ -668,11 +668,11 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
     }
 
     public DownloadFutureTask downloadMetadata(String url, String userAgent, String downloadDirectory, int priority, boolean isPreviewEnabled, boolean isProductPreviewEnabled, boolean isProductEntitledToIssue, int vericalCountToPreview) {
-        return downloadMetadata(url, userAgent, downloadDirectory, (DownloadListener) null, priority, isPreviewEnabled, isProductPreviewEnabled, isProductEntitledToIssue, vericalCountToPreview);
+        return downloadMetadata(url, userAgent, downloadDirectory, null, priority, isPreviewEnabled, isProductPreviewEnabled, isProductEntitledToIssue, vericalCountToPreview);
     }
 
     public DownloadFutureTask downloadMetadata(String url, String userAgent, String downloadDirectory, long priority, boolean isPreviewEnabled, boolean isProductPreviewEnabled, boolean isProductEntitledToIssue, int vericalCountToPreview) {
-        return downloadMetadata(url, userAgent, downloadDirectory, (DownloadListener) null, priority, isPreviewEnabled, isProductPreviewEnabled, isProductEntitledToIssue, vericalCountToPreview);
+        return downloadMetadata(url, userAgent, downloadDirectory, null, priority, isPreviewEnabled, isProductPreviewEnabled, isProductEntitledToIssue, vericalCountToPreview);
     }
 
     public DownloadFutureTask downloadMetadata(String url, String userAgent, String downloadDirectory, DownloadListener listener, int priority, boolean isPreviewEnabled, boolean isProductPreviewEnabled, boolean isProductEntitledToIssue, int vericalCountToPreview) {
@@ -707,7 +707,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
     }
 
     public DownloadFutureTask downloadVertical(String url, String userAgent, String downloadDirectory, String link, boolean isPreviewEnabled, boolean isProductPreviewEnabled, boolean isProductEntitledToIssue, int vericalCountToPreview) {
-        return downloadVertical(url, userAgent, downloadDirectory, link, (DownloadListener) null, 0, isPreviewEnabled, isProductPreviewEnabled, isProductEntitledToIssue, vericalCountToPreview);
+        return downloadVertical(url, userAgent, downloadDirectory, link, null, 0, isPreviewEnabled, isProductPreviewEnabled, isProductEntitledToIssue, vericalCountToPreview);
     }
 
     public DownloadFutureTask downloadVertical(String url, String userAgent, String downloadDirectory, String link, DownloadListener listener, boolean isPreviewEnabled, boolean isProductPreviewEnabled, boolean isProductEntitledToIssue, int vericalCountToPreview) {
@@ -715,11 +715,11 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
     }
 
     public DownloadFutureTask downloadVertical(String url, String userAgent, String downloadDirectory, String link, int priority, boolean isPreviewEnabled, boolean isProductPreviewEnabled, boolean isProductEntitledToIssue, int vericalCountToPreview) {
-        return downloadVertical(url, userAgent, downloadDirectory, link, (DownloadListener) null, priority, isPreviewEnabled, isProductPreviewEnabled, isProductEntitledToIssue, vericalCountToPreview);
+        return downloadVertical(url, userAgent, downloadDirectory, link, null, priority, isPreviewEnabled, isProductPreviewEnabled, isProductEntitledToIssue, vericalCountToPreview);
     }
 
     public DownloadFutureTask downloadVertical(String url, String userAgent, String downloadDirectory, String link, long priority, boolean isPreviewEnabled, boolean isProductPreviewEnabled, boolean isProductEntitledToIssue, int vericalCountToPreview) {
-        return downloadVertical(url, userAgent, downloadDirectory, link, (DownloadListener) null, priority, isPreviewEnabled, isProductPreviewEnabled, isProductEntitledToIssue, vericalCountToPreview);
+        return downloadVertical(url, userAgent, downloadDirectory, link, null, priority, isPreviewEnabled, isProductPreviewEnabled, isProductEntitledToIssue, vericalCountToPreview);
     }
 
     public DownloadFutureTask downloadVertical(String url, String userAgent, String downloadDirectory, String link, DownloadListener listener, int priority, boolean isPreviewEnabled, boolean isProductPreviewEnabled, boolean isProductEntitledToIssue, int vericalCountToPreview) {
@@ -756,7 +756,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
         if (MetadataDownloadRunnable.class.isInstance(runnable)) {
             onMetadataDownloadFailed(runnable.getIssueUrl(), error);
         } else if (VerticalDownloadRunnable.class.isInstance(runnable)) {
-            onVerticalDownloadFailed(((VerticalDownloadRunnable) runnable).getIssueUrl(), ((VerticalDownloadRunnable) runnable).getVerticalLink(), error);
+            onVerticalDownloadFailed(runnable.getIssueUrl(), ((VerticalDownloadRunnable) runnable).getVerticalLink(), error);
         }
     }
 
@@ -973,14 +973,13 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
         mPreferences.edit().clear().apply();
 
         if (!TextUtils.isEmpty(notifierClassName)) {
-            Class<DownloadNotifier> dnClass = DownloadNotifier.class;
             try {
                 Class<?> notifierClass = Class.forName(notifierClassName);
-                if (dnClass.isAssignableFrom(notifierClass)) {
+                if (DownloadNotifier.class.isAssignableFrom(notifierClass)) {
                     mDownloadNotifierClass = (Class<? extends DownloadNotifier>) notifierClass;
                     LogUtils.w(LOG_TAG, "Recreating notifier as " + mDownloadNotifierClass.getSimpleName());
                     // Reflection needs a public no-argument constructor on the notifier class.
-                    mDownloadNotifier = (DownloadNotifier) mDownloadNotifierClass.newInstance();
+                    mDownloadNotifier = mDownloadNotifierClass.newInstance();
                 } else {
                     LogUtils.e(LOG_TAG, "Notifier class not assignable from DownloadNotifier");
                 }
@@ -1464,8 +1463,8 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
         // The mask stops sign extension: without it a negative int fills all 64 bits and wipes out
         // the other half. For example, a resource priority of -1 becomes 0xFFFFFFFF (4294967295)
         // in the low half and leaves the issue bits alone.
-        long issuePriorityLong = (0xFFFFFFFFL & (long) issuePriority);
-        long resourcePriorityLong = (0xFFFFFFFFL & (long) resourcePriority);
+        long issuePriorityLong = (0xFFFFFFFFL & issuePriority);
+        long resourcePriorityLong = (0xFFFFFFFFL & resourcePriority);
         // Worked example: issue 5 and resource 3 give (5 << 32) | 3 = 21474836480 + 3 =
         // 21474836483. Any difference in issue priority outweighs any difference in resource
         // priority. An issue priority of Integer.MAX_VALUE puts 0x7FFFFFFF in the high half and

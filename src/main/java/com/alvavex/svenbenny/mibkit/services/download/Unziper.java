@@ -47,9 +47,9 @@ class Unziper
         try {
             // Entries are visited in archive order. In filtered mode, entries that come before
             // issue.xml are skipped because issue.xml does not exist yet.
-            Iterator entries = Collections.list(zip.getEntries()).iterator();
+            Iterator<ZipArchiveEntry> entries = Collections.list(zip.getEntries()).iterator();
             while (entries.hasNext()) {
-                ZipArchiveEntry emt = (ZipArchiveEntry) entries.next();
+                ZipArchiveEntry emt = entries.next();
 
                 if(is_vertical && isVerticalIssue && !isRefresh && verticalIndex > 0){
                     checkVerticalEntry(zip, emt, targetDir, verticalIndex);
@@ -136,7 +136,7 @@ class Unziper
         ZipArchiveInputStream in = new ZipArchiveInputStream(source);
 
         try {
-            ZipArchiveEntry z = (ZipArchiveEntry) in.getNextEntry();
+            ZipArchiveEntry z = in.getNextEntry();
             while (z != null)
             {
                 if (Thread.currentThread().isInterrupted())
@@ -148,7 +148,7 @@ class Unziper
                 if (z.isDirectory())
                 {
                     FileUtils.forceMkdir(entryFile(targetDir, z.getName()));
-                    z = (ZipArchiveEntry) in.getNextEntry();
+                    z = in.getNextEntry();
                 }
                 else
                 {
@@ -164,7 +164,7 @@ class Unziper
                         IOUtils.closeQuietly(out);
                     }
 
-                    z = (ZipArchiveEntry) in.getNextEntry();
+                    z = in.getNextEntry();
                 }
             }
         } finally {
