@@ -10,17 +10,17 @@ public class CancelDownloadManagerTask {
 
     private static final CancelDownloadManagerTask sInstance = new CancelDownloadManagerTask();
 
-    private final List<String> mArray = new CopyOnWriteArrayList<>();
+    private final List<String> mIssueUrls = new CopyOnWriteArrayList<>();
 
     public static CancelDownloadManagerTask getInstance() {
         return sInstance;
     }
 
-    public List<String> getArray() {
-        return mArray;
+    public List<String> getIssueUrls() {
+        return mIssueUrls;
     }
 
-    public void addToArray(String issueUrl) {
-        mArray.add(issueUrl);
+    public void addIssueUrl(String issueUrl) {
+        mIssueUrls.add(issueUrl);
     }
 }

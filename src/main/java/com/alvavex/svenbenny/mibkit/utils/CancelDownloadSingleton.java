@@ -10,19 +10,19 @@ public class CancelDownloadSingleton {
 
     private static final CancelDownloadSingleton sInstance = new CancelDownloadSingleton();
 
-    private final Map<String, Integer> mArray = new ConcurrentHashMap<>();
+    private final Map<String, Integer> mDownloadIds = new ConcurrentHashMap<>();
     private int mShowArchiveButton;
 
     public static CancelDownloadSingleton getInstance() {
         return sInstance;
     }
 
-    public Map<String, Integer> getArray() {
-        return mArray;
+    public Map<String, Integer> getDownloadIds() {
+        return mDownloadIds;
     }
 
-    public void addToArray(String issueUrl, int downloadId) {
-        mArray.put(issueUrl, downloadId);
+    public void addDownloadId(String issueUrl, int downloadId) {
+        mDownloadIds.put(issueUrl, downloadId);
     }
 
     public void setShowArchiveButton(int showArchiveButton) {

@@ -131,20 +131,20 @@ public class MIBCompressor {
         return mSourcePath;
     }
 
-    public void setDestinationFile(String mDestinationFile) {
-        this.mDestinationFile = mDestinationFile;
+    public void setDestinationFile(String destinationFile) {
+        this.mDestinationFile = destinationFile;
     }
 
-    public void setEventClass(Class<? extends CompressEvent> mEventClass) {
-        this.mEventClass = mEventClass;
+    public void setEventClass(Class<? extends CompressEvent> eventClass) {
+        this.mEventClass = eventClass;
     }
 
-    public void setNotification(Notification mNotification) {
-        this.mNotification = mNotification;
+    public void setNotification(Notification notification) {
+        this.mNotification = notification;
     }
 
-    public void setSourcePath(String mSourcePath) {
-        this.mSourcePath = mSourcePath;
+    public void setSourcePath(String sourcePath) {
+        this.mSourcePath = sourcePath;
     }
 
     public class CompressTask extends AsyncTask<String, Void, Boolean> {
@@ -222,9 +222,9 @@ public class MIBCompressor {
         }
 
         @Override
-        public Boolean doInBackground(String... strings) {
-            String input_path = strings[0];
-            String output_path = strings[1];
+        public Boolean doInBackground(String... paths) {
+            String input_path = paths[0];
+            String output_path = paths[1];
 
             File root = new File(input_path);
             LinkedList<File> fileList = new LinkedList<File>();
@@ -265,8 +265,8 @@ public class MIBCompressor {
                 event.mSourceDir = input_path;
 
                 while (!fileList.isEmpty()) {
-                    File tmp_file = fileList.pop();
-                    File[] children = tmp_file.listFiles();
+                    File dir = fileList.pop();
+                    File[] children = dir.listFiles();
                     if (children == null) {
                         continue;
                     }

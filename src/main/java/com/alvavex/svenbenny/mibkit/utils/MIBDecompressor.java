@@ -227,12 +227,12 @@ public class MIBDecompressor {
         return mThreadPoolExecutor.isShutdown();
     }
 
-    public void setEventClass(Class<? extends DecompressEvent> mEventClass) {
-        this.mEventClass = mEventClass;
+    public void setEventClass(Class<? extends DecompressEvent> eventClass) {
+        this.mEventClass = eventClass;
     }
 
-    public void setNotification(Notification mNotification) {
-        this.mNotification = mNotification;
+    public void setNotification(Notification notification) {
+        this.mNotification = notification;
     }
 
     public class DecompressRunnable implements Runnable {
@@ -296,7 +296,7 @@ public class MIBDecompressor {
                 IOUtils.closeQuietly(inputStream);
                 IOUtils.closeQuietly(outputStream);
 
-                UnzipPdfData.UnzipPdfData(mWeakContext.get(), destPath);
+                UnzipPdfData.unzipPdfData(mWeakContext.get(), destPath);
 
             }
         }

@@ -17,7 +17,7 @@ import java.io.IOException;
 public class UnzipPdfData {
     private static final String LOG_TAG = "UnzipPdfData";
 
-    public static void UnzipPdfData(Context context, String dir) {
+    public static void unzipPdfData(Context context, String dir) {
         if (context == null || dir == null) return;
         for (File pdf : FileUtils.listFiles(new File(dir), new String[]{"pdf", "PDF"}, true)) {
             File pages = new File(pdf.getParentFile(), FilenameUtils.getBaseName(pdf.getName()));

@@ -278,12 +278,12 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
         }
     }
 
-    public void cancelDownload(String issueurl) {
+    public void cancelDownload(String issueUrl) {
         // If no entry matches, mDownloadId keeps its previous value.
-        Set<Map.Entry<String, Integer>> setHm = CancelDownloadSingleton.getInstance().getArray().entrySet();
-        for (Iterator<Map.Entry<String, Integer>> it = setHm.iterator(); it.hasNext(); ) {
+        Set<Map.Entry<String, Integer>> entries = CancelDownloadSingleton.getInstance().getDownloadIds().entrySet();
+        for (Iterator<Map.Entry<String, Integer>> it = entries.iterator(); it.hasNext(); ) {
             Map.Entry<String, Integer> entry = it.next();
-            if (entry.getKey().equals(getCancelKey(issueurl))) {
+            if (entry.getKey().equals(getCancelKey(issueUrl))) {
                 mDownloadId = entry.getValue();
                 it.remove();
                 break;
@@ -309,8 +309,8 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
      */
     public void onEventMainThread(CancelDownloadMibEvent event) {
         if (MIBUtils.isKindle() && MIBUtils.isVersionLollipop() && event.getCancelTask() == 1 && getCancelKey(mIssueUrl).equals(event.getIssueUrlKey())) {
-            Set<Map.Entry<String, Integer>> setHm = CancelDownloadSingleton.getInstance().getArray().entrySet();
-            for (Iterator<Map.Entry<String, Integer>> it = setHm.iterator(); it.hasNext(); ) {
+            Set<Map.Entry<String, Integer>> entries = CancelDownloadSingleton.getInstance().getDownloadIds().entrySet();
+            for (Iterator<Map.Entry<String, Integer>> it = entries.iterator(); it.hasNext(); ) {
                 Map.Entry<String, Integer> entry = it.next();
                 if (entry.getKey().equals(event.getIssueUrlKey())) {
                     mDownloadId = entry.getValue();
@@ -349,10 +349,10 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             // Everything from the first "?" is dropped, so the key stays the same whatever token
             // the URL carries. TaskSuccessDownloadKindleMib.onPostExecute rebuilds the key the
             // same way to remove the entry.
-            String issueurls = mIssueUrl.substring(0, mIssueUrl.indexOf("?"));
-            CancelDownloadSingleton.getInstance().addToArray(issueurls, downloadId);
+            String issueUrlKey = mIssueUrl.substring(0, mIssueUrl.indexOf("?"));
+            CancelDownloadSingleton.getInstance().addDownloadId(issueUrlKey, downloadId);
         } else {
-            CancelDownloadSingleton.getInstance().addToArray(mIssueUrl, downloadId);
+            CancelDownloadSingleton.getInstance().addDownloadId(mIssueUrl, downloadId);
         }
 
     }
@@ -363,9 +363,9 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
         }
 
         @Override
-        public TaskPostDownloadKindleMib doInBackground(TaskBackGroundDownloadKindleMib... taskCancelDownload) {
-            final int downloadId = taskCancelDownload[0].mDownloadId;
-            final String filePath = taskCancelDownload[0].mFilePath;
+        public TaskPostDownloadKindleMib doInBackground(TaskBackGroundDownloadKindleMib... downloads) {
+            final int downloadId = downloads[0].mDownloadId;
+            final String filePath = downloads[0].mFilePath;
             final File copyFrom = new File(filePath);
             // A renamed file that has vanished is reported as failure 1 before any extraction
             // starts.
@@ -376,7 +376,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             }
             if(getContentType(IssueDownloadTask.this).equals("pdf")) {
                 try {
-                    getService(IssueDownloadTask.this).onIssueExactionStarted(getIssueUrlOf(IssueDownloadTask.this));
+                    getService(IssueDownloadTask.this).onIssueExtractionStarted(getIssueUrlOf(IssueDownloadTask.this));
 
                     String unzipPdfPath=getDownloadDirectory(IssueDownloadTask.this)+"/data";
                     FileUtils.copyFile(copyFrom, new File(unzipPdfPath));
@@ -393,7 +393,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                 }
             }else if(getContentType(IssueDownloadTask.this).equals("video")) {
                 String extractedFilePath = getDownloadDirectory(IssueDownloadTask.this) + "/data";
-                getService(IssueDownloadTask.this).onIssueExactionStarted(getIssueUrlOf(IssueDownloadTask.this));
+                getService(IssueDownloadTask.this).onIssueExtractionStarted(getIssueUrlOf(IssueDownloadTask.this));
                 try {
                     FileUtils.copyFile(copyFrom, new File(extractedFilePath));
                 } catch (IOException exception) {
@@ -406,7 +406,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
 
             }else if(getContentType(IssueDownloadTask.this).equals("grid")) {
                 try {
-                    getService(IssueDownloadTask.this).onIssueExactionStarted(getIssueUrlOf(IssueDownloadTask.this));
+                    getService(IssueDownloadTask.this).onIssueExtractionStarted(getIssueUrlOf(IssueDownloadTask.this));
                     Unziper.unzip(copyFrom, getDownloadDirectory(IssueDownloadTask.this), getService(IssueDownloadTask.this).getApplicationContext(),isPreviewEnabled(IssueDownloadTask.this),isProductPreviewEnabled(IssueDownloadTask.this),isProductEntitled(IssueDownloadTask.this),getProductPreviewIndex(IssueDownloadTask.this));
                 } catch (InterruptedException exception) {
                     LogUtils.w(LOG_TAG, "Issue extraction canceled", exception);
@@ -423,7 +423,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                 }
             }else {
                 try {
-                    getService(IssueDownloadTask.this).onIssueExactionStarted(getIssueUrlOf(IssueDownloadTask.this));
+                    getService(IssueDownloadTask.this).onIssueExtractionStarted(getIssueUrlOf(IssueDownloadTask.this));
                     Unziper.unzip(copyFrom, getDownloadDirectory(IssueDownloadTask.this), getService(IssueDownloadTask.this).getApplicationContext(),isPreviewEnabled(IssueDownloadTask.this),isProductPreviewEnabled(IssueDownloadTask.this),isProductEntitled(IssueDownloadTask.this),getProductPreviewIndex(IssueDownloadTask.this));
                     MIBDownloadService.createVerticalDownloadMarkers(new File(getDownloadDirectory(IssueDownloadTask.this), "verticals").listFiles(new FileFilter() {
                         @Override
@@ -465,17 +465,17 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             FileUtils.deleteQuietly(new File(taskPostDownloadKindleMib.mFilePath));
             CancelDownloadSingleton.getInstance().setShowArchiveButton(1);
             if (getIssueUrlOf(IssueDownloadTask.this).indexOf("session_token") != -1) {
-                String issueurls = getIssueUrlOf(IssueDownloadTask.this).substring(0, getIssueUrlOf(IssueDownloadTask.this).indexOf("?"));
-                for (Iterator<Map.Entry<String, Integer>> it = CancelDownloadSingleton.getInstance().getArray().entrySet().iterator(); it.hasNext(); ) {
+                String issueUrlKey = getIssueUrlOf(IssueDownloadTask.this).substring(0, getIssueUrlOf(IssueDownloadTask.this).indexOf("?"));
+                for (Iterator<Map.Entry<String, Integer>> it = CancelDownloadSingleton.getInstance().getDownloadIds().entrySet().iterator(); it.hasNext(); ) {
                     Map.Entry<String, Integer> entry = it.next();
-                    if (entry.getKey().equals(issueurls)) {
+                    if (entry.getKey().equals(issueUrlKey)) {
                         it.remove();
                         break;
                     }
 
                 }
             } else {
-                for (Iterator<Map.Entry<String, Integer>> it = CancelDownloadSingleton.getInstance().getArray().entrySet().iterator(); it.hasNext(); ) {
+                for (Iterator<Map.Entry<String, Integer>> it = CancelDownloadSingleton.getInstance().getDownloadIds().entrySet().iterator(); it.hasNext(); ) {
                     Map.Entry<String, Integer> entry = it.next();
                     if (entry.getKey().equals(getIssueUrlOf(IssueDownloadTask.this))) {
                         it.remove();
@@ -492,9 +492,9 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
         public int mDownloadId;
         public String mFilePath;
 
-        public TaskPostDownloadKindleMib(int downloadId, String mFilePath) {
+        public TaskPostDownloadKindleMib(int downloadId, String filePath) {
             mDownloadId = downloadId;
-            this.mFilePath = mFilePath;
+            this.mFilePath = filePath;
         }
     }
 
@@ -502,9 +502,9 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
         public int mDownloadId;
         public String mFilePath;
 
-        public TaskBackGroundDownloadKindleMib(int downloadId, String mFilePath) {
+        public TaskBackGroundDownloadKindleMib(int downloadId, String filePath) {
             mDownloadId = downloadId;
-            this.mFilePath = mFilePath;
+            this.mFilePath = filePath;
         }
     }
 
@@ -535,7 +535,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             // Session-token URLs are also listed in CancelDownloadManagerTask. The entry is
             // dropped only after a successful extraction.
             if (mIssueUrl.indexOf("session_token") != -1) {
-                CancelDownloadManagerTask.getInstance().addToArray(mIssueUrl);
+                CancelDownloadManagerTask.getInstance().addIssueUrl(mIssueUrl);
             }
             final android.app.DownloadManager.Request request = new android.app.DownloadManager.Request(Uri.parse(mIssueUrl));
 
@@ -555,7 +555,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
         boolean hadError = false;
         int issueDownloadError = 0;
         // Until the first poll, the status counts as pending.
-        int progress = android.app.DownloadManager.STATUS_PENDING;
+        int status = android.app.DownloadManager.STATUS_PENDING;
         final android.app.DownloadManager.Query query = new android.app.DownloadManager.Query();
 
         query.setFilterById(downloadId);
@@ -565,7 +565,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             if (cursor.moveToFirst()) {
                 mProgress = cursor.getLong(cursor.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                 mTotal = cursor.getLong(cursor.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                progress = cursor.getInt(cursor.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_STATUS));
+                status = cursor.getInt(cursor.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_STATUS));
                 issueDownloadError = cursor.getInt(cursor.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_REASON));
                 // Below Android N, the local file name column is read directly. From N on, that
                 // column is deprecated, so the local URI is turned into an absolute path instead.
@@ -579,13 +579,13 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                 }
             } else {
                 // The row is gone, e.g. removed outside the app, so the download has failed.
-                progress = android.app.DownloadManager.STATUS_FAILED;
+                status = android.app.DownloadManager.STATUS_FAILED;
             }
             cursor.close();
 
             // Pending, running and paused all count as in progress. Any status other than these
             // and failed ends the loop without an error.
-            switch (progress) {
+            switch (status) {
                 case android.app.DownloadManager.STATUS_PENDING:
                 case android.app.DownloadManager.STATUS_RUNNING:
                 case android.app.DownloadManager.STATUS_PAUSED:
@@ -681,7 +681,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
         // and every other type are unzipped there.
         if(contentType.equals("pdf")) {
             try {
-                mService.onIssueExactionStarted(mIssueUrl);
+                mService.onIssueExtractionStarted(mIssueUrl);
                 String unzipPdfPath=mDownloadDirectory+ "/data";
                 FileUtils.copyFile(copyFrom, new File(unzipPdfPath));
 
@@ -699,7 +699,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             }
         }else if(contentType.equals("video")) {
             String extractedFilePath = mDownloadDirectory + "/data";
-            mService.onIssueExactionStarted(mIssueUrl);
+            mService.onIssueExtractionStarted(mIssueUrl);
             try {
                 FileUtils.copyFile(copyFrom, new File(extractedFilePath));
             } catch (IOException exception) {
@@ -712,7 +712,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
 
         }else if(contentType.equals("grid")) {
             try {
-                mService.onIssueExactionStarted(mIssueUrl);
+                mService.onIssueExtractionStarted(mIssueUrl);
                 Unziper.unzip(copyFrom, mDownloadDirectory, mService.getApplicationContext(),mPreviewEnabled,mProductPreviewEnabled,mIsProductEntitled,mProductPreviewIndex);
             } catch (InterruptedException exception) {
                 LogUtils.w(LOG_TAG, "Issue extraction canceled", exception);
@@ -732,7 +732,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             }
         }else {
             try {
-                mService.onIssueExactionStarted(mIssueUrl);
+                mService.onIssueExtractionStarted(mIssueUrl);
                 Unziper.unzip(copyFrom, mDownloadDirectory, mService.getApplicationContext(),mPreviewEnabled,mProductPreviewEnabled,mIsProductEntitled,mProductPreviewIndex);
                 // Only the default content type gets a marker for each directory under
                 // "verticals". File.listFiles returns null when that folder does not exist.
@@ -759,10 +759,10 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
         downloadManager.remove(downloadId);
         mService.onIssueDownloaded(mIssueUrl);
         // Only the first matching entry is dropped.
-        if(CancelDownloadManagerTask.getInstance().getArray().size()>0){
-            for(int i = 0; i< CancelDownloadManagerTask.getInstance().getArray().size(); i++){
-                if(CancelDownloadManagerTask.getInstance().getArray().get(i).equals(mIssueUrl)){
-                    CancelDownloadManagerTask.getInstance().getArray().remove(i);
+        if(CancelDownloadManagerTask.getInstance().getIssueUrls().size()>0){
+            for(int i = 0; i< CancelDownloadManagerTask.getInstance().getIssueUrls().size(); i++){
+                if(CancelDownloadManagerTask.getInstance().getIssueUrls().get(i).equals(mIssueUrl)){
+                    CancelDownloadManagerTask.getInstance().getIssueUrls().remove(i);
                     break;
 
                 }
@@ -915,7 +915,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
 
             // mError stays 0 unless some part failed for good.
             if (mError == 0) {
-                UnzipPdfData.UnzipPdfData(mService.getApplicationContext(),mDownloadDirectory);
+                UnzipPdfData.unzipPdfData(mService.getApplicationContext(),mDownloadDirectory);
                 mService.onIssueDownloaded(mIssueUrl);
                 if(mPreviewEnabled && mProductPreviewEnabled && !mIsProductEntitled && mProductPreviewIndex > 0) {
                     IssueXmlParser.clearVerticalList();
@@ -963,8 +963,8 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
     }
 
 
-    public static DownloadManager getDownloadManager(IssueDownloadTask mIssueDownloadTask) {
-        return mIssueDownloadTask.mDownloadManager;
+    public static DownloadManager getDownloadManager(IssueDownloadTask task) {
+        return task.mDownloadManager;
     }
 
     public static boolean  isProductEntitled(IssueDownloadTask mIssueDownloadTask) {
@@ -983,62 +983,62 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
         return mIssueDownloadTask.mProductPreviewEnabled;
     }
 
-    public static String getIssueUrlOf(IssueDownloadTask mIssueDownloadTask) {
-        return mIssueDownloadTask.mIssueUrl;
+    public static String getIssueUrlOf(IssueDownloadTask task) {
+        return task.mIssueUrl;
     }
 
-    public static MIBDownloadService getService(IssueDownloadTask mIssueDownloadTask) {
-        return mIssueDownloadTask.mService;
+    public static MIBDownloadService getService(IssueDownloadTask task) {
+        return task.mService;
     }
 
-    public static int getCancelReason(IssueDownloadTask mIssueDownloadTask) {
-        return mIssueDownloadTask.mCancelReason;
+    public static int getCancelReason(IssueDownloadTask task) {
+        return task.mCancelReason;
     }
 
-    public static String getDownloadDirectory(IssueDownloadTask mIssueDownloadTask) {
-        return mIssueDownloadTask.mDownloadDirectory;
+    public static String getDownloadDirectory(IssueDownloadTask task) {
+        return task.mDownloadDirectory;
     }
 
-    public static String getContentType(IssueDownloadTask mIssueDownloadTask) {
-        return mIssueDownloadTask.contentType;
+    public static String getContentType(IssueDownloadTask task) {
+        return task.contentType;
     }
 
-    public static long getProgressOf(IssueDownloadTask mIssueDownloadTask) {
+    public static long getProgressOf(IssueDownloadTask task) {
 
-        return mIssueDownloadTask.mProgress;
+        return task.mProgress;
     }
-    public static int getPriorityOf(IssueDownloadTask mIssueDownloadTask) {
-        return mIssueDownloadTask.mPriority;
-    }
-
-    public static long getTotal(IssueDownloadTask mIssueDownloadTask) {
-
-        return mIssueDownloadTask.mTotal;
+    public static int getPriorityOf(IssueDownloadTask task) {
+        return task.mPriority;
     }
 
-    public static String getUserAgent(IssueDownloadTask mIssueDownloadTask) {
+    public static long getTotal(IssueDownloadTask task) {
 
-        return mIssueDownloadTask.mUserAgent;
+        return task.mTotal;
     }
 
-    public static HashMap getVerticalDownloadTasks(IssueDownloadTask mIssueDownloadTask) {
+    public static String getUserAgent(IssueDownloadTask task) {
 
-        return mIssueDownloadTask.mVerticalDownloadTasks;
+        return task.mUserAgent;
     }
 
-    public static void setProgress(IssueDownloadTask mIssueDownloadTask,long progress) {
+    public static HashMap getVerticalDownloadTasks(IssueDownloadTask task) {
 
-         mIssueDownloadTask.mProgress = progress;
+        return task.mVerticalDownloadTasks;
     }
 
-    public static void setError(IssueDownloadTask mIssueDownloadTask,int error) {
+    public static void setProgress(IssueDownloadTask task,long progress) {
 
-         mIssueDownloadTask.mError = error;
+         task.mProgress = progress;
     }
 
-    public static void setMetadataDownloadTask(IssueDownloadTask mIssueDownloadTask,DownloadFutureTask mMetadataDownloadTask) {
+    public static void setError(IssueDownloadTask task,int error) {
 
-         mIssueDownloadTask.mMetadataDownloadTask = mMetadataDownloadTask;
+         task.mError = error;
+    }
+
+    public static void setMetadataDownloadTask(IssueDownloadTask task,DownloadFutureTask metadataDownloadTask) {
+
+         task.mMetadataDownloadTask = metadataDownloadTask;
     }
     /**
      * Passes a new priority to the metadata download and to every vertical download that is

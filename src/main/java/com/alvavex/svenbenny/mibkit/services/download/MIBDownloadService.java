@@ -1111,7 +1111,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
         EventBus.getDefault().post(event);
     }
 
-    public void onIssueExactionStarted(final String url) {
+    public void onIssueExtractionStarted(final String url) {
         ArrayList<IssueDownloadListener> listeners = new ArrayList<>();
 
         Collection<IssueDownloadListener> specificListeners = mIssueDownloadListeners.get(url);
@@ -1400,8 +1400,8 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
         }
     }
 
-    public boolean setDownloadNotifier(Class<? extends DownloadNotifier> dnClass) {
-        mDownloadNotifierClass = dnClass;
+    public boolean setDownloadNotifier(Class<? extends DownloadNotifier> notifierClass) {
+        mDownloadNotifierClass = notifierClass;
         try {
             // Requires an accessible no-argument constructor, the same one onCreate uses when
             // restoring.
@@ -1422,8 +1422,8 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
      */
     public void setIssuePriority(String url, int priority) {
         // Setting the same value again does nothing and leaves queued tasks untouched.
-        Integer tempPriority = mIssueDownloadPriorities.get(url);
-        if ((null != tempPriority) && (tempPriority == priority)) {
+        Integer currentPriority = mIssueDownloadPriorities.get(url);
+        if ((null != currentPriority) && (currentPriority == priority)) {
             return;
         }
 

@@ -40,7 +40,7 @@ class Unziper
      * isRefresh is false and verticalIndex is positive; otherwise every entry is extracted.
      * UnzipPdfData then runs on targetDir in both cases.
      */
-    public static void unzip(File zipFile, String targetDir, Context c, boolean is_vertical, boolean isVerticalIssue, boolean isRefresh, int verticalIndex) throws IOException, ArchiveException, InterruptedException
+    public static void unzip(File zipFile, String targetDir, Context context, boolean is_vertical, boolean isVerticalIssue, boolean isRefresh, int verticalIndex) throws IOException, ArchiveException, InterruptedException
     {
         ZipFile zip = new ZipFile(zipFile);
 
@@ -49,19 +49,19 @@ class Unziper
             // issue.xml are skipped because issue.xml does not exist yet.
             Iterator<ZipArchiveEntry> entries = Collections.list(zip.getEntries()).iterator();
             while (entries.hasNext()) {
-                ZipArchiveEntry emt = entries.next();
+                ZipArchiveEntry entry = entries.next();
 
                 if(is_vertical && isVerticalIssue && !isRefresh && verticalIndex > 0){
-                    checkVerticalEntry(zip, emt, targetDir, verticalIndex);
+                    checkVerticalEntry(zip, entry, targetDir, verticalIndex);
                 }else{
-                    unzipEntry(zip, emt, targetDir);
+                    unzipEntry(zip, entry, targetDir);
                 }
             }
         } finally {
             IOUtils.closeQuietly(zip);
         }
 
-        UnzipPdfData.UnzipPdfData(c, targetDir);
+        UnzipPdfData.unzipPdfData(context, targetDir);
 
     }
 
@@ -81,17 +81,17 @@ class Unziper
         return file;
     }
 
-    public static void unzipEntry(ZipFile zip, ZipArchiveEntry z, String targetDir) throws IOException {
-        if (z.isDirectory()) {
-            FileUtils.forceMkdir(entryFile(targetDir, z.getName()));
+    public static void unzipEntry(ZipFile zip, ZipArchiveEntry entry, String targetDir) throws IOException {
+        if (entry.isDirectory()) {
+            FileUtils.forceMkdir(entryFile(targetDir, entry.getName()));
         } else {
-            File tmpFile = entryFile(targetDir, z.getName());
+            File file = entryFile(targetDir, entry.getName());
             // Parent folders are created because a file entry may come before its directory entry,
             // or have none at all.
-            FileUtils.forceMkdir(tmpFile.getParentFile());
+            FileUtils.forceMkdir(file.getParentFile());
 
-            InputStream in = new BufferedInputStream(zip.getInputStream(z));
-            OutputStream out = new BufferedOutputStream(new FileOutputStream(tmpFile));
+            InputStream in = new BufferedInputStream(zip.getInputStream(entry));
+            OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
             try {
                 IOUtils.copy(in, out);
             } finally {
@@ -136,8 +136,8 @@ class Unziper
         ZipArchiveInputStream in = new ZipArchiveInputStream(source);
 
         try {
-            ZipArchiveEntry z = in.getNextEntry();
-            while (z != null)
+            ZipArchiveEntry entry = in.getNextEntry();
+            while (entry != null)
             {
                 if (Thread.currentThread().isInterrupted())
                 {
@@ -145,17 +145,17 @@ class Unziper
                     throw new InterruptedException("Extraction interrupted");
                 }
 
-                if (z.isDirectory())
+                if (entry.isDirectory())
                 {
-                    FileUtils.forceMkdir(entryFile(targetDir, z.getName()));
-                    z = in.getNextEntry();
+                    FileUtils.forceMkdir(entryFile(targetDir, entry.getName()));
+                    entry = in.getNextEntry();
                 }
                 else
                 {
-                    File tmpFile = entryFile(targetDir, z.getName());
-                    FileUtils.forceMkdir(tmpFile.getParentFile());
+                    File file = entryFile(targetDir, entry.getName());
+                    FileUtils.forceMkdir(file.getParentFile());
 
-                    FileOutputStream out = new FileOutputStream(tmpFile);
+                    FileOutputStream out = new FileOutputStream(file);
                     // The archive stream yields only the current entry's bytes and must stay open for
                     // the next entry, so only the output is closed here.
                     try {
@@ -164,7 +164,7 @@ class Unziper
                         IOUtils.closeQuietly(out);
                     }
 
-                    z = in.getNextEntry();
+                    entry = in.getNextEntry();
                 }
             }
         } finally {

@@ -18,9 +18,9 @@ class VerticalDownloadRunnable extends DownloadRunnable {
     private final static String LOG_TAG = "VerticalDownloadRunnable";
     private final String mVerticalLink;
 
-    public VerticalDownloadRunnable(MIBDownloadService service, String url, String cacheDirectory, final String downloadDirectory, String userAgent, String link, boolean is_vertical, boolean is_issue_vertical, boolean is_open_improved, int currentSlide)
+    public VerticalDownloadRunnable(MIBDownloadService service, String url, String userAgent, final String downloadDirectory, String cacheDirectory, String link, boolean is_vertical, boolean is_issue_vertical, boolean is_open_improved, int currentSlide)
     {
-        super(service, url, cacheDirectory, downloadDirectory, userAgent, is_vertical, is_issue_vertical, is_open_improved , currentSlide);
+        super(service, url, userAgent, downloadDirectory, cacheDirectory, is_vertical, is_issue_vertical, is_open_improved , currentSlide);
         mVerticalLink = link;
     }
     @Override

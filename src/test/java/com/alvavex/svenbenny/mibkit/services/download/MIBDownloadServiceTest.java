@@ -291,8 +291,8 @@ public class MIBDownloadServiceTest {
             String url = server.put("/slow", new byte[8192]) + "?session_token=t";
             String key = url.substring(0, url.indexOf('?'));
             service.downloadIssue(url, "UA", dir + "2", events, "mib", false, false, false, 0, false);
-            until(() -> CancelDownloadSingleton.getInstance().getArray().containsKey(key));
-            int id = CancelDownloadSingleton.getInstance().getArray().get(key);
+            until(() -> CancelDownloadSingleton.getInstance().getDownloadIds().containsKey(key));
+            int id = CancelDownloadSingleton.getInstance().getDownloadIds().get(key);
             DownloadManager okHttp = DownloadManagerOkHttpSingleTon.getInstance("UA", context).getService();
 
             EventBus.getDefault().post(new CancelDownloadMibEvent(1, fast));
@@ -305,7 +305,7 @@ public class MIBDownloadServiceTest {
 
             service.cancelIssueDownload(url);
             assertFalse(okHttp.isDownloading(id));
-            assertFalse(CancelDownloadSingleton.getInstance().getArray().containsKey(key));
+            assertFalse(CancelDownloadSingleton.getInstance().getDownloadIds().containsKey(key));
             assertFalse(service.isDownloadingIssue(url));
             controller.destroy();
         } finally {
