@@ -237,8 +237,8 @@ public class HtmlBlock extends AbstractBlockItem {
                         return false;
                     }
 
-                    WebView WV = (WebView) v;
-                    WebView.HitTestResult hitTestResult = WV.getHitTestResult();
+                    WebView webView = (WebView) v;
+                    WebView.HitTestResult hitTestResult = webView.getHitTestResult();
 
                     // Pages of a user specific issue or opened from the MIB keep their touch events
                     if (mWebView.getOriginalUrl() != null && (mWebView.getOriginalUrl().contains("get_user_specific_issue.example")
@@ -317,14 +317,14 @@ public class HtmlBlock extends AbstractBlockItem {
             WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             windowManager.getDefaultDisplay().getMetrics(metrics);
 
-            RelativeLayout.LayoutParams InsidelayoutParams = new RelativeLayout.LayoutParams(metrics.widthPixels, metrics.heightPixels);
-            InsidelayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+            RelativeLayout.LayoutParams innerLayoutParams = new RelativeLayout.LayoutParams(metrics.widthPixels, metrics.heightPixels);
+            innerLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
             if (mUri.toString().substring(mUri.toString().lastIndexOf(".") + 1).equals("pdf")) {
-                pdfViewPager.setLayoutParams(InsidelayoutParams);
+                pdfViewPager.setLayoutParams(innerLayoutParams);
                 relativeLayout.addView(pdfViewPager);
             } else {
-                mWebView.setLayoutParams(InsidelayoutParams);
+                mWebView.setLayoutParams(innerLayoutParams);
                 relativeLayout.addView(mWebView);
             }
 

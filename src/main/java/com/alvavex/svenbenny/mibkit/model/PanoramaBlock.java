@@ -461,24 +461,24 @@ public class PanoramaBlock extends AbstractBlockItem {
 
 
     /**
-     * @param mPanormaType the mPanormaType to set
+     * @param panoramaType the mPanormaType to set
      */
-    public void setPanormaType(int mPanormaType) {
-        this.mPanormaType = mPanormaType;
+    public void setPanormaType(int panoramaType) {
+        this.mPanormaType = panoramaType;
     }
 
     /**
-     * @param mRotateX the mRotateX to set
+     * @param rotateX the mRotateX to set
      */
-    public void setRotateX(int mRotateX) {
-        this.mRotateX = mRotateX;
+    public void setRotateX(int rotateX) {
+        this.mRotateX = rotateX;
     }
 
     /**
-     * @param mRotateY the mRotateY to set
+     * @param rotateY the mRotateY to set
      */
-    public void setRotateY(int mRotateY) {
-        this.mRotateY = mRotateY;
+    public void setRotateY(int rotateY) {
+        this.mRotateY = rotateY;
     }
 
     /**

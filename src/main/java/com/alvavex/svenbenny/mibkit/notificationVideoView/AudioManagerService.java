@@ -79,9 +79,9 @@ public class AudioManagerService extends JobIntentService
                     } else if (state == TelephonyManager.CALL_STATE_IDLE) {
                         // The position is truncated to whole seconds, so 999 ms gives 0. A video
                         // paused within its first second is not resumed.
-                        long sToSeconds = TimeUnit.MILLISECONDS.toSeconds(VideoViewServiceHandler.getPlayer().getCurrentPosition());
+                        long positionSeconds = TimeUnit.MILLISECONDS.toSeconds(VideoViewServiceHandler.getPlayer().getCurrentPosition());
 
-                        if (getCallIdle(AudioManagerService.this) && sToSeconds > 0) {
+                        if (getCallIdle(AudioManagerService.this) && positionSeconds > 0) {
                             VideoViewServiceHandler.getPlayer().start();
                             setCallIdle(AudioManagerService.this, false);
                         }
@@ -106,9 +106,9 @@ public class AudioManagerService extends JobIntentService
                         setCallIdle(AudioManagerService.this, true);
                     }
                 } else if (state == TelephonyManager.CALL_STATE_IDLE) {
-                    long sToSeconds = TimeUnit.MILLISECONDS.toSeconds(VideoViewServiceHandler.getPlayer().getCurrentPosition());
+                    long positionSeconds = TimeUnit.MILLISECONDS.toSeconds(VideoViewServiceHandler.getPlayer().getCurrentPosition());
 
-                    if (getCallIdle(AudioManagerService.this) && sToSeconds > 0) {
+                    if (getCallIdle(AudioManagerService.this) && positionSeconds > 0) {
                         VideoViewServiceHandler.getPlayer().start();
                         setCallIdle(AudioManagerService.this, false);
                     }
@@ -157,12 +157,12 @@ public class AudioManagerService extends JobIntentService
         }, 1000);
     }
 
-    public static boolean getCallIdle(AudioManagerService value) {
-        return value.isCallIdle;
+    public static boolean getCallIdle(AudioManagerService service) {
+        return service.isCallIdle;
     }
 
-    public static void setCallIdle(AudioManagerService value, boolean callIdle) {
-        value.isCallIdle = callIdle;
+    public static void setCallIdle(AudioManagerService service, boolean callIdle) {
+        service.isCallIdle = callIdle;
     }
 
     public static void enqueueWork(Context context, Intent intent)

@@ -109,15 +109,15 @@ public class IssueParser
                 boolean disableDeckViewSlideIndicators = parseBoolean(attributes.getValue(DECK_SLIDE_INDICATORS_DISABLED));
                 issue.setDeckViewSlideIndicatorsDisabled(disableDeckViewSlideIndicators);
                 String navigationType = attributes.getValue(NAVIGATION_TYPE);
-                MIBIssue.NavigationType navError = MIBIssue.getNavigationTypeFromString(navigationType);
+                MIBIssue.NavigationType navType = MIBIssue.getNavigationTypeFromString(navigationType);
                 // A missing or unknown navigation type falls back to Default.
-                if (navError == null) navError = MIBIssue.NavigationType.Default;
-                issue.setNavigationType(navError);
+                if (navType == null) navType = MIBIssue.NavigationType.Default;
+                issue.setNavigationType(navType);
                 boolean disableJumpAnimation = parseBoolean(attributes.getValue(DISABLE_JUMP_ANIMATION));
                 issue.setJumpLinkAnimationDisabled(disableJumpAnimation);
 
                 // The hot zone flag is 7 only for Default navigation, and 0 for every other type.
-                if (navError != MIBIssue.NavigationType.Default)
+                if (navType != MIBIssue.NavigationType.Default)
                 {
                     issue.setHotZoneFlag(0);
                 }
@@ -128,8 +128,8 @@ public class IssueParser
                 issue.setCompactVerticals(parseBoolean(attributes.getValue(COMPACT_VERTICALS)));
                 // The attribute says "disabled", so it is stored inverted: "1" turns bookmarks
                 // off.
-                boolean isBookmarked = parseBoolean(attributes.getValue(BOOKMARK_DISABLED));
-                issue.setBookmarksEnabled(!isBookmarked);
+                boolean bookmarksDisabled = parseBoolean(attributes.getValue(BOOKMARK_DISABLED));
+                issue.setBookmarksEnabled(!bookmarksDisabled);
                 issue.setSearchEnable(parseBoolean(attributes.getValue(SEARCH_ENABLE)));
             }
         });
@@ -299,9 +299,9 @@ public class IssueParser
 
                     if (verticalInfo.mPlaylistMedia != null)
                     {
-                        for (PlaylistItem mp : verticalInfo.mPlaylistMedia)
+                        for (PlaylistItem item : verticalInfo.mPlaylistMedia)
                         {
-                            issue.addPlaylistMedia(mp);
+                            issue.addPlaylistMedia(item);
                         }
                     }
 
@@ -324,12 +324,12 @@ public class IssueParser
                         // as older, and so does an issue without mib-version.
                         if (overlayGUID == null)
                         {
-                            Float bVersion = new Float(issue.getVersion() == null ? "0" : issue.getVersion());
-                            Float cVersion = new Float("6.70");
-                            int version = bVersion.compareTo(cVersion);
+                            Float issueVersion = new Float(issue.getVersion() == null ? "0" : issue.getVersion());
+                            Float noDefaultOverlayVersion = new Float("6.70");
+                            int comparison = issueVersion.compareTo(noDefaultOverlayVersion);
 
                             // Float.compareTo returns -1, 0 or 1, so this means "at least 6.70".
-                            if (version == 1 || version == 0)
+                            if (comparison == 1 || comparison == 0)
                             {
                                 verticalListElement = new VerticalListElement(attributes.getValue(VERTICAL_LINK),
                                         attributes.getValue(VERTICAL_NAME),

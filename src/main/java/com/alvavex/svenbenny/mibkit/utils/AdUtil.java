@@ -23,9 +23,9 @@ public class AdUtil {
     private static Handler handler = new Handler();
     private static RewardedAd rewardedVideoAd;
 
-    private static void ShowRewardedAds(final Activity activity) {
-        AdRequest mAdRequest = new AdRequest.Builder().build();
-        RewardedAd.load(activity, activity.getResources().getString(R.string.rewarded_adMob_ad_unit_id), mAdRequest, new RewardedAdLoadCallback() {
+    private static void loadAndShowRewardedAd(final Activity activity) {
+        AdRequest adRequest = new AdRequest.Builder().build();
+        RewardedAd.load(activity, activity.getResources().getString(R.string.rewarded_adMob_ad_unit_id), adRequest, new RewardedAdLoadCallback() {
             @Override
             public void onAdLoaded(RewardedAd ad) {
                 setRewardedVideoAd(ad);
@@ -86,6 +86,6 @@ public class AdUtil {
     }
 
     public static void showRewardedAd(final Activity activity) {
-        ShowRewardedAds(activity);
+        loadAndShowRewardedAd(activity);
     }
 }

@@ -256,15 +256,15 @@ public class AlvaVexDownloadFile extends Activity {
         try {
             // The parent directory is everything before the last '/', e.g. "/a/b/doc.pdf" gives
             // "/a/b".
-            String sdCardDirectory = mFilePath.substring(0, mFilePath.lastIndexOf('/'));
+            String parentPath = mFilePath.substring(0, mFilePath.lastIndexOf('/'));
 
             // Create the parent directory of the file
-            File sdCardFile = new File(sdCardDirectory);
+            File parentDir = new File(parentPath);
             boolean success = true;
-            if (!sdCardFile.exists()) {
+            if (!parentDir.exists()) {
                 // mkdir creates only the last directory level; if its own parent is missing it
                 // fails, and false is returned.
-                success = sdCardFile.mkdir();
+                success = parentDir.mkdir();
             }
             if (success) {
                 InputStream inputStream = null;
@@ -273,7 +273,7 @@ public class AlvaVexDownloadFile extends Activity {
                 try {
                     destinationFile = new File(mFilePath);
 
-                    byte[] fileReader = new byte[4096];
+                    byte[] buffer = new byte[4096];
 
                     // contentLength() is -1 when the size is unknown; it is used only for the
                     // progress log.
@@ -288,13 +288,13 @@ public class AlvaVexDownloadFile extends Activity {
                     while (true) {
                         // read may return fewer than 4096 bytes, so only the first read bytes of
                         // the buffer are written.
-                        int read = inputStream.read(fileReader);
+                        int read = inputStream.read(buffer);
 
                         if (read == -1) {
                             break;
                         }
 
-                        outputStream.write(fileReader, 0, read);
+                        outputStream.write(buffer, 0, read);
 
                         fileSizeDownloaded += read;
 

@@ -8,11 +8,11 @@ import android.media.MediaPlayer;
 public class AlvavexMediaPlayer extends MediaPlayer {
 
     public interface OnMediaStateChangedListener {
-        void onPause(AlvavexMediaPlayer mmp);
+        void onPause(AlvavexMediaPlayer player);
 
-        void onStart(AlvavexMediaPlayer mmp);
+        void onStart(AlvavexMediaPlayer player);
 
-        void onStop(AlvavexMediaPlayer mmp);
+        void onStop(AlvavexMediaPlayer player);
     }
 
     private OnMediaStateChangedListener mListener;

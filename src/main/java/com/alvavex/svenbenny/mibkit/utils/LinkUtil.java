@@ -89,14 +89,14 @@ public class LinkUtil
                 EventBus.getDefault().post(popupEvent);
                 break;
             case TYPE_JUMP: {
-                String s = uri.toString();
+                String link = uri.toString();
                 String toJumpTo;
 
                 if(uri.getScheme() != null){
-                    toJumpTo = uri.toString().substring(s.indexOf("/") + 1, s.length());
+                    toJumpTo = uri.toString().substring(link.indexOf("/") + 1, link.length());
 
                 }else{
-                    toJumpTo = s;
+                    toJumpTo = link;
                 }
 
                 JumpEvent jumpEvent = new JumpEvent();

@@ -15,9 +15,9 @@ public final class AlgorithmConcatHelpers {
     /**
      * sb keeps both appends. Example: "a" plus "b" and "c" registers "abc".
      */
-    public static StringBuilder appendAndAddAlgorithm(StringBuilder sb, String str1, String str2, ConfigurableProvider provider, String key) {
-        sb.append(str1);
-        sb.append(str2);
+    public static StringBuilder appendAndAddAlgorithm(StringBuilder sb, String first, String second, ConfigurableProvider provider, String key) {
+        sb.append(first);
+        sb.append(second);
         provider.addAlgorithm(key, sb.toString());
         return new StringBuilder();
     }

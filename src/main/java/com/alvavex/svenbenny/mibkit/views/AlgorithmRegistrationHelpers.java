@@ -15,9 +15,9 @@ public final class AlgorithmRegistrationHelpers {
     /**
      * Registers both pairs in order and returns a new empty builder for the next key.
      */
-    public static StringBuilder addAlgorithmPair(ConfigurableProvider provider, String prefix1, String suffix1, String prefix2, String suffix2) {
-        provider.addAlgorithm(prefix1, suffix1);
-        provider.addAlgorithm(prefix2, suffix2);
+    public static StringBuilder addAlgorithmPair(ConfigurableProvider provider, String key1, String value1, String key2, String value2) {
+        provider.addAlgorithm(key1, value1);
+        provider.addAlgorithm(key2, value2);
         return new StringBuilder();
     }
 }

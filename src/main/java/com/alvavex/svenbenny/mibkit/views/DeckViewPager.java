@@ -53,7 +53,7 @@ public class DeckViewPager extends ScrollableViewPager {
     }
 
     /** True when nothing of the shown slide lies under the touch, so a swipe may leave it. */
-    public boolean checkIfPopUpInVisible(MotionEvent ev) {
+    public boolean isTouchOnEmpty(MotionEvent ev) {
         return blockAt(ev) == null;
     }
 

@@ -7,7 +7,7 @@ public final class MarkerStringHelpers {
     /**
      * The marker goes in through its toString, and null parts show as "null".
      */
-    public static StringBuilder concatWithMarker(String msg, SimpleTypeMarker marker, String msg2) {
-        return new StringBuilder().append(msg).append(marker).append(msg2);
+    public static StringBuilder concatWithMarker(String prefix, SimpleTypeMarker marker, String suffix) {
+        return new StringBuilder().append(prefix).append(marker).append(suffix);
     }
 }

@@ -12,8 +12,8 @@ public final class ProviderStringHelpers {
     /**
      * Overflow wraps silently. Example: range 0..9 with offset 2 gives 11.
      */
-    public static int endInclusiveOffset(IntRange $this$endInclusive, int offset) {
-        return $this$endInclusive.getEndInclusive().intValue() + offset;
+    public static int endInclusiveOffset(IntRange range, int offset) {
+        return range.getEndInclusive().intValue() + offset;
     }
 
     public static void logMessage(zzgk component, String msg) {

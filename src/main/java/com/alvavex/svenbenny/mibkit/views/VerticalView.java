@@ -83,7 +83,7 @@ public class VerticalView extends FrameLayout {
         }
         // Moves are forwarded to the parent pager directly, and interception still falls through
         // to super below.
-        if (ev.getAction() == MotionEvent.ACTION_MOVE && deckViewPager != null && deckViewPager.checkIfPopUpInVisible(ev)) {
+        if (ev.getAction() == MotionEvent.ACTION_MOVE && deckViewPager != null && deckViewPager.isTouchOnEmpty(ev)) {
           mSendTouchToViewPager = true;
           onTouchEvent(ev);
         }
@@ -113,9 +113,9 @@ public class VerticalView extends FrameLayout {
         if (!deckViewPager.dispatchTouchEventFromVertical(deckEvent) && actionCode != MotionEvent.ACTION_CANCEL && actionCode!= MotionEvent.ACTION_UP ) {
           ev.setAction(MotionEvent.ACTION_CANCEL);
           deckViewPager.dispatchTouchEvent(ev);
-          TowerScrollView towerScrollViewView = findViewById(R.id.TowerView);
+          TowerScrollView towerView = findViewById(R.id.TowerView);
           ev.setAction(MotionEvent.ACTION_DOWN);
-          mSendTouchToTower = towerScrollViewView.dispatchTouchEvent(ev);
+          mSendTouchToTower = towerView.dispatchTouchEvent(ev);
           mSendTouchToDeck = false;
           deckEvent.recycle();
           return true;
