@@ -53,11 +53,11 @@ public class PDFContentUnziper
      * Sets up a {@link PdfRenderer} and related resources.
      */
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    private void openRenderer(String destinationDir) throws IOException
+    private void openRenderer(String pdfPath) throws IOException
     {
         // PdfRenderer reads from a seekable file descriptor; read-only access is enough for
         // rendering.
-        mFileDescriptor = ParcelFileDescriptor.open(new File(destinationDir), ParcelFileDescriptor.MODE_READ_ONLY);
+        mFileDescriptor = ParcelFileDescriptor.open(new File(pdfPath), ParcelFileDescriptor.MODE_READ_ONLY);
         // This is the PdfRenderer we use to render the PDF.
         if (mFileDescriptor != null)
         {
@@ -91,17 +91,17 @@ public class PDFContentUnziper
         }
         // At most four pages are rendered at full size, or fewer if the document is shorter: a
         // 2-page PDF renders pages 0 and 1.
-        int maxRightSide = 4;
-        int maxLeftSide = 4;
+        int maxRenderedPages = 4;
+        int renderedPages = 4;
 
         int counter = 0;
 
-        if (mPdfRenderer.getPageCount() < maxRightSide)
+        if (mPdfRenderer.getPageCount() < maxRenderedPages)
         {
-            maxLeftSide = mPdfRenderer.getPageCount();
+            renderedPages = mPdfRenderer.getPageCount();
         }
 
-        for (int i = 0; i < maxLeftSide; i++)
+        for (int i = 0; i < renderedPages; i++)
         {
             // PdfRenderer allows only one open page at a time, so each page is closed before the
             // next openPage.
