@@ -178,8 +178,6 @@ public class MIBDecompressor {
             }
         }
 
-        String _destPath = destinationPath;
-
         // Duplicate detection compares path strings exactly against the running job and every
         // queued job. The claim on the path covers a job that is moving from the queue to the
         // worker, which neither of the checks below sees.
@@ -203,7 +201,7 @@ public class MIBDecompressor {
             }
         }
 
-        mThreadPoolExecutor.execute(new DecompressRunnable(mContext, mibPath, _destPath, doDeleteMib, sendEvents));
+        mThreadPoolExecutor.execute(new DecompressRunnable(mContext, mibPath, destinationPath, doDeleteMib, sendEvents));
         return true;
     }
 
@@ -229,12 +227,12 @@ public class MIBDecompressor {
         return mThreadPoolExecutor.isShutdown();
     }
 
-    public void setEventClass(Class<? extends DecompressEvent> mEventClass) {
-        this.mEventClass = mEventClass;
+    public void setEventClass(Class<? extends DecompressEvent> eventClass) {
+        this.mEventClass = eventClass;
     }
 
-    public void setNotification(Notification mNotification) {
-        this.mNotification = mNotification;
+    public void setNotification(Notification notification) {
+        this.mNotification = notification;
     }
 
     public class DecompressRunnable implements Runnable {
@@ -298,7 +296,7 @@ public class MIBDecompressor {
                 IOUtils.closeQuietly(inputStream);
                 IOUtils.closeQuietly(outputStream);
 
-                UnzipPdfData.UnzipPdfData(mWeakContext.get(), destPath);
+                UnzipPdfData.unzipPdfData(mWeakContext.get(), destPath);
 
             }
         }

@@ -122,7 +122,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             // Error 2 is retried up to MAX_NETWORK_ERRORS times. The same wrapper is passed again,
             // so the count carries across retries. The new future replaces the old one, so
             // setPriority and cancellation reach it.
-            if (error == 2) {
+            if (error == MIBDownloadService.ERROR_NETWORK) {
                 if (mNetworkErrors < MAX_NETWORK_ERRORS) {
                     ++mNetworkErrors;
                     if (mType == METADATA) {
@@ -184,7 +184,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
         mError = 0;
         mPriority = priority;
         mVerticalDownloadTasks = new HashMap<String, DownloadFutureTask>();
-        mCancelReason = 4;
+        mCancelReason = MIBDownloadService.ERROR_CANCELED;
         this.contentType = contentType;
         this.mPreviewEnabled = mPreviewEnabled;
         this.mProductPreviewEnabled = mProductPreviewEnabled;
@@ -209,7 +209,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
         mError = 0;
         mPriority = data.getInt("priority");
         mVerticalDownloadTasks = new HashMap<String, DownloadFutureTask>();
-        mCancelReason = 4;
+        mCancelReason = MIBDownloadService.ERROR_CANCELED;
         contentType = data.optString("content_type", contentType);
         mPreviewEnabled = data.optBoolean("preview_enabled");
         mProductPreviewEnabled = data.optBoolean("product_preview_enabled");
@@ -262,8 +262,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             // without waiting for it.
             File newFile = new File(mService.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + getFilenameForDownload());
             MIBUtils.renameFile(tempFile, newFile);
-            TaskBackGroundDownloadKindleMib mTaskBackGroundDownloadKindleMib = new TaskBackGroundDownloadKindleMib(downloadId, newFile.getPath());
-            new TaskSuccessDownloadKindleMib().execute(mTaskBackGroundDownloadKindleMib);
+            new TaskSuccessDownloadKindleMib().execute(new TaskBackGroundDownloadKindleMib(downloadId, newFile.getPath()));
         }
 
         @Override
@@ -279,12 +278,12 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
         }
     }
 
-    public void cancelDownload(String issueurl) {
+    public void cancelDownload(String issueUrl) {
         // If no entry matches, mDownloadId keeps its previous value.
-        Set<Map.Entry<String, Integer>> setHm = CancelDownloadSingleton.getInstance().getArray().entrySet();
-        for (Iterator<Map.Entry<String, Integer>> it = setHm.iterator(); it.hasNext(); ) {
+        Set<Map.Entry<String, Integer>> entries = CancelDownloadSingleton.getInstance().getDownloadIds().entrySet();
+        for (Iterator<Map.Entry<String, Integer>> it = entries.iterator(); it.hasNext(); ) {
             Map.Entry<String, Integer> entry = it.next();
-            if (entry.getKey().equals(getCancelKey(issueurl))) {
+            if (entry.getKey().equals(getCancelKey(issueUrl))) {
                 mDownloadId = entry.getValue();
                 it.remove();
                 break;
@@ -300,7 +299,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             mDownloadManager.cancel(mDownloadId);
         }
         mService.removeIssueDownload(mIssueUrl);
-        mService.changeNotificationIssueDownloadFailed(mIssueUrl,6);
+        mService.changeNotificationIssueDownloadFailed(mIssueUrl,MIBDownloadService.ERROR_USER_CANCELED);
 
     }
 
@@ -310,8 +309,8 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
      */
     public void onEventMainThread(CancelDownloadMibEvent event) {
         if (MIBUtils.isKindle() && MIBUtils.isVersionLollipop() && event.getCancelTask() == 1 && getCancelKey(mIssueUrl).equals(event.getIssueUrlKey())) {
-            Set<Map.Entry<String, Integer>> setHm = CancelDownloadSingleton.getInstance().getArray().entrySet();
-            for (Iterator<Map.Entry<String, Integer>> it = setHm.iterator(); it.hasNext(); ) {
+            Set<Map.Entry<String, Integer>> entries = CancelDownloadSingleton.getInstance().getDownloadIds().entrySet();
+            for (Iterator<Map.Entry<String, Integer>> it = entries.iterator(); it.hasNext(); ) {
                 Map.Entry<String, Integer> entry = it.next();
                 if (entry.getKey().equals(event.getIssueUrlKey())) {
                     mDownloadId = entry.getValue();
@@ -323,7 +322,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             if (mDownloadManager.isDownloading(mDownloadId)) {
                 mDownloadManager.cancel(mDownloadId);
             }
-            mService.changeNotificationIssueDownloadFailed(mIssueUrl,6);
+            mService.changeNotificationIssueDownloadFailed(mIssueUrl,MIBDownloadService.ERROR_USER_CANCELED);
         }
 
     }
@@ -350,10 +349,10 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             // Everything from the first "?" is dropped, so the key stays the same whatever token
             // the URL carries. TaskSuccessDownloadKindleMib.onPostExecute rebuilds the key the
             // same way to remove the entry.
-            String issueurls = mIssueUrl.substring(0, mIssueUrl.indexOf("?"));
-            CancelDownloadSingleton.getInstance().addToArray(issueurls, downloadId);
+            String issueUrlKey = mIssueUrl.substring(0, mIssueUrl.indexOf("?"));
+            CancelDownloadSingleton.getInstance().addDownloadId(issueUrlKey, downloadId);
         } else {
-            CancelDownloadSingleton.getInstance().addToArray(mIssueUrl, downloadId);
+            CancelDownloadSingleton.getInstance().addDownloadId(mIssueUrl, downloadId);
         }
 
     }
@@ -364,50 +363,50 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
         }
 
         @Override
-        public TaskPostDownloadKindleMib doInBackground(TaskBackGroundDownloadKindleMib... taskCancelDownload) {
-            final int downloadId = taskCancelDownload[0].mDownloadId;
-            final String filePath = taskCancelDownload[0].mFilePath;
+        public TaskPostDownloadKindleMib doInBackground(TaskBackGroundDownloadKindleMib... downloads) {
+            final int downloadId = downloads[0].mDownloadId;
+            final String filePath = downloads[0].mFilePath;
             final File copyFrom = new File(filePath);
             // A renamed file that has vanished is reported as failure 1 before any extraction
             // starts.
             if (!copyFrom.exists()) {
                 getDownloadManager(IssueDownloadTask.this).cancel(downloadId);
-                mService.onIssueDownloadFailed(getIssueUrlOf(IssueDownloadTask.this),1);
+                mService.onIssueDownloadFailed(getIssueUrlOf(IssueDownloadTask.this),MIBDownloadService.ERROR_UNKNOWN);
                 return null;
             }
             if(getContentType(IssueDownloadTask.this).equals("pdf")) {
                 try {
-                    getService(IssueDownloadTask.this).onIssueExactionStarted(getIssueUrlOf(IssueDownloadTask.this));
+                    getService(IssueDownloadTask.this).onIssueExtractionStarted(getIssueUrlOf(IssueDownloadTask.this));
 
                     String unzipPdfPath=getDownloadDirectory(IssueDownloadTask.this)+"/data";
                     FileUtils.copyFile(copyFrom, new File(unzipPdfPath));
 
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         new PDFContentUnziper(unzipPdfPath,getService(IssueDownloadTask.this).getApplicationContext()).unZipPDF(getDownloadDirectory(IssueDownloadTask.this));
                     }
                 } catch (IOException exception) {
                     LogUtils.w(LOG_TAG, "Issue extraction failed", exception);
                     getDownloadManager(IssueDownloadTask.this).cancel(downloadId);
                     FileUtils.deleteQuietly(new File(getDownloadDirectory(IssueDownloadTask.this)));
-                    getService(IssueDownloadTask.this).onIssueDownloadFailed(getIssueUrlOf(IssueDownloadTask.this),5);
+                    getService(IssueDownloadTask.this).onIssueDownloadFailed(getIssueUrlOf(IssueDownloadTask.this),MIBDownloadService.ERROR_CORRUPTED_DATA);
                     return null;
                 }
             }else if(getContentType(IssueDownloadTask.this).equals("video")) {
                 String extractedFilePath = getDownloadDirectory(IssueDownloadTask.this) + "/data";
-                getService(IssueDownloadTask.this).onIssueExactionStarted(getIssueUrlOf(IssueDownloadTask.this));
+                getService(IssueDownloadTask.this).onIssueExtractionStarted(getIssueUrlOf(IssueDownloadTask.this));
                 try {
                     FileUtils.copyFile(copyFrom, new File(extractedFilePath));
                 } catch (IOException exception) {
                     LogUtils.w(LOG_TAG, "Issue extraction failed", exception);
                     getDownloadManager(IssueDownloadTask.this).cancel(downloadId);
                     FileUtils.deleteQuietly(new File(getDownloadDirectory(IssueDownloadTask.this)));
-                    getService(IssueDownloadTask.this).onIssueDownloadFailed(getIssueUrlOf(IssueDownloadTask.this),5);
+                    getService(IssueDownloadTask.this).onIssueDownloadFailed(getIssueUrlOf(IssueDownloadTask.this),MIBDownloadService.ERROR_CORRUPTED_DATA);
                     return null;
                 }
 
             }else if(getContentType(IssueDownloadTask.this).equals("grid")) {
                 try {
-                    getService(IssueDownloadTask.this).onIssueExactionStarted(getIssueUrlOf(IssueDownloadTask.this));
+                    getService(IssueDownloadTask.this).onIssueExtractionStarted(getIssueUrlOf(IssueDownloadTask.this));
                     Unziper.unzip(copyFrom, getDownloadDirectory(IssueDownloadTask.this), getService(IssueDownloadTask.this).getApplicationContext(),isPreviewEnabled(IssueDownloadTask.this),isProductPreviewEnabled(IssueDownloadTask.this),isProductEntitled(IssueDownloadTask.this),getProductPreviewIndex(IssueDownloadTask.this));
                 } catch (InterruptedException exception) {
                     LogUtils.w(LOG_TAG, "Issue extraction canceled", exception);
@@ -419,12 +418,12 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                     LogUtils.w(LOG_TAG, "Issue extraction failed", exception);
                     getDownloadManager(IssueDownloadTask.this).cancel(downloadId);
                     FileUtils.deleteQuietly(new File(getDownloadDirectory(IssueDownloadTask.this)));
-                    getService(IssueDownloadTask.this).onIssueDownloadFailed(getIssueUrlOf(IssueDownloadTask.this),5);
+                    getService(IssueDownloadTask.this).onIssueDownloadFailed(getIssueUrlOf(IssueDownloadTask.this),MIBDownloadService.ERROR_CORRUPTED_DATA);
                     return null;
                 }
             }else {
                 try {
-                    getService(IssueDownloadTask.this).onIssueExactionStarted(getIssueUrlOf(IssueDownloadTask.this));
+                    getService(IssueDownloadTask.this).onIssueExtractionStarted(getIssueUrlOf(IssueDownloadTask.this));
                     Unziper.unzip(copyFrom, getDownloadDirectory(IssueDownloadTask.this), getService(IssueDownloadTask.this).getApplicationContext(),isPreviewEnabled(IssueDownloadTask.this),isProductPreviewEnabled(IssueDownloadTask.this),isProductEntitled(IssueDownloadTask.this),getProductPreviewIndex(IssueDownloadTask.this));
                     MIBDownloadService.createVerticalDownloadMarkers(new File(getDownloadDirectory(IssueDownloadTask.this), "verticals").listFiles(new FileFilter() {
                         @Override
@@ -442,12 +441,11 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                     LogUtils.w(LOG_TAG, "Issue extraction failed", exception);
                     getDownloadManager(IssueDownloadTask.this).cancel(downloadId);
                     FileUtils.deleteQuietly(new File(getDownloadDirectory(IssueDownloadTask.this)));
-                    getService(IssueDownloadTask.this).onIssueDownloadFailed(getIssueUrlOf(IssueDownloadTask.this),5);
+                    getService(IssueDownloadTask.this).onIssueDownloadFailed(getIssueUrlOf(IssueDownloadTask.this),MIBDownloadService.ERROR_CORRUPTED_DATA);
                     return null;
                 }
             }
-            TaskPostDownloadKindleMib taskPostDownloadKindleMib = new TaskPostDownloadKindleMib(downloadId, filePath);
-            return taskPostDownloadKindleMib;
+            return new TaskPostDownloadKindleMib(downloadId, filePath);
 
         }
 
@@ -467,17 +465,17 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             FileUtils.deleteQuietly(new File(taskPostDownloadKindleMib.mFilePath));
             CancelDownloadSingleton.getInstance().setShowArchiveButton(1);
             if (getIssueUrlOf(IssueDownloadTask.this).indexOf("session_token") != -1) {
-                String issueurls = getIssueUrlOf(IssueDownloadTask.this).substring(0, getIssueUrlOf(IssueDownloadTask.this).indexOf("?"));
-                for (Iterator<Map.Entry<String, Integer>> it = CancelDownloadSingleton.getInstance().getArray().entrySet().iterator(); it.hasNext(); ) {
+                String issueUrlKey = getIssueUrlOf(IssueDownloadTask.this).substring(0, getIssueUrlOf(IssueDownloadTask.this).indexOf("?"));
+                for (Iterator<Map.Entry<String, Integer>> it = CancelDownloadSingleton.getInstance().getDownloadIds().entrySet().iterator(); it.hasNext(); ) {
                     Map.Entry<String, Integer> entry = it.next();
-                    if (entry.getKey().equals(issueurls)) {
+                    if (entry.getKey().equals(issueUrlKey)) {
                         it.remove();
                         break;
                     }
 
                 }
             } else {
-                for (Iterator<Map.Entry<String, Integer>> it = CancelDownloadSingleton.getInstance().getArray().entrySet().iterator(); it.hasNext(); ) {
+                for (Iterator<Map.Entry<String, Integer>> it = CancelDownloadSingleton.getInstance().getDownloadIds().entrySet().iterator(); it.hasNext(); ) {
                     Map.Entry<String, Integer> entry = it.next();
                     if (entry.getKey().equals(getIssueUrlOf(IssueDownloadTask.this))) {
                         it.remove();
@@ -494,9 +492,9 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
         public int mDownloadId;
         public String mFilePath;
 
-        public TaskPostDownloadKindleMib(int downloadId, String mFilePath) {
+        public TaskPostDownloadKindleMib(int downloadId, String filePath) {
             mDownloadId = downloadId;
-            this.mFilePath = mFilePath;
+            this.mFilePath = filePath;
         }
     }
 
@@ -504,9 +502,9 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
         public int mDownloadId;
         public String mFilePath;
 
-        public TaskBackGroundDownloadKindleMib(int downloadId, String mFilePath) {
+        public TaskBackGroundDownloadKindleMib(int downloadId, String filePath) {
             mDownloadId = downloadId;
-            this.mFilePath = mFilePath;
+            this.mFilePath = filePath;
         }
     }
 
@@ -529,7 +527,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
     public void downloadWithDownloadManager() {
         // The system download id is stored per issue URL. A task run again for the same issue
         // therefore polls the download already queued instead of enqueuing a second one.
-        final SharedPreferences preferences = mService.getSharedPreferences("IssueDownloadTask.downloadIds", 0);
+        final SharedPreferences preferences = mService.getSharedPreferences("IssueDownloadTask.downloadIds", Context.MODE_PRIVATE);
         long downloadId = preferences.getLong(mIssueUrl, -1);
         final android.app.DownloadManager downloadManager = (android.app.DownloadManager) mService.getSystemService(Context.DOWNLOAD_SERVICE);
 
@@ -537,7 +535,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             // Session-token URLs are also listed in CancelDownloadManagerTask. The entry is
             // dropped only after a successful extraction.
             if (mIssueUrl.indexOf("session_token") != -1) {
-                CancelDownloadManagerTask.getInstance().addToArray(mIssueUrl);
+                CancelDownloadManagerTask.getInstance().addIssueUrl(mIssueUrl);
             }
             final android.app.DownloadManager.Request request = new android.app.DownloadManager.Request(Uri.parse(mIssueUrl));
 
@@ -557,7 +555,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
         boolean hadError = false;
         int issueDownloadError = 0;
         // Until the first poll, the status counts as pending.
-        int progress = android.app.DownloadManager.STATUS_PENDING;
+        int status = android.app.DownloadManager.STATUS_PENDING;
         final android.app.DownloadManager.Query query = new android.app.DownloadManager.Query();
 
         query.setFilterById(downloadId);
@@ -567,7 +565,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             if (cursor.moveToFirst()) {
                 mProgress = cursor.getLong(cursor.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                 mTotal = cursor.getLong(cursor.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                progress = cursor.getInt(cursor.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_STATUS));
+                status = cursor.getInt(cursor.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_STATUS));
                 issueDownloadError = cursor.getInt(cursor.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_REASON));
                 // Below Android N, the local file name column is read directly. From N on, that
                 // column is deprecated, so the local URI is turned into an absolute path instead.
@@ -581,13 +579,13 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                 }
             } else {
                 // The row is gone, e.g. removed outside the app, so the download has failed.
-                progress = android.app.DownloadManager.STATUS_FAILED;
+                status = android.app.DownloadManager.STATUS_FAILED;
             }
             cursor.close();
 
             // Pending, running and paused all count as in progress. Any status other than these
             // and failed ends the loop without an error.
-            switch (progress) {
+            switch (status) {
                 case android.app.DownloadManager.STATUS_PENDING:
                 case android.app.DownloadManager.STATUS_RUNNING:
                 case android.app.DownloadManager.STATUS_PAUSED:
@@ -612,14 +610,14 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             } catch (final InterruptedException exception) {
                 LogUtils.w(LOG_TAG, "Issue download interrupted: ", exception);
                 if (!isCancelled()) {
-                    cancel(false, 4);
+                    cancel(false, MIBDownloadService.ERROR_CANCELED);
                 }
             }
 
             if (isCancelled()) {
                 // Only reason 6 discards the system download and its saved id. For other reasons
                 // both are kept, so a later run resumes polling the same download.
-                if (mCancelReason == 6) {
+                if (mCancelReason == MIBDownloadService.ERROR_USER_CANCELED) {
                     preferences.edit().remove(mIssueUrl).apply();
                     downloadManager.remove(downloadId);
                 }
@@ -637,28 +635,28 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             // reported as 1. Code 11 matches the one the progressive path uses for lack of space.
             switch (issueDownloadError) {
                 case android.app.DownloadManager.ERROR_UNHANDLED_HTTP_CODE:
-                    error = 8;
+                    error = MIBDownloadService.ERROR_UNHANDLED_HTTP_CODE;
                     break;
                 case android.app.DownloadManager.ERROR_HTTP_DATA_ERROR:
-                    error = 9;
+                    error = MIBDownloadService.ERROR_HTTP_DATA_ERROR;
                     break;
                 case android.app.DownloadManager.ERROR_TOO_MANY_REDIRECTS:
-                    error = 10;
+                    error = MIBDownloadService.ERROR_TOO_MANY_REDIRECTS;
                     break;
                 case android.app.DownloadManager.ERROR_INSUFFICIENT_SPACE:
-                    error = 11;
+                    error = MIBDownloadService.ERROR_INSUFFICIENT_SPACE;
                     break;
                 case android.app.DownloadManager.ERROR_DEVICE_NOT_FOUND:
-                    error = 12;
+                    error = MIBDownloadService.ERROR_DEVICE_NOT_FOUND;
                     break;
                 case android.app.DownloadManager.ERROR_CANNOT_RESUME:
-                    error = 13;
+                    error = MIBDownloadService.ERROR_CANNOT_RESUME;
                     break;
                 case android.app.DownloadManager.ERROR_FILE_ALREADY_EXISTS:
-                    error = 14;
+                    error = MIBDownloadService.ERROR_FILE_ALREADY_EXISTS;
                     break;
                 default:
-                    error = 1;
+                    error = MIBDownloadService.ERROR_UNKNOWN;
                     break;
             }
             mService.onIssueDownloadFailed(mIssueUrl, error);
@@ -669,52 +667,52 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
         // file below.
         if (filePath == null) {
             downloadManager.remove(downloadId);
-            mService.onIssueDownloadFailed(mIssueUrl, 1);
+            mService.onIssueDownloadFailed(mIssueUrl, MIBDownloadService.ERROR_UNKNOWN);
             return;
         }
 
         final File copyFrom = new File(filePath);
         if (!copyFrom.exists()) {
             downloadManager.remove(downloadId);
-            mService.onIssueDownloadFailed(mIssueUrl, 1);
+            mService.onIssueDownloadFailed(mIssueUrl, MIBDownloadService.ERROR_UNKNOWN);
             return;
         }
         // The pdf and video types are copied to "data" in the download directory. The grid type
         // and every other type are unzipped there.
         if(contentType.equals("pdf")) {
             try {
-                mService.onIssueExactionStarted(mIssueUrl);
+                mService.onIssueExtractionStarted(mIssueUrl);
                 String unzipPdfPath=mDownloadDirectory+ "/data";
                 FileUtils.copyFile(copyFrom, new File(unzipPdfPath));
 
                 // The PDF content is unpacked only on API 21 and later. Older devices keep only
                 // the copied file.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     new PDFContentUnziper(unzipPdfPath,mService.getApplicationContext()).unZipPDF(mDownloadDirectory);
                 }
             } catch (IOException exception) {
                 LogUtils.w(LOG_TAG, "Issue extraction failed", exception);
                 downloadManager.remove(downloadId);
                 FileUtils.deleteQuietly(new File(mDownloadDirectory));
-                mService.onIssueDownloadFailed(mIssueUrl, 5);
+                mService.onIssueDownloadFailed(mIssueUrl, MIBDownloadService.ERROR_CORRUPTED_DATA);
                 return;
             }
         }else if(contentType.equals("video")) {
             String extractedFilePath = mDownloadDirectory + "/data";
-            mService.onIssueExactionStarted(mIssueUrl);
+            mService.onIssueExtractionStarted(mIssueUrl);
             try {
                 FileUtils.copyFile(copyFrom, new File(extractedFilePath));
             } catch (IOException exception) {
                 LogUtils.w(LOG_TAG, "Issue extraction failed", exception);
                 downloadManager.remove(downloadId);
                 FileUtils.deleteQuietly(new File(mDownloadDirectory));
-                mService.onIssueDownloadFailed(mIssueUrl, 5);
+                mService.onIssueDownloadFailed(mIssueUrl, MIBDownloadService.ERROR_CORRUPTED_DATA);
                 return;
             }
 
         }else if(contentType.equals("grid")) {
             try {
-                mService.onIssueExactionStarted(mIssueUrl);
+                mService.onIssueExtractionStarted(mIssueUrl);
                 Unziper.unzip(copyFrom, mDownloadDirectory, mService.getApplicationContext(),mPreviewEnabled,mProductPreviewEnabled,mIsProductEntitled,mProductPreviewIndex);
             } catch (InterruptedException exception) {
                 LogUtils.w(LOG_TAG, "Issue extraction canceled", exception);
@@ -729,12 +727,12 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                 LogUtils.w(LOG_TAG, "Issue extraction failed", exception);
                 downloadManager.remove(downloadId);
                 FileUtils.deleteQuietly(new File(mDownloadDirectory));
-                mService.onIssueDownloadFailed(mIssueUrl, 5);
+                mService.onIssueDownloadFailed(mIssueUrl, MIBDownloadService.ERROR_CORRUPTED_DATA);
                 return;
             }
         }else {
             try {
-                mService.onIssueExactionStarted(mIssueUrl);
+                mService.onIssueExtractionStarted(mIssueUrl);
                 Unziper.unzip(copyFrom, mDownloadDirectory, mService.getApplicationContext(),mPreviewEnabled,mProductPreviewEnabled,mIsProductEntitled,mProductPreviewIndex);
                 // Only the default content type gets a marker for each directory under
                 // "verticals". File.listFiles returns null when that folder does not exist.
@@ -754,17 +752,17 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                 LogUtils.w(LOG_TAG, "Issue extraction failed", exception);
                 downloadManager.remove(downloadId);
                 FileUtils.deleteQuietly(new File(mDownloadDirectory));
-                mService.onIssueDownloadFailed(mIssueUrl, 5);
+                mService.onIssueDownloadFailed(mIssueUrl, MIBDownloadService.ERROR_CORRUPTED_DATA);
                 return;
             }
         }
         downloadManager.remove(downloadId);
         mService.onIssueDownloaded(mIssueUrl);
         // Only the first matching entry is dropped.
-        if(CancelDownloadManagerTask.getInstance().getArray().size()>0){
-            for(int i = 0; i< CancelDownloadManagerTask.getInstance().getArray().size(); i++){
-                if(CancelDownloadManagerTask.getInstance().getArray().get(i).equals(mIssueUrl)){
-                    CancelDownloadManagerTask.getInstance().getArray().remove(i);
+        if(CancelDownloadManagerTask.getInstance().getIssueUrls().size()>0){
+            for(int i = 0; i< CancelDownloadManagerTask.getInstance().getIssueUrls().size(); i++){
+                if(CancelDownloadManagerTask.getInstance().getIssueUrls().get(i).equals(mIssueUrl)){
+                    CancelDownloadManagerTask.getInstance().getIssueUrls().remove(i);
                     break;
 
                 }
@@ -789,7 +787,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             final IssueDirectory directory = mService.getIssueDirectory(mIssueUrl, mUserAgent);
             if (directory == null) {
                 LogUtils.e(LOG_TAG, "Directory is null");
-                mService.onIssueDownloadFailed(mIssueUrl, 3);
+                mService.onIssueDownloadFailed(mIssueUrl, MIBDownloadService.ERROR_PINCH);
                 return null;
             }
 
@@ -818,7 +816,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             // starts counting from zero here.
             if (mTotal != -1) {
                 if (mTotal != total) {
-                    mService.onIssueDownloadFailed(mIssueUrl, 5);
+                    mService.onIssueDownloadFailed(mIssueUrl, MIBDownloadService.ERROR_CORRUPTED_DATA);
                     return null;
                 }
             } else {
@@ -829,7 +827,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             // Only the bytes still to fetch must fit. Example: a total of 10 MB with 4 MB already
             // done checks for 6 MB.
             if (!MIBDownloadService.isSpaceAvailable(path, mTotal - mProgress)) {
-                mService.onIssueDownloadFailed(mIssueUrl, 11);
+                mService.onIssueDownloadFailed(mIssueUrl, MIBDownloadService.ERROR_INSUFFICIENT_SPACE);
                 return null;
             }
 
@@ -917,7 +915,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
 
             // mError stays 0 unless some part failed for good.
             if (mError == 0) {
-                UnzipPdfData.UnzipPdfData(mService.getApplicationContext(),mDownloadDirectory);
+                UnzipPdfData.unzipPdfData(mService.getApplicationContext(),mDownloadDirectory);
                 mService.onIssueDownloaded(mIssueUrl);
                 if(mPreviewEnabled && mProductPreviewEnabled && !mIsProductEntitled && mProductPreviewIndex > 0) {
                     IssueXmlParser.clearVerticalList();
@@ -965,8 +963,8 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
     }
 
 
-    public static DownloadManager getDownloadManager(IssueDownloadTask mIssueDownloadTask) {
-        return mIssueDownloadTask.mDownloadManager;
+    public static DownloadManager getDownloadManager(IssueDownloadTask task) {
+        return task.mDownloadManager;
     }
 
     public static boolean  isProductEntitled(IssueDownloadTask mIssueDownloadTask) {
@@ -985,62 +983,62 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
         return mIssueDownloadTask.mProductPreviewEnabled;
     }
 
-    public static String getIssueUrlOf(IssueDownloadTask mIssueDownloadTask) {
-        return mIssueDownloadTask.mIssueUrl;
+    public static String getIssueUrlOf(IssueDownloadTask task) {
+        return task.mIssueUrl;
     }
 
-    public static MIBDownloadService getService(IssueDownloadTask mIssueDownloadTask) {
-        return mIssueDownloadTask.mService;
+    public static MIBDownloadService getService(IssueDownloadTask task) {
+        return task.mService;
     }
 
-    public static int getCancelReason(IssueDownloadTask mIssueDownloadTask) {
-        return mIssueDownloadTask.mCancelReason;
+    public static int getCancelReason(IssueDownloadTask task) {
+        return task.mCancelReason;
     }
 
-    public static String getDownloadDirectory(IssueDownloadTask mIssueDownloadTask) {
-        return mIssueDownloadTask.mDownloadDirectory;
+    public static String getDownloadDirectory(IssueDownloadTask task) {
+        return task.mDownloadDirectory;
     }
 
-    public static String getContentType(IssueDownloadTask mIssueDownloadTask) {
-        return mIssueDownloadTask.contentType;
+    public static String getContentType(IssueDownloadTask task) {
+        return task.contentType;
     }
 
-    public static long getProgressOf(IssueDownloadTask mIssueDownloadTask) {
+    public static long getProgressOf(IssueDownloadTask task) {
 
-        return mIssueDownloadTask.mProgress;
+        return task.mProgress;
     }
-    public static int getPriorityOf(IssueDownloadTask mIssueDownloadTask) {
-        return mIssueDownloadTask.mPriority;
-    }
-
-    public static long getTotal(IssueDownloadTask mIssueDownloadTask) {
-
-        return mIssueDownloadTask.mTotal;
+    public static int getPriorityOf(IssueDownloadTask task) {
+        return task.mPriority;
     }
 
-    public static String getUserAgent(IssueDownloadTask mIssueDownloadTask) {
+    public static long getTotal(IssueDownloadTask task) {
 
-        return mIssueDownloadTask.mUserAgent;
+        return task.mTotal;
     }
 
-    public static HashMap getVerticalDownloadTasks(IssueDownloadTask mIssueDownloadTask) {
+    public static String getUserAgent(IssueDownloadTask task) {
 
-        return mIssueDownloadTask.mVerticalDownloadTasks;
+        return task.mUserAgent;
     }
 
-    public static void setProgress(IssueDownloadTask mIssueDownloadTask,long progress) {
+    public static HashMap getVerticalDownloadTasks(IssueDownloadTask task) {
 
-         mIssueDownloadTask.mProgress = progress;
+        return task.mVerticalDownloadTasks;
     }
 
-    public static void setError(IssueDownloadTask mIssueDownloadTask,int error) {
+    public static void setProgress(IssueDownloadTask task,long progress) {
 
-         mIssueDownloadTask.mError = error;
+         task.mProgress = progress;
     }
 
-    public static void setMetadataDownloadTask(IssueDownloadTask mIssueDownloadTask,DownloadFutureTask mMetadataDownloadTask) {
+    public static void setError(IssueDownloadTask task,int error) {
 
-         mIssueDownloadTask.mMetadataDownloadTask = mMetadataDownloadTask;
+         task.mError = error;
+    }
+
+    public static void setMetadataDownloadTask(IssueDownloadTask task,DownloadFutureTask metadataDownloadTask) {
+
+         task.mMetadataDownloadTask = metadataDownloadTask;
     }
     /**
      * Passes a new priority to the metadata download and to every vertical download that is

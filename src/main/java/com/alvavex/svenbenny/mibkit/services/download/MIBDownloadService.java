@@ -541,7 +541,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
 
     public void changeNotificationIssueDownloadFailed(String issueUrl, int reason) {
         if (null != mDownloadNotifier) {
-            mDownloadNotifier.onDownloadFailed(this, new DownloadNotifier.DownloadItem(2, issueUrl), reason);
+            mDownloadNotifier.onDownloadFailed(this, new DownloadNotifier.DownloadItem(DownloadNotifier.TYPE_ISSUE, issueUrl), reason);
         }
     }
 
@@ -660,7 +660,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
     }
 
     public DownloadFutureTask downloadMetadata(String url, String userAgent, String downloadDirectory, boolean isPreviewEnabled, boolean isProductPreviewEnabled, boolean isProductEntitledToIssue, int vericalCountToPreview) {
-        return downloadMetadata(url, userAgent, downloadDirectory, (DownloadListener) null, isPreviewEnabled, isProductPreviewEnabled, isProductEntitledToIssue, vericalCountToPreview);
+        return downloadMetadata(url, userAgent, downloadDirectory, null, isPreviewEnabled, isProductPreviewEnabled, isProductEntitledToIssue, vericalCountToPreview);
     }
 
     public DownloadFutureTask downloadMetadata(String url, String userAgent, String downloadDirectory, DownloadListener listener, boolean isPreviewEnabled, boolean isProductPreviewEnabled, boolean isProductEntitledToIssue, int vericalCountToPreview) {
@@ -668,11 +668,11 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
     }
 
     public DownloadFutureTask downloadMetadata(String url, String userAgent, String downloadDirectory, int priority, boolean isPreviewEnabled, boolean isProductPreviewEnabled, boolean isProductEntitledToIssue, int vericalCountToPreview) {
-        return downloadMetadata(url, userAgent, downloadDirectory, (DownloadListener) null, priority, isPreviewEnabled, isProductPreviewEnabled, isProductEntitledToIssue, vericalCountToPreview);
+        return downloadMetadata(url, userAgent, downloadDirectory, null, priority, isPreviewEnabled, isProductPreviewEnabled, isProductEntitledToIssue, vericalCountToPreview);
     }
 
     public DownloadFutureTask downloadMetadata(String url, String userAgent, String downloadDirectory, long priority, boolean isPreviewEnabled, boolean isProductPreviewEnabled, boolean isProductEntitledToIssue, int vericalCountToPreview) {
-        return downloadMetadata(url, userAgent, downloadDirectory, (DownloadListener) null, priority, isPreviewEnabled, isProductPreviewEnabled, isProductEntitledToIssue, vericalCountToPreview);
+        return downloadMetadata(url, userAgent, downloadDirectory, null, priority, isPreviewEnabled, isProductPreviewEnabled, isProductEntitledToIssue, vericalCountToPreview);
     }
 
     public DownloadFutureTask downloadMetadata(String url, String userAgent, String downloadDirectory, DownloadListener listener, int priority, boolean isPreviewEnabled, boolean isProductPreviewEnabled, boolean isProductEntitledToIssue, int vericalCountToPreview) {
@@ -701,13 +701,13 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
         if (null != mDownloadNotifier) {
             // In DownloadItem, 0 goes with metadata, 1 with verticals and 2 with whole issues
             // throughout this class.
-            mDownloadNotifier.onDownloadAdded(this, new DownloadNotifier.DownloadItem(0, url, priority));
+            mDownloadNotifier.onDownloadAdded(this, new DownloadNotifier.DownloadItem(DownloadNotifier.TYPE_METADATA, url, priority));
         }
         return task;
     }
 
     public DownloadFutureTask downloadVertical(String url, String userAgent, String downloadDirectory, String link, boolean isPreviewEnabled, boolean isProductPreviewEnabled, boolean isProductEntitledToIssue, int vericalCountToPreview) {
-        return downloadVertical(url, userAgent, downloadDirectory, link, (DownloadListener) null, 0, isPreviewEnabled, isProductPreviewEnabled, isProductEntitledToIssue, vericalCountToPreview);
+        return downloadVertical(url, userAgent, downloadDirectory, link, null, 0, isPreviewEnabled, isProductPreviewEnabled, isProductEntitledToIssue, vericalCountToPreview);
     }
 
     public DownloadFutureTask downloadVertical(String url, String userAgent, String downloadDirectory, String link, DownloadListener listener, boolean isPreviewEnabled, boolean isProductPreviewEnabled, boolean isProductEntitledToIssue, int vericalCountToPreview) {
@@ -715,11 +715,11 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
     }
 
     public DownloadFutureTask downloadVertical(String url, String userAgent, String downloadDirectory, String link, int priority, boolean isPreviewEnabled, boolean isProductPreviewEnabled, boolean isProductEntitledToIssue, int vericalCountToPreview) {
-        return downloadVertical(url, userAgent, downloadDirectory, link, (DownloadListener) null, priority, isPreviewEnabled, isProductPreviewEnabled, isProductEntitledToIssue, vericalCountToPreview);
+        return downloadVertical(url, userAgent, downloadDirectory, link, null, priority, isPreviewEnabled, isProductPreviewEnabled, isProductEntitledToIssue, vericalCountToPreview);
     }
 
     public DownloadFutureTask downloadVertical(String url, String userAgent, String downloadDirectory, String link, long priority, boolean isPreviewEnabled, boolean isProductPreviewEnabled, boolean isProductEntitledToIssue, int vericalCountToPreview) {
-        return downloadVertical(url, userAgent, downloadDirectory, link, (DownloadListener) null, priority, isPreviewEnabled, isProductPreviewEnabled, isProductEntitledToIssue, vericalCountToPreview);
+        return downloadVertical(url, userAgent, downloadDirectory, link, null, priority, isPreviewEnabled, isProductPreviewEnabled, isProductEntitledToIssue, vericalCountToPreview);
     }
 
     public DownloadFutureTask downloadVertical(String url, String userAgent, String downloadDirectory, String link, DownloadListener listener, int priority, boolean isPreviewEnabled, boolean isProductPreviewEnabled, boolean isProductEntitledToIssue, int vericalCountToPreview) {
@@ -745,7 +745,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
             addVerticalDownloadListener(url, link, listener);
         }
         if (null != mDownloadNotifier) {
-            mDownloadNotifier.onDownloadAdded(this, new DownloadNotifier.DownloadItem(1, url, link, priority));
+            mDownloadNotifier.onDownloadAdded(this, new DownloadNotifier.DownloadItem(DownloadNotifier.TYPE_VERTICAL, url, link, priority));
         }
         return task;
     }
@@ -756,7 +756,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
         if (MetadataDownloadRunnable.class.isInstance(runnable)) {
             onMetadataDownloadFailed(runnable.getIssueUrl(), error);
         } else if (VerticalDownloadRunnable.class.isInstance(runnable)) {
-            onVerticalDownloadFailed(((VerticalDownloadRunnable) runnable).getIssueUrl(), ((VerticalDownloadRunnable) runnable).getVerticalLink(), error);
+            onVerticalDownloadFailed(runnable.getIssueUrl(), ((VerticalDownloadRunnable) runnable).getVerticalLink(), error);
         }
     }
 
@@ -973,14 +973,13 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
         mPreferences.edit().clear().apply();
 
         if (!TextUtils.isEmpty(notifierClassName)) {
-            Class<DownloadNotifier> dnClass = DownloadNotifier.class;
             try {
                 Class<?> notifierClass = Class.forName(notifierClassName);
-                if (dnClass.isAssignableFrom(notifierClass)) {
+                if (DownloadNotifier.class.isAssignableFrom(notifierClass)) {
                     mDownloadNotifierClass = (Class<? extends DownloadNotifier>) notifierClass;
                     LogUtils.w(LOG_TAG, "Recreating notifier as " + mDownloadNotifierClass.getSimpleName());
                     // Reflection needs a public no-argument constructor on the notifier class.
-                    mDownloadNotifier = (DownloadNotifier) mDownloadNotifierClass.newInstance();
+                    mDownloadNotifier = mDownloadNotifierClass.newInstance();
                 } else {
                     LogUtils.e(LOG_TAG, "Notifier class not assignable from DownloadNotifier");
                 }
@@ -1086,7 +1085,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
 
 
         if (null != mDownloadNotifier) {
-            mDownloadNotifier.onDownloadFailed(this, new DownloadNotifier.DownloadItem(2, url), error);
+            mDownloadNotifier.onDownloadFailed(this, new DownloadNotifier.DownloadItem(DownloadNotifier.TYPE_ISSUE, url), error);
         }
     }
 
@@ -1105,14 +1104,14 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
         }
 
         if (null != mDownloadNotifier) {
-            mDownloadNotifier.onDownloadComplete(this, new DownloadNotifier.DownloadItem(2, url));
+            mDownloadNotifier.onDownloadComplete(this, new DownloadNotifier.DownloadItem(DownloadNotifier.TYPE_ISSUE, url));
         }
         DownloadedIssuesEvent event = new DownloadedIssuesEvent();
         event.mDownloadedIssuesButton = 1;
         EventBus.getDefault().post(event);
     }
 
-    public void onIssueExactionStarted(final String url) {
+    public void onIssueExtractionStarted(final String url) {
         ArrayList<IssueDownloadListener> listeners = new ArrayList<>();
 
         Collection<IssueDownloadListener> specificListeners = mIssueDownloadListeners.get(url);
@@ -1127,7 +1126,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
         }
 
         if (null != mDownloadNotifier) {
-            mDownloadNotifier.onExtractionStarted(this, new DownloadNotifier.DownloadItem(2, url));
+            mDownloadNotifier.onExtractionStarted(this, new DownloadNotifier.DownloadItem(DownloadNotifier.TYPE_ISSUE, url));
         }
     }
 
@@ -1146,7 +1145,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
         }
 
         if (null != mDownloadNotifier) {
-            mDownloadNotifier.onDownloadProgress(this, new DownloadNotifier.DownloadItem(2, url), progress, total);
+            mDownloadNotifier.onDownloadProgress(this, new DownloadNotifier.DownloadItem(DownloadNotifier.TYPE_ISSUE, url), progress, total);
         }
     }
 
@@ -1160,7 +1159,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
         }
 
         if (null != mDownloadNotifier) {
-            mDownloadNotifier.onDownloadFailed(this, new DownloadNotifier.DownloadItem(0, url), error);
+            mDownloadNotifier.onDownloadFailed(this, new DownloadNotifier.DownloadItem(DownloadNotifier.TYPE_METADATA, url), error);
         }
     }
 
@@ -1180,7 +1179,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
         }
 
         if (null != mDownloadNotifier) {
-            mDownloadNotifier.onDownloadComplete(this, new DownloadNotifier.DownloadItem(0, url));
+            mDownloadNotifier.onDownloadComplete(this, new DownloadNotifier.DownloadItem(DownloadNotifier.TYPE_METADATA, url));
         }
     }
 
@@ -1192,7 +1191,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
         }
 
         if (null != mDownloadNotifier) {
-            mDownloadNotifier.onDownloadProgress(this, new DownloadNotifier.DownloadItem(0, url), progress, total);
+            mDownloadNotifier.onDownloadProgress(this, new DownloadNotifier.DownloadItem(DownloadNotifier.TYPE_METADATA, url), progress, total);
         }
     }
 
@@ -1239,7 +1238,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
         }
 
         if (null != mDownloadNotifier) {
-            mDownloadNotifier.onDownloadFailed(this, new DownloadNotifier.DownloadItem(1, url, link), error);
+            mDownloadNotifier.onDownloadFailed(this, new DownloadNotifier.DownloadItem(DownloadNotifier.TYPE_VERTICAL, url, link), error);
         }
     }
 
@@ -1252,7 +1251,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
 
 
         if (null != mDownloadNotifier) {
-            mDownloadNotifier.onDownloadComplete(this, new DownloadNotifier.DownloadItem(1, url, link));
+            mDownloadNotifier.onDownloadComplete(this, new DownloadNotifier.DownloadItem(DownloadNotifier.TYPE_VERTICAL, url, link));
         }
     }
 
@@ -1264,7 +1263,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
         }
 
         if (null != mDownloadNotifier) {
-            mDownloadNotifier.onDownloadProgress(this, new DownloadNotifier.DownloadItem(1, url, link), progress, total);
+            mDownloadNotifier.onDownloadProgress(this, new DownloadNotifier.DownloadItem(DownloadNotifier.TYPE_VERTICAL, url, link), progress, total);
         }
     }
 
@@ -1401,8 +1400,8 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
         }
     }
 
-    public boolean setDownloadNotifier(Class<? extends DownloadNotifier> dnClass) {
-        mDownloadNotifierClass = dnClass;
+    public boolean setDownloadNotifier(Class<? extends DownloadNotifier> notifierClass) {
+        mDownloadNotifierClass = notifierClass;
         try {
             // Requires an accessible no-argument constructor, the same one onCreate uses when
             // restoring.
@@ -1423,8 +1422,8 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
      */
     public void setIssuePriority(String url, int priority) {
         // Setting the same value again does nothing and leaves queued tasks untouched.
-        Integer tempPriority = mIssueDownloadPriorities.get(url);
-        if ((null != tempPriority) && (tempPriority == priority)) {
+        Integer currentPriority = mIssueDownloadPriorities.get(url);
+        if ((null != currentPriority) && (currentPriority == priority)) {
             return;
         }
 
@@ -1464,8 +1463,8 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
         // The mask stops sign extension: without it a negative int fills all 64 bits and wipes out
         // the other half. For example, a resource priority of -1 becomes 0xFFFFFFFF (4294967295)
         // in the low half and leaves the issue bits alone.
-        long issuePriorityLong = (0xFFFFFFFFL & (long) issuePriority);
-        long resourcePriorityLong = (0xFFFFFFFFL & (long) resourcePriority);
+        long issuePriorityLong = (0xFFFFFFFFL & issuePriority);
+        long resourcePriorityLong = (0xFFFFFFFFL & resourcePriority);
         // Worked example: issue 5 and resource 3 give (5 << 32) | 3 = 21474836480 + 3 =
         // 21474836483. Any difference in issue priority outweighs any difference in resource
         // priority. An issue priority of Integer.MAX_VALUE puts 0x7FFFFFFF in the high half and
