@@ -2,7 +2,6 @@ package app.auth;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.media.e_2;
 
 import androidx.fragment.app.Fragment;
 
@@ -23,7 +22,7 @@ public final class FacebookLoginHelper {
      * The result is the application id between "fb" and "://authorize".
      */
     public static String getAuthorizeRedirectUri() {
-        return e_2.a("fb").append(FacebookSdk.getApplicationId()).append("://authorize").toString();
+        return new StringBuilder("fb").append(FacebookSdk.getApplicationId()).append("://authorize").toString();
     }
 
     /**

@@ -40,7 +40,7 @@ public final class ConditionalPropertyTask implements Runnable {
                 String name = Preconditions.checkNotEmpty(payload.getString("name"));
                 if (!target.zzs.zzJ()) {
                     // If app measurement is disabled, don't clear the conditional property
-                    com.adcolony.sdk.b_2.d(target.zzs, "Conditional property not cleared since app measurement is disabled");
+                    target.zzs.zzay().zzj().zza("Conditional property not cleared since app measurement is disabled");
                     return;
                 }
                 // The property is built with time 0 and a null value.

@@ -21,7 +21,7 @@ public final class ConsentSettingsUploadTask implements Runnable {
         zzeq remoteService = zzke.zzh(this.service);
         // With no remote service the settings are not sent. Only a log entry is written.
         if (remoteService == null) {
-            com.adcolony.sdk.a_2.c(this.service.zzs, "Failed to send consent settings to service");
+            this.service.zzs.zzay().zzd().zza("Failed to send consent settings to service");
             return;
         }
         try {

@@ -31,7 +31,7 @@ public final class PrioritizedFutureTask extends FutureTask implements Comparabl
         // Reaching Long.MAX_VALUE is reported. The next increment wraps to a negative value that
         // would sort ahead of older tasks.
         if (this.sequence == Long.MAX_VALUE) {
-            com.adcolony.sdk.a_2.c(this.measurement.zzs, "Tasks index overflow");
+            this.measurement.zzs.zzay().zzd().zza("Tasks index overflow");
         }
     }
 
@@ -45,7 +45,7 @@ public final class PrioritizedFutureTask extends FutureTask implements Comparabl
         this.highPriority = highPriority;
 
         if (this.sequence == Long.MAX_VALUE) {
-            com.adcolony.sdk.a_2.c(this.measurement.zzs, "Tasks index overflow");
+            this.measurement.zzs.zzay().zzd().zza("Tasks index overflow");
         }
     }
 

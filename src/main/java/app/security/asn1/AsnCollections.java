@@ -1,7 +1,5 @@
 package app.security.asn1;
 
-import android.support.v4.media.e_2;
-
 import com.alvavex.svenbenny.mibkit.views.AlgorithmRegistrationHelpers;
 
 import java.security.AccessController;
@@ -35,7 +33,7 @@ public final class AsnCollections {
                 catch (Exception ex) {
                     // A missing method, an access failure or a wrong result type all surface as
                     // IllegalStateException, with the cause attached.
-                    throw new IllegalStateException(AlgorithmRegistrationHelpers.appendExceptionMessage(ex, e_2.a("could not invoke getInstance on type ")), ex);
+                    throw new IllegalStateException(AlgorithmRegistrationHelpers.appendExceptionMessage(ex, new StringBuilder("could not invoke getInstance on type ")), ex);
                 }
             }
         });

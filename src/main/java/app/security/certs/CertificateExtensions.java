@@ -1,7 +1,5 @@
 package app.security.certs;
 
-import android.support.v4.media.e_2;
-
 import com.alvavex.svenbenny.mibkit.views.AlgorithmRegistrationHelpers;
 
 import java.util.ArrayList;
@@ -38,7 +36,7 @@ public final class CertificateExtensions {
         } catch (final Exception e) {
             // Any failure in getDate becomes an unchecked IllegalStateException, with the cause's
             // message appended.
-            throw new IllegalStateException(AlgorithmRegistrationHelpers.appendExceptionMessage(e, e_2.a("exception processing GeneralizedTime: ")));
+            throw new IllegalStateException(AlgorithmRegistrationHelpers.appendExceptionMessage(e, new StringBuilder("exception processing GeneralizedTime: ")));
         }
     }
 
