@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import app.imageloader.BitmapDisplayTask;
+import app.imageloader.DisplayTaskRunner;
 import app.imageloader.ImageDisplayInfo;
 import app.imageloader.ImageLoadEngine;
 import app.measurement.MeasurementServiceHolder;
@@ -65,7 +66,7 @@ public final class TaskRunnable implements Runnable {
                 // Post-processing runs on this thread before display. The processed bitmap is then
                 // reported as loaded from the memory cache.
                 Bitmap processedBitmap = ((ImageDisplayInfo) this.param3).options.getPostProcessor().process((Bitmap) this.param2);
-                com.nostra13.universalimageloader.core.a_2.l(new BitmapDisplayTask(processedBitmap, (ImageDisplayInfo) this.param3, (ImageLoadEngine) this.param1, LoadedFrom.MEMORY_CACHE), ((ImageDisplayInfo) this.param3).options.isSyncLoading(), (Handler) this.owner, (ImageLoadEngine) this.param1);
+                DisplayTaskRunner.runTask(new BitmapDisplayTask(processedBitmap, (ImageDisplayInfo) this.param3, (ImageLoadEngine) this.param1, LoadedFrom.MEMORY_CACHE), ((ImageDisplayInfo) this.param3).options.isSyncLoading(), (Handler) this.owner, (ImageLoadEngine) this.param1);
                 break;
         }
     }

@@ -14,7 +14,7 @@ public final class PagerDragState {
     // dependencies
     public final ViewPager2 viewPager;
 
-    public final androidx.viewpager2.widget.c_2 callback;
+    public final ScrollEventAdapter callback;
 
     public final RecyclerView recyclerView;
 
@@ -28,7 +28,7 @@ public final class PagerDragState {
     public int scrollState;
     public long downTime;
 
-    public PagerDragState(ViewPager2 viewPager, androidx.viewpager2.widget.c_2 callback, RecyclerView recyclerView) {
+    public PagerDragState(ViewPager2 viewPager, ScrollEventAdapter callback, RecyclerView recyclerView) {
         this.viewPager = viewPager;
         this.callback = callback;
         this.recyclerView = recyclerView;

@@ -1,12 +1,10 @@
 // Stand-in for an R8 outline helper the shrunk build left behind (no library holds it): runs a display task now, on the engine or on a handler.
-package com.nostra13.universalimageloader.core;
+package app.imageloader;
 
 import android.os.Handler;
 
-import app.imageloader.ImageLoadEngine;
-
-public final class a_2 {
-    public static void l(Runnable task, boolean sync, Handler handler, ImageLoadEngine engine) {
+public final class DisplayTaskRunner {
+    public static void runTask(Runnable task, boolean sync, Handler handler, ImageLoadEngine engine) {
         if (sync) {
             task.run();
         } else if (handler == null) {
