@@ -1,7 +1,10 @@
-// Stand-in for ViewPager2's R8-renamed scroll-event adapter (package-private in the library); the code holds it only as a type.
 package app.view;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+/**
+ * ViewPager2's scroll-event adapter, which the library keeps package-private; PagerDragState holds it
+ * only as a type.
+ */
 public class ScrollEventAdapter extends RecyclerView.OnScrollListener {
 }
