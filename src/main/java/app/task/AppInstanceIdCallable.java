@@ -20,11 +20,11 @@ public final class AppInstanceIdCallable implements Callable {
     @Override
     public final Object call() throws Exception {
         // request.zza must not be null.
-        zzai checkConsentSettings = this.measurement.zzh(Preconditions.checkNotNull(this.request.zza));
+        zzai storedConsent = this.measurement.zzh(Preconditions.checkNotNull(this.request.zza));
         zzah analyticsStorage = zzah.ANALYTICS_STORAGE;
         // Both the app's stored consent and the consent carried in the request must allow
         // analytics storage. Otherwise null is returned instead of an id.
-        if (checkConsentSettings.zzi(analyticsStorage) && zzai.zzb(this.request.zzv).zzi(analyticsStorage)) {
+        if (storedConsent.zzi(analyticsStorage) && zzai.zzb(this.request.zzv).zzi(analyticsStorage)) {
             return this.measurement.zzd(this.request).N();
         }
         this.measurement.zzay().zzj().zza("Analytics storage consent denied. Returning null app instance id");

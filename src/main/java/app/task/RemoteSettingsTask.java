@@ -4,18 +4,18 @@ import com.google.android.gms.measurement.internal.zzgk;
 import com.google.android.gms.measurement.internal.zzhn;
 
 public final class RemoteSettingsTask implements Runnable {
-    public final zzgk service;
-    public final zzhn event;
+    public final zzgk scion;
+    public final zzhn initConfig;
 
-    public RemoteSettingsTask(zzgk service, zzhn event) {
-        this.service = service;
-        this.event = event;
+    public RemoteSettingsTask(zzgk scion, zzhn initConfig) {
+        this.scion = scion;
+        this.initConfig = initConfig;
     }
 
     @Override
     public final void run() {
-        // zzA runs before zzH receives the event's zzg field.
-        zzgk.zzA(this.service, this.event);
-        this.service.zzH(this.event.zzg);
+        // zzA runs before zzH receives the start-up configuration's zzg field.
+        zzgk.zzA(this.scion, this.initConfig);
+        this.scion.zzH(this.initConfig.zzg);
     }
 }

@@ -17,37 +17,37 @@ import com.nostra13.universalimageloader.core.assist.LoadedFrom;
 import com.nostra13.universalimageloader.utils.L;
 
 /**
- * One Runnable for two unrelated jobs. taskType selects the job, and the meaning of param1 to
- * param3 and owner depends on it. Other types do nothing.
+ * One Runnable for two unrelated jobs. taskType selects the job, and each field holds the first
+ * or the second thing its name says, by job. Other types do nothing.
  */
 public final class TaskRunnable implements Runnable {
     public final int taskType;
-    public final Object param1;
-    public final Object param2;
-    public final Object param3;
-    public final Object owner;
+    public final Object appIdOrEngine;
+    public final Object eventNameOrBitmap;
+    public final Object eventBundleOrInfo;
+    public final Object serviceHolderOrHandler;
 
     /**
-     * Type 0: owner holds the measurement service, param1 the name, param2 is always "_err",
-     * param3 the bundle.
+     * Type 0: the holder of the measurement service, the app id, the event name (always "_err") and
+     * the event bundle.
      */
-    public TaskRunnable(MeasurementServiceHolder nullValueRef, String variableName, Bundle eventBundle) {
+    public TaskRunnable(MeasurementServiceHolder serviceHolder, String appId, Bundle eventBundle) {
         this.taskType = 0;
-        this.owner = nullValueRef;
-        this.param1 = variableName;
-        this.param2 = "_err";
-        this.param3 = eventBundle;
+        this.serviceHolderOrHandler = serviceHolder;
+        this.appIdOrEngine = appId;
+        this.eventNameOrBitmap = "_err";
+        this.eventBundleOrInfo = eventBundle;
     }
 
     /**
-     * Type 1: param1 is the engine, param2 the bitmap, param3 the display info, owner the Handler.
+     * Type 1: the engine, the bitmap, the display info and the Handler.
      */
-    public TaskRunnable(ImageLoadEngine displayListener, Bitmap bitmap, ImageDisplayInfo cancelInfo, Handler loadingEngine) {
+    public TaskRunnable(ImageLoadEngine engine, Bitmap bitmap, ImageDisplayInfo info, Handler handler) {
         this.taskType = 1;
-        this.param1 = displayListener;
-        this.param2 = bitmap;
-        this.param3 = cancelInfo;
-        this.owner = loadingEngine;
+        this.appIdOrEngine = engine;
+        this.eventNameOrBitmap = bitmap;
+        this.eventBundleOrInfo = info;
+        this.serviceHolderOrHandler = handler;
     }
 
     @Override
@@ -56,17 +56,17 @@ public final class TaskRunnable implements Runnable {
             case 0:
                 // The timestamp is read from the service clock when run() executes, not when the
                 // task is built.
-                zzaw event = ((zzll) ((MeasurementServiceHolder) this.owner).service).zzv()
-                        .zzz((String) this.param1, (String) this.param2, (Bundle) this.param3, "auto",
-                                ((zzll) ((MeasurementServiceHolder) this.owner).service).zzav().currentTimeMillis(), false, true);
-                ((zzll) ((MeasurementServiceHolder) this.owner).service).zzE(Preconditions.checkNotNull(event), (String) this.param1);
+                zzaw event = ((zzll) ((MeasurementServiceHolder) this.serviceHolderOrHandler).service).zzv()
+                        .zzz((String) this.appIdOrEngine, (String) this.eventNameOrBitmap, (Bundle) this.eventBundleOrInfo, "auto",
+                                ((zzll) ((MeasurementServiceHolder) this.serviceHolderOrHandler).service).zzav().currentTimeMillis(), false, true);
+                ((zzll) ((MeasurementServiceHolder) this.serviceHolderOrHandler).service).zzE(Preconditions.checkNotNull(event), (String) this.appIdOrEngine);
                 break;
             case 1:
-                L.d("PostProcess image before displaying [%s]", ((ImageDisplayInfo) this.param3).cacheKey);
+                L.d("PostProcess image before displaying [%s]", ((ImageDisplayInfo) this.eventBundleOrInfo).cacheKey);
                 // Post-processing runs on this thread before display. The processed bitmap is then
                 // reported as loaded from the memory cache.
-                Bitmap processedBitmap = ((ImageDisplayInfo) this.param3).options.getPostProcessor().process((Bitmap) this.param2);
-                DisplayTaskRunner.runTask(new BitmapDisplayTask(processedBitmap, (ImageDisplayInfo) this.param3, (ImageLoadEngine) this.param1, LoadedFrom.MEMORY_CACHE), ((ImageDisplayInfo) this.param3).options.isSyncLoading(), (Handler) this.owner, (ImageLoadEngine) this.param1);
+                Bitmap processedBitmap = ((ImageDisplayInfo) this.eventBundleOrInfo).options.getPostProcessor().process((Bitmap) this.eventNameOrBitmap);
+                DisplayTaskRunner.runTask(new BitmapDisplayTask(processedBitmap, (ImageDisplayInfo) this.eventBundleOrInfo, (ImageLoadEngine) this.appIdOrEngine, LoadedFrom.MEMORY_CACHE), ((ImageDisplayInfo) this.eventBundleOrInfo).options.isSyncLoading(), (Handler) this.serviceHolderOrHandler, (ImageLoadEngine) this.appIdOrEngine);
                 break;
         }
     }

@@ -10,16 +10,16 @@ import java.util.concurrent.atomic.AtomicReference;
 public final class UserPropertyUpdater implements Runnable {
     public final zzip service;
     public final AtomicReference resultRef;
-    public final boolean consentFlag;
+    public final boolean includeInternal;
 
-    public UserPropertyUpdater(zzip service, AtomicReference resultRef, boolean consentFlag) {
+    public UserPropertyUpdater(zzip service, AtomicReference resultRef, boolean includeInternal) {
         this.service = service;
         this.resultRef = resultRef;
-        this.consentFlag = consentFlag;
+        this.includeInternal = includeInternal;
     }
 
     @Override
     public final void run() {
-        this.service.zzs.zzt().zzx(this.resultRef, this.consentFlag);
+        this.service.zzs.zzt().zzx(this.resultRef, this.includeInternal);
     }
 }

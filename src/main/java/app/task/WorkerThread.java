@@ -87,8 +87,8 @@ public final class WorkerThread extends Thread {
                             // Waits at most 30000 ms (30 s). A notify on the lock ends the wait
                             // early.
                             this.lock.wait(30000);
-                        } catch (InterruptedException e2) {
-                            onInterrupted(e2);
+                        } catch (InterruptedException e) {
+                            onInterrupted(e);
                         }
                     }
                 }

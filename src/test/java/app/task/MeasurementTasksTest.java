@@ -209,10 +209,10 @@ public class MeasurementTasksTest {
         address.writeWord7(7);
         Sha256Buffer copy = new Sha256Buffer(address);
         assertEquals(Arrays.asList(5, 6, 7), Arrays.asList(copy.getWord5(), copy.getWord6(), copy.getWord7()));
-        assertArrayEquals(new byte[] {0, 0, 0, 1, 0, 0, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8}, Arrays.copyOf((byte[]) copy.buffer, 16));
+        assertArrayEquals(new byte[] {0, 0, 0, 1, 0, 0, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8}, Arrays.copyOf((byte[]) copy.bytesOrService, 16));
         copy.clearTail(3);
         assertEquals(Arrays.asList(0, 0, 0), Arrays.asList(copy.getWord5(), copy.getWord6(), copy.getWord7()));
-        assertEquals(3, ((byte[]) copy.buffer)[19]);
+        assertEquals(3, ((byte[]) copy.bytesOrService)[19]);
         assertEquals(7, address.getWord7());
     }
 }
