@@ -6,15 +6,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 /**
- * Keeps the pager, its callback and its inner RecyclerView together with the touch state of the
- * current drag.
+ * Keeps the pager, its scroll-event adapter and its inner RecyclerView together with the touch
+ * state of the current drag.
  */
 public final class PagerDragState {
 
     // dependencies
     public final ViewPager2 viewPager;
 
-    public final ScrollEventAdapter callback;
+    public final ScrollEventAdapter scrollEventAdapter;
 
     public final RecyclerView recyclerView;
 
@@ -28,9 +28,9 @@ public final class PagerDragState {
     public int scrollState;
     public long downTime;
 
-    public PagerDragState(ViewPager2 viewPager, ScrollEventAdapter callback, RecyclerView recyclerView) {
+    public PagerDragState(ViewPager2 viewPager, ScrollEventAdapter scrollEventAdapter, RecyclerView recyclerView) {
         this.viewPager = viewPager;
-        this.callback = callback;
+        this.scrollEventAdapter = scrollEventAdapter;
         this.recyclerView = recyclerView;
     }
 

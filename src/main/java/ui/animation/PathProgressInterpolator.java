@@ -4,7 +4,7 @@ import android.graphics.Path;
 import android.graphics.PathMeasure;
 import android.view.animation.Interpolator;
 
-import util.ImageParcelConstructorMarker;
+import util.LinearInterpolation;
 
 /**
  * Samples a path into x/y tables and returns y for a given x. The binary search requires x never
@@ -19,49 +19,49 @@ public final class PathProgressInterpolator implements Interpolator {
         final float length = pathMeasure.getLength();
         // One sample per 0.002 of path length plus the endpoint. For example, length 1.5 gives 751
         // samples.
-        final int n = (int)(length / 0.002f) + 1;
-        this.xs = new float[n];
-        this.ys = new float[n];
-        final float[] array = new float[2];
-        for (int i = 0; i < n; ++i) {
+        final int numPoints = (int)(length / 0.002f) + 1;
+        this.xs = new float[numPoints];
+        this.ys = new float[numPoints];
+        final float[] position = new float[2];
+        for (int i = 0; i < numPoints; ++i) {
             // The length is split into equal steps, so the first sample is the path start and the
             // last is its end.
-            pathMeasure.getPosTan(i * length / (n - 1), array, (float[])null);
-            this.xs[i] = array[0];
-            this.ys[i] = array[1];
+            pathMeasure.getPosTan(i * length / (numPoints - 1), position, (float[])null);
+            this.xs[i] = position[0];
+            this.ys[i] = position[1];
         }
     }
 
     @Override
-    public final float getInterpolation(final float n) {
-        if (n <= 0.0f) {
+    public final float getInterpolation(final float x) {
+        if (x <= 0.0f) {
             return 0.0f;
         }
-        if (n >= 1.0f) {
+        if (x >= 1.0f) {
             return 1.0f;
         }
-        // binary search for the sampled segment that contains n on the x axis
+        // binary search for the sampled segment that contains x on the x axis
         int i = 0;
         int j = this.xs.length - 1;
         while (j - i > 1) {
-            final int n2 = (i + j) / 2;
-            if (n < this.xs[n2]) {
-                j = n2;
+            final int mid = (i + j) / 2;
+            if (x < this.xs[mid]) {
+                j = mid;
             }
             else {
-                i = n2;
+                i = mid;
             }
         }
         // Adjacent samples with equal x give zero width. Return the lower y instead of dividing by
         // zero.
-        final float n3 = this.xs[j] - this.xs[i];
-        if (n3 == 0.0f) {
+        final float xRange = this.xs[j] - this.xs[i];
+        if (xRange == 0.0f) {
             return this.ys[i];
         }
-        // Fraction of the way from xs[i] to xs[j]. For example, xs of 0.4 and 0.6 with n = 0.45
+        // Fraction of the way from xs[i] to xs[j]. For example, xs of 0.4 and 0.6 with x = 0.45
         // gives 0.25.
-        final float n4 = (n - this.xs[i]) / n3;
-        final float n5 = this.ys[i];
-        return ImageParcelConstructorMarker.interpolate(this.ys[j], n5, n4, n5);
+        final float fraction = (x - this.xs[i]) / xRange;
+        final float startY = this.ys[i];
+        return LinearInterpolation.interpolate(this.ys[j], startY, fraction, startY);
     }
 }

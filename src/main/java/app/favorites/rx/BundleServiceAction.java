@@ -25,17 +25,17 @@ public final class BundleServiceAction implements Observable.OnSubscribe {
     }
 
     @Override
-    public final void call(Object o) {
+    public final void call(Object subscriber) {
         // kind 0 targets the designd service, any other value the applib service
         switch (kind) {
             case 0:
                 // The service must be the designd FavoritesService when kind is 0, or this cast
                 // throws ClassCastException at subscribe time.
-                FavoritesService.handleBundleRequest(bundle, (FavoritesService) service, (Subscriber) o);
+                FavoritesService.handleBundleRequest(bundle, (FavoritesService) service, (Subscriber) subscriber);
                 return;
             default:
                 com.alvavex.svenbenny.applib.services.FavoritesService.handleBundleSubscription(bundle,
-                        (com.alvavex.svenbenny.applib.services.FavoritesService) service, (Subscriber) o);
+                        (com.alvavex.svenbenny.applib.services.FavoritesService) service, (Subscriber) subscriber);
                 return;
         }
     }

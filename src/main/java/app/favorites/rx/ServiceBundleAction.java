@@ -25,17 +25,17 @@ public final class ServiceBundleAction implements Observable.OnSubscribe {
     }
 
     @Override
-    public final void call(Object o) {
+    public final void call(Object subscriber) {
         // kind 0 targets the designd service, any other value the applib service
         switch (kind) {
             case 0:
                 // The service must be the designd FavoritesService here, or the cast throws
                 // ClassCastException when subscribed.
-                FavoritesService.handleServiceRequest((FavoritesService) service, bundle, (Subscriber) o);
+                FavoritesService.handleServiceRequest((FavoritesService) service, bundle, (Subscriber) subscriber);
                 return;
             default:
                 com.alvavex.svenbenny.applib.services.FavoritesService.handleServiceSubscription(
-                        (com.alvavex.svenbenny.applib.services.FavoritesService) service, bundle, (Subscriber) o);
+                        (com.alvavex.svenbenny.applib.services.FavoritesService) service, bundle, (Subscriber) subscriber);
                 return;
         }
     }

@@ -1,6 +1,6 @@
 package util;
 
-public final class ImageParcelConstructorMarker {
+public final class LinearInterpolation {
 
     /**
      * Linear interpolation: (end - start) * fraction + start.
