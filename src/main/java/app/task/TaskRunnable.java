@@ -12,7 +12,6 @@ import app.measurement.MeasurementServiceHolder;
 
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.measurement.internal.zzaw;
-import com.google.android.gms.measurement.internal.zzll;
 import com.nostra13.universalimageloader.core.assist.LoadedFrom;
 import com.nostra13.universalimageloader.utils.L;
 
@@ -56,10 +55,10 @@ public final class TaskRunnable implements Runnable {
             case 0:
                 // The timestamp is read from the service clock when run() executes, not when the
                 // task is built.
-                zzaw event = ((zzll) ((MeasurementServiceHolder) this.serviceHolderOrHandler).service).zzv()
+                zzaw event = ((MeasurementServiceHolder) this.serviceHolderOrHandler).service.zzv()
                         .zzz((String) this.appIdOrEngine, (String) this.eventNameOrBitmap, (Bundle) this.eventBundleOrInfo, "auto",
-                                ((zzll) ((MeasurementServiceHolder) this.serviceHolderOrHandler).service).zzav().currentTimeMillis(), false, true);
-                ((zzll) ((MeasurementServiceHolder) this.serviceHolderOrHandler).service).zzE(Preconditions.checkNotNull(event), (String) this.appIdOrEngine);
+                                ((MeasurementServiceHolder) this.serviceHolderOrHandler).service.zzav().currentTimeMillis(), false, true);
+                ((MeasurementServiceHolder) this.serviceHolderOrHandler).service.zzE(Preconditions.checkNotNull(event), (String) this.appIdOrEngine);
                 break;
             case 1:
                 L.d("PostProcess image before displaying [%s]", ((ImageDisplayInfo) this.eventBundleOrInfo).cacheKey);

@@ -74,7 +74,7 @@ public final class WorkerThread extends Thread {
             while (true) {
                 PrioritizedFutureTask task = (PrioritizedFutureTask) this.queue.poll();
                 if (task != null) {
-                    android.os.Process.setThreadPriority(true != task.highPriority ? 10 : threadPriority);
+                    android.os.Process.setThreadPriority(!task.highPriority ? android.os.Process.THREAD_PRIORITY_BACKGROUND : threadPriority);
                     task.run();
                     continue;
                 }

@@ -11,8 +11,8 @@ public final class LayoutHelper {
     public LinearLayoutManager layoutManager;
 
     static {
-        // -1 is MATCH_PARENT for both width and height. The margins are set to zero explicitly.
-        ViewGroup.MarginLayoutParams marginLayoutParams = new ViewGroup.MarginLayoutParams(-1, -1);
+        // MATCH_PARENT for both width and height. The margins are set to zero explicitly.
+        ViewGroup.MarginLayoutParams marginLayoutParams = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         marginLayoutParams.setMargins(0, 0, 0, 0);
         MATCH_PARENT_PARAMS = marginLayoutParams;
     }

@@ -6,6 +6,6 @@ public final class ZeroLongThreadLocal extends ThreadLocal {
     public final Object initialValue() {
 
         // Each thread first sees a boxed Long zero, never null.
-        return (long) 0;
+        return 0L;
     }
 }

@@ -26,7 +26,7 @@ public final class PathProgressInterpolator implements Interpolator {
         for (int i = 0; i < numPoints; ++i) {
             // The length is split into equal steps, so the first sample is the path start and the
             // last is its end.
-            pathMeasure.getPosTan(i * length / (numPoints - 1), position, (float[])null);
+            pathMeasure.getPosTan(i * length / (numPoints - 1), position, null);
             this.xs[i] = position[0];
             this.ys[i] = position[1];
         }

@@ -190,8 +190,6 @@ public final class MaterialButtonHelper {
    * fill, with the ripple over both.
    */
   public final void updateInternalBackground() {
-    final MaterialButton thisButton = button;
-
     final MaterialShapeDrawable buttonBackgroundDrawable =
         new MaterialShapeDrawable(shapeAppearance);
       buttonBackgroundDrawable.initializeElevationOverlay(button.getContext());
@@ -254,7 +252,7 @@ public final class MaterialButtonHelper {
     try { // MaterialButton keeps setInternalBackground package-private
       java.lang.reflect.Method setInternalBackground = MaterialButton.class.getDeclaredMethod("setInternalBackground", Drawable.class);
       setInternalBackground.setAccessible(true);
-      setInternalBackground.invoke(thisButton, buttonDrawable);
+      setInternalBackground.invoke(button, buttonDrawable);
     } catch (ReflectiveOperationException e) {
       throw new IllegalStateException(e);
     }
